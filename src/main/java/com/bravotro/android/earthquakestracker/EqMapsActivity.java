@@ -1,0 +1,241 @@
+package com.bravotro.android.earthquakestracker;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.bravotro.android.earthquakestracker.moon.MoonData;
+import com.bravotro.android.earthquakestracker.utils.AppSettings;
+import com.bravotro.android.earthquakestracker.utils.QuakeUtils;
+
+import java.util.Date;
+
+/*
+ * fragment used for Google map
+ */
+public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCallback {
+    private View rootView;
+    ImageView tectonicPlatesButton;
+    ImageView volcanoesButton;
+    ImageView moonButton;
+    TextView moonPhaseText;
+
+    private EqListFragment listFragment;
+
+    com.google.maps.android.a.b.f earthquakeClusterManager;
+
+    com.google.maps.android.a.b.f volcanoClusterManager;
+
+    // refresh earthquakes data list
+    public void refreshEqList() {
+        // The list fragment is found by its tag. Nothing happens when the fragment or its adapter
+        // does not exist yet.
+        FragmentManager fm = this.getFragmentManager();
+        if (null != fm) {
+            listFragment =
+                    (EqListFragment) fm.findFragmentByTag("eqListFragment");
+            if (null != listFragment
+                    && null != listFragment.adapter) {
+                listFragment.adapter
+                        .notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Sets the moon button image and caption from AppSettings.selectedItem. 0 uses the current
+     * time, 1 uses the event at AppSettings.retryCount, and any other value hides the moon.
+     * Returns early until onActivityCreated has found both views.
+     */
+    public void updateMoonPhase(Context context) {
+        if (null == moonButton) {
+            return;
+        }
+        if (null == moonPhaseText) {
+            return;
+        }
+        AppSettings.showTime = true;
+        TextView textView;
+        MoonData moonData;
+        switch (AppSettings.selectedItem) {
+            case 0:
+                // current time
+                moonData = QuakeUtils.getMoonData(this.getContext(),
+                        new Date(), false
+                        , "48");
+                if (null != moonData) {
+                    moonButton
+                            .setImageResource(moonData.index);
+                }
+                textView = moonPhaseText;
+                textView.setText(context.getString(R.string.real_time));
+                moonPhaseText.setVisibility(View.VISIBLE);
+                break;
+            case 1:
+                // event time
+                Earthquake event = BaseEqActivity
+                        .getEventAt(AppSettings.retryCount);
+                // A fixed image is shown when there is no event or its moon data comes back null.
+                if (null != event
+                        && null != (moonData = QuakeUtils.getMoonData(this.getContext(),
+                        event.time, false, "48"))) {
+                    moonButton.setImageResource(moonData.index);
+                } else {
+                    moonButton.setImageResource(R.drawable.p1148);
+                }
+                textView = moonPhaseText;
+                textView.setText(context.getString(R.string.event_time));
+                moonPhaseText.setVisibility(View.VISIBLE);
+                break;
+
+            default:
+                // no moon
+                AppSettings.showTime = false;
+                moonButton.setImageResource(R.drawable.p048);
+                moonPhaseText.setText("");
+                moonPhaseText.setVisibility(View.GONE);
+                AppSettings.selectedItem = -1;
+                if (null != QuakeUtils.moonOverlay) {
+                    QuakeUtils.moonOverlay.remove();
+                }
+                break;
+
+        }
+    }
+
+    /**
+     * This returns the view saved in onCreateView, so it is null before onCreateView runs.
+     */
+    @Override
+    public View getView() {
+        return rootView;
+    }
+
+    @SuppressWarnings("UnusedAssignment")
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AppSettings.showLocationMarker = true;
+        // The buttons are looked up in the activity layout, not under rootView, so they must exist
+        // in the host activity's views.
+        if (null != rootView) {
+            tectonicPlatesButton =
+                    (ImageView) getActivity().findViewById(R.id.buttonToggleTectonicPlates);
+            volcanoesButton =
+                    (ImageView) getActivity().findViewById(R.id.buttonToggleVolcanoes);
+            moonButton =
+                    (ImageView) getActivity().findViewById(R.id.buttonToggleMoon);
+            moonPhaseText =
+                    (TextView) getActivity().findViewById(R.id.buttonMoonPhaseText);
+
+            tectonicPlatesButton.setImageResource(
+                    AppSettings.tsunamiAlertEnabled ?
+                            R.drawable.jpa :
+                            R.drawable.jpbw);
+            volcanoesButton.setImageResource(
+                    AppSettings.quietHoursEnabled ?
+                            R.drawable.volcanoa :
+                            R.drawable.volcanoi);
+            if (BaseEqActivity.dualPane && AppSettings.roamingSync) {
+                updateMoonPhase(this.getContext());
+            }
+            // getMapAsync runs only when this check returns ConnectionResult.SUCCESS. Otherwise
+            // onMapReady is never requested.
+            if (com.google.android.gms.common.n.a(getActivity()) == ConnectionResult.SUCCESS) {
+                System.gc();
+                getMapAsync(this);
+            }
+        }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        return rootView;
+    }
+
+    @SuppressWarnings("UnusedAssignment")
+    @Override
+    public void onDestroy() {
+        // Marker update is called with a null map and context as the map goes away, and the list
+        // adapter is refreshed afterwards.
+        BaseEqActivity.updateMapMarkers(null, null);
+        refreshEqList();
+        AppSettings.showLocationMarker = false;
+        AppSettings.followLocation = true;
+        // The activity-owned buttons are hidden so they do not stay on screen after the map
+        // fragment is destroyed.
+        if (null != rootView) {
+            if (null != tectonicPlatesButton) {
+                tectonicPlatesButton.setVisibility(View.GONE);
+            }
+            if (null != volcanoesButton) {
+                volcanoesButton.setVisibility(View.GONE);
+            }
+            if (null != moonButton) {
+                moonButton.setVisibility(View.GONE);
+            }
+            if (null != moonPhaseText) {
+                moonPhaseText.setVisibility(View.GONE);
+            }
+        }
+        // An IllegalArgumentException from either cluster manager call is swallowed so that
+        // super.onDestroy still runs.
+        try {
+            if (null != earthquakeClusterManager) {
+                earthquakeClusterManager.b();
+            }
+            if (null != volcanoClusterManager) {
+                volcanoClusterManager.b();
+            }
+        } catch (IllegalArgumentException iar) {
+            // suppress
+        }
+        super.onDestroy();
+
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        System.gc();
+    }
+
+    @SuppressWarnings("UnusedAssignment")
+    @Override
+    public void onMapReady(GoogleMap map) {
+        if (null != map) {
+            // The map is cleared before markers are redrawn. The marker update and list refresh
+            // happen under the same service lock that EqListFragment holds while loading stored
+            // quakes.
+            map.clear();
+            GcmIntentService.acquireLock();
+            BaseEqActivity.updateMapMarkers(map, this.getContext());
+            refreshEqList();
+            GcmIntentService.releaseLock();
+        }
+
+    }
+}

@@ -1,0 +1,14 @@
+package com.bravotro.android.earthquakestracker.utils;
+
+/**
+ * ConnectivityChecker calls only onResult, passing the reachability outcome.
+ */
+public interface TaskCallback<T>
+{
+
+    void onError2();
+
+    void onResult(T result);
+
+    void onStart2();
+}
