@@ -475,7 +475,7 @@ public class AlertManager {
                 AppSettings.redAlertEnabled=false;
 
                 BaseEqActivity.preferences=PreferenceManager.getDefaultSharedPreferences(appContext);
-                BaseEqActivity.preferences.edit().putBoolean(appContext.getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_IS_FIRST_TIME),AppSettings.redAlertEnabled).commit();
+                BaseEqActivity.preferences.edit().putBoolean(appContext.getResources().getString(R.string.PREFERENCE_KEY_IS_FIRST_TIME),AppSettings.redAlertEnabled).commit();
                 dismissAlertsOfType(1);
                 dismissAlertsOfType(0);
             }

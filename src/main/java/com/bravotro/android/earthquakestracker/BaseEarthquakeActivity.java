@@ -47,7 +47,7 @@ public abstract class BaseEarthquakeActivity extends AppCompatActivity implement
 	private void gpsTrackerStartGetLocationPermission() {
 		String[] perms = {android.Manifest.permission.ACCESS_COARSE_LOCATION};
 		if (!EasyPermissions.hasPermissions(this, perms[0])) {
-			EasyPermissions.requestPermissions(this, getString(ResourceIds.StringResources.rationale_coarse_location),
+			EasyPermissions.requestPermissions(this, getString(R.string.rationale_coarse_location),
 					LOCATION_PERMISSION, perms[0]);
 		} else {
 
@@ -184,20 +184,20 @@ public abstract class BaseEarthquakeActivity extends AppCompatActivity implement
 				// Show the Eula
 				String title = null;
 				if (packageInfo != null)
-					title = this.activity.getString(ResourceIds.StringResources.app_name) + " v" + packageInfo.versionName;
+					title = this.activity.getString(R.string.app_name) + " v" + packageInfo.versionName;
 
 				final String message = readEulaText(this.activity).toString();
 
-				View view = this.activity.getLayoutInflater().inflate(ResourceIds.LayoutResources.eulafriend, null);
-				((ScrollView) view.findViewById(ResourceIds.IdResources.scrollViewEula)).setVisibility(View.VISIBLE);
-				((ScrollView) view.findViewById(ResourceIds.IdResources.scrollViewNice)).setVisibility(View.GONE);
+				View view = this.activity.getLayoutInflater().inflate(R.layout.eulafriend, null);
+				((ScrollView) view.findViewById(R.id.scrollViewEula)).setVisibility(View.VISIBLE);
+				((ScrollView) view.findViewById(R.id.scrollViewNice)).setVisibility(View.GONE);
 
-				TextView  tx = (TextView) view.findViewById(ResourceIds.IdResources.textViewTermsLink);
+				TextView  tx = (TextView) view.findViewById(R.id.textViewTermsLink);
 				tx.setPaintFlags(tx.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-				((TextView) view.findViewById(ResourceIds.IdResources.textViewEula)).setText(message);
+				((TextView) view.findViewById(R.id.textViewEula)).setText(message);
 
-				final AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, ResourceIds.StyleResources.AlertDialogCustom).setTitle(title)
-						.setPositiveButton(ResourceIds.StringResources.eula_accept, new DialogInterface.OnClickListener() {
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, R.style.AlertDialogCustom).setTitle(title)
+						.setPositiveButton(R.string.eula_accept, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {

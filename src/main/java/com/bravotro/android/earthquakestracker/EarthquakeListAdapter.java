@@ -12,8 +12,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bravotro.android.earthquakestracker.ResourceIds.DrawableRes;
-import com.bravotro.android.earthquakestracker.ResourceIds.color;
 import com.bravotro.android.earthquakestracker.moon.MoonData;
 import com.bravotro.android.earthquakestracker.utils.AppSettings;
 import com.bravotro.android.earthquakestracker.utils.DateUtils2;
@@ -81,18 +79,18 @@ class EarthquakeListAdapter extends ArrayAdapter {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             row = inflater.inflate(layoutResource, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.magnitudeView = (TextView) row.findViewById(ResourceIds.IdResources.tvMag);
-            viewHolder.locationView = (TextView) row.findViewById(ResourceIds.IdResources.tvLocation);
-            viewHolder.depthView = (TextView) row.findViewById(ResourceIds.IdResources.tvDepth);
-            viewHolder.dateView = (TextView) row.findViewById(ResourceIds.IdResources.tvTimeDate);
-            viewHolder.timeAgoView = (TextView) row.findViewById(ResourceIds.IdResources.tvTimeAgo);
-            viewHolder.sourceView = (TextView) row.findViewById(ResourceIds.IdResources.tvSource);
-            viewHolder.magnitudeImage = (ImageView) row.findViewById(ResourceIds.IdResources.list_image);
-            viewHolder.rowLayout = (ConstraintLayout) row.findViewById(ResourceIds.IdResources.relLayoutRow);
-            viewHolder.arrowImage = (ImageView) row.findViewById(ResourceIds.IdResources.list_image_arrow);
-            viewHolder.magnitudeIniView = (TextView) row.findViewById(ResourceIds.IdResources.tvMagIni);
-            viewHolder.antipodeImage = (ImageView) row.findViewById(ResourceIds.IdResources.imageHasAntipode);
-            viewHolder.moonImage=(ImageView) row.findViewById(ResourceIds.IdResources.imageHasMoonProxy);
+            viewHolder.magnitudeView = (TextView) row.findViewById(R.id.tvMag);
+            viewHolder.locationView = (TextView) row.findViewById(R.id.tvLocation);
+            viewHolder.depthView = (TextView) row.findViewById(R.id.tvDepth);
+            viewHolder.dateView = (TextView) row.findViewById(R.id.tvTimeDate);
+            viewHolder.timeAgoView = (TextView) row.findViewById(R.id.tvTimeAgo);
+            viewHolder.sourceView = (TextView) row.findViewById(R.id.tvSource);
+            viewHolder.magnitudeImage = (ImageView) row.findViewById(R.id.list_image);
+            viewHolder.rowLayout = (ConstraintLayout) row.findViewById(R.id.relLayoutRow);
+            viewHolder.arrowImage = (ImageView) row.findViewById(R.id.list_image_arrow);
+            viewHolder.magnitudeIniView = (TextView) row.findViewById(R.id.tvMagIni);
+            viewHolder.antipodeImage = (ImageView) row.findViewById(R.id.imageHasAntipode);
+            viewHolder.moonImage=(ImageView) row.findViewById(R.id.imageHasMoonProxy);
             row.setTag(viewHolder);
 
         } else {
@@ -105,17 +103,17 @@ class EarthquakeListAdapter extends ArrayAdapter {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 row = inflater.inflate(layoutResource, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.magnitudeView = (TextView) row.findViewById(ResourceIds.IdResources.tvMag);
-                viewHolder.locationView = (TextView) row.findViewById(ResourceIds.IdResources.tvLocation);
-                viewHolder.depthView = (TextView) row.findViewById(ResourceIds.IdResources.tvDepth);
-                viewHolder.dateView = (TextView) row.findViewById(ResourceIds.IdResources.tvTimeDate);
-                viewHolder.timeAgoView = (TextView) row.findViewById(ResourceIds.IdResources.tvTimeAgo);
-                viewHolder.sourceView = (TextView) row.findViewById(ResourceIds.IdResources.tvSource);
-                viewHolder.magnitudeImage = (ImageView) row.findViewById(ResourceIds.IdResources.list_image);
-                viewHolder.rowLayout = (ConstraintLayout) row.findViewById(ResourceIds.IdResources.relLayoutRow);
-                viewHolder.arrowImage = (ImageView) row.findViewById(ResourceIds.IdResources.list_image_arrow);
-                viewHolder.magnitudeIniView = (TextView) row.findViewById(ResourceIds.IdResources.tvMagIni);
-                viewHolder.antipodeImage = (ImageView) row.findViewById(ResourceIds.IdResources.imageHasAntipode);
+                viewHolder.magnitudeView = (TextView) row.findViewById(R.id.tvMag);
+                viewHolder.locationView = (TextView) row.findViewById(R.id.tvLocation);
+                viewHolder.depthView = (TextView) row.findViewById(R.id.tvDepth);
+                viewHolder.dateView = (TextView) row.findViewById(R.id.tvTimeDate);
+                viewHolder.timeAgoView = (TextView) row.findViewById(R.id.tvTimeAgo);
+                viewHolder.sourceView = (TextView) row.findViewById(R.id.tvSource);
+                viewHolder.magnitudeImage = (ImageView) row.findViewById(R.id.list_image);
+                viewHolder.rowLayout = (ConstraintLayout) row.findViewById(R.id.relLayoutRow);
+                viewHolder.arrowImage = (ImageView) row.findViewById(R.id.list_image_arrow);
+                viewHolder.magnitudeIniView = (TextView) row.findViewById(R.id.tvMagIni);
+                viewHolder.antipodeImage = (ImageView) row.findViewById(R.id.imageHasAntipode);
                 row.setTag(viewHolder);
 
             }
@@ -139,13 +137,13 @@ class EarthquakeListAdapter extends ArrayAdapter {
 
                 if (Double.compare(marker.quake.initialMagnitude,marker.quake.magnitude)<0) {
                     viewHolder.arrowImage.setVisibility(View.VISIBLE);
-                    viewHolder.arrowImage.setImageResource(ResourceIds.DrawableRes.arrow_up_16);
+                    viewHolder.arrowImage.setImageResource(R.drawable.arrow_up_16);
                     viewHolder.magnitudeIniView.setText("("+marker.quake.initialMagnitude+")");
                 }
                 else {
                     if (Double.compare(marker.quake.initialMagnitude,marker.quake.magnitude) > 0) {
                         viewHolder.arrowImage.setVisibility(View.VISIBLE);
-                        viewHolder.arrowImage.setImageResource(ResourceIds.DrawableRes.arrow_down_16);
+                        viewHolder.arrowImage.setImageResource(R.drawable.arrow_down_16);
                         viewHolder.magnitudeIniView.setText("("+marker.quake.initialMagnitude+")");
                     }
                     else {
@@ -191,7 +189,7 @@ class EarthquakeListAdapter extends ArrayAdapter {
         // as a date instead.
         String timeSpan = String.valueOf(DateUtils.getRelativeDateTimeString(context, marker.quake.time.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
         if (timeSpan.equals("0 minutes ago"))
-            timeSpan = context.getString(ResourceIds.StringResources.a_minute_ago);
+            timeSpan = context.getString(R.string.a_minute_ago);
         // Only the part of timeNote before the first "*" is appended: "abc*def" adds "abc". A note
         // made only of "*" characters splits to an empty array and adds nothing.
         String[] splitTimeSpan = marker.quake.timeNote.split("[*]");
@@ -209,20 +207,20 @@ class EarthquakeListAdapter extends ArrayAdapter {
         // otherwise.
         if (AppSettings.nightMode)  i=AppSettings.selectedListIndex; else i=AppSettings.retryCount;
         if (i==position) {
-            viewHolder.rowLayout.setBackgroundResource(DrawableRes.gradient_bg_selected);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.gradient_bg_selected);
         }
 
         else {
-            viewHolder.rowLayout.setBackgroundResource(DrawableRes.list_selector);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.list_selector);
         }
 
         // setting right magnitude icon
         if (marker.quake.magnitude <= 4.9)
-            viewHolder.magnitudeImage.setImageResource(DrawableRes.green_light);
+            viewHolder.magnitudeImage.setImageResource(R.drawable.green_light);
         else if (marker.quake.magnitude > 4.9 && marker.quake.magnitude <= 6.9)
-            viewHolder.magnitudeImage.setImageResource(DrawableRes.yellow_light);
+            viewHolder.magnitudeImage.setImageResource(R.drawable.yellow_light);
         else if (marker.quake.magnitude > 6.9)
-            viewHolder.magnitudeImage.setImageResource(DrawableRes.red_light);
+            viewHolder.magnitudeImage.setImageResource(R.drawable.red_light);
 
         //---------changing text style by magnitude---------
         if (marker.quake.magnitude < 4.5) {
@@ -231,27 +229,27 @@ class EarthquakeListAdapter extends ArrayAdapter {
             // because rows are reused.
             viewHolder.magnitudeView.setTypeface(Typeface.DEFAULT);
             viewHolder.locationView.setTypeface(Typeface.DEFAULT);
-            viewHolder.magnitudeView.setTextColor(context.getResources().getColor(color.black));
-            viewHolder.locationView.setTextColor(context.getResources().getColor(color.black));
+            viewHolder.magnitudeView.setTextColor(context.getResources().getColor(R.color.black));
+            viewHolder.locationView.setTextColor(context.getResources().getColor(R.color.black));
         } else if (marker.quake.magnitude >= 4.5 && marker.quake.magnitude < 5.9) {//bold
             viewHolder.magnitudeView.setTypeface(Typeface.DEFAULT_BOLD);
             viewHolder.locationView.setTypeface(Typeface.DEFAULT_BOLD);
-            viewHolder.magnitudeView.setTextColor(context.getResources().getColor(color.black));
-            viewHolder.locationView.setTextColor(context.getResources().getColor(color.black));
+            viewHolder.magnitudeView.setTextColor(context.getResources().getColor(R.color.black));
+            viewHolder.locationView.setTextColor(context.getResources().getColor(R.color.black));
 
         } else if (marker.quake.magnitude >= 5.9 && marker.quake.magnitude <= 6.9) {
 
             viewHolder.magnitudeView.setTypeface(null, Typeface.BOLD_ITALIC);
             viewHolder.locationView.setTypeface(null, Typeface.BOLD_ITALIC);
-            viewHolder.magnitudeView.setTextColor(context.getResources().getColor(color.darkred));
-            viewHolder.locationView.setTextColor(context.getResources().getColor(color.darkred));
+            viewHolder.magnitudeView.setTextColor(context.getResources().getColor(R.color.darkred));
+            viewHolder.locationView.setTextColor(context.getResources().getColor(R.color.darkred));
 
         } else if (marker.quake.magnitude > 6.9) {
 
             viewHolder.magnitudeView.setTypeface(Typeface.DEFAULT_BOLD);
             viewHolder.locationView.setTypeface(Typeface.DEFAULT_BOLD);
-            viewHolder.magnitudeView.setTextColor(context.getResources().getColor(color.darkred));
-            viewHolder.locationView.setTextColor(context.getResources().getColor(color.darkred));
+            viewHolder.magnitudeView.setTextColor(context.getResources().getColor(R.color.darkred));
+            viewHolder.locationView.setTextColor(context.getResources().getColor(R.color.darkred));
         }
 
         // An empty source is shown as USGS.
@@ -262,14 +260,14 @@ class EarthquakeListAdapter extends ArrayAdapter {
 
         if (marker.quake.hasAntipode==1) {
             viewHolder.antipodeImage.setVisibility(View.VISIBLE);
-            viewHolder.antipodeImage.setImageResource(DrawableRes.antipode16_2);
+            viewHolder.antipodeImage.setImageResource(R.drawable.antipode16_2);
         }
         else {
             // Without an antipode, a quake of magnitude 5 or more that is younger than 2 hours
             // (7,200,000 ms) gets the other icon when showScale is on.
             if ((AppSettings.showScale) && ((Double.compare(marker.quake.magnitude, 5) >= 0) && (System.currentTimeMillis() - marker.quake.time.getTime() <= 2 * 60 * 60 * 1000))) {
                 viewHolder.antipodeImage.setVisibility(View.VISIBLE);
-                viewHolder.antipodeImage.setImageResource(DrawableRes.gwenview16);
+                viewHolder.antipodeImage.setImageResource(R.drawable.gwenview16);
             }
             else {
                     viewHolder.antipodeImage.setVisibility(View.GONE);

@@ -118,7 +118,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 			// The key is compared by string, and the cast below requires the units preference to
 			// be a ListPreference.
-			if (preference.getKey().equals(preference.getContext().getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_UNITS_TYPE))) {
+			if (preference.getKey().equals(preference.getContext().getResources().getString(R.string.PREFERENCE_KEY_UNITS_TYPE))) {
 				ListPreference lp = (ListPreference) preference;
 				// Only setupPreferences and GeneralPreferenceFragment assign distancePreference.
 				// Until one of them has, no conversion is done and AppSettings.unitSystem is left
@@ -131,7 +131,7 @@ public class SettingsActivity extends PreferenceActivity {
 						// bindSummaryToValue replays the stored value, both sides match and only
 						// the title changes.
 						if (lp.getValue().equals("imperial")) {
-							distancePreference.setTitle(preference.getContext().getString(ResourceIds.StringResources.radius_km));
+							distancePreference.setTitle(preference.getContext().getString(R.string.radius_km));
 							// The stored distance is in miles at this point and must parse as a
 							// number, or parseDouble throws. Example: 188 mi / 0.621371 = 302.55
 							// km before QuakeUtils.roundTo, and the long cast then drops any
@@ -146,11 +146,11 @@ public class SettingsActivity extends PreferenceActivity {
 							distancePreference.setText(String.valueOf((long) km));
 							distancePreference.setSummary(String.valueOf((long) km));
 						} else {
-							distancePreference.setTitle(preference.getContext().getString(ResourceIds.StringResources.radius_km));
+							distancePreference.setTitle(preference.getContext().getString(R.string.radius_km));
 						}
 					} else if (stringValue.equals("imperial")) {
 						if (lp.getValue().equals("metric")) {
-							distancePreference.setTitle(preference.getContext().getString(ResourceIds.StringResources.radius_mi));
+							distancePreference.setTitle(preference.getContext().getString(R.string.radius_mi));
 							double km = Double.parseDouble(distancePreference.getText());
 
 							// Example: 300 km * 0.621371 = 186.41 mi before QuakeUtils.roundTo,
@@ -161,7 +161,7 @@ public class SettingsActivity extends PreferenceActivity {
 							distancePreference.setText(String.valueOf((long) miles));
 							distancePreference.setSummary(String.valueOf((long) miles));
 						} else {
-							distancePreference.setTitle(preference.getContext().getString(ResourceIds.StringResources.radius_mi));
+							distancePreference.setTitle(preference.getContext().getString(R.string.radius_mi));
 						}
 					}
 
@@ -174,7 +174,7 @@ public class SettingsActivity extends PreferenceActivity {
 			// location set, which gives "not set"; otherwise the text has the form
 			// latitude|longitude. manualLocationPreference must already be assigned by the time
 			// this key is bound.
-			if (preference.getKey().equals(preference.getContext().getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAP_COORDINATES))) {
+			if (preference.getKey().equals(preference.getContext().getResources().getString(R.string.PREFERENCE_KEY_MAP_COORDINATES))) {
 				String text = "";
 
 				if (AppSettings.mapScale == 0 && AppSettings.zoomLevel == 0) {
@@ -184,9 +184,9 @@ public class SettingsActivity extends PreferenceActivity {
 					text += pLatLng1[0] + "|" + pLatLng1[1];
 				}
 				if (manualLocationPreference.isChecked()) {
-					manualLocationPreference.setSummary(preference.getContext().getResources().getString(ResourceIds.StringResources.manual) + ":" + text);
+					manualLocationPreference.setSummary(preference.getContext().getResources().getString(R.string.manual) + ":" + text);
 				} else {
-					manualLocationPreference.setSummary(preference.getContext().getResources().getString(ResourceIds.StringResources.now_using_location) + ":" + text);
+					manualLocationPreference.setSummary(preference.getContext().getResources().getString(R.string.now_using_location) + ":" + text);
 				}
 
 			}
@@ -226,30 +226,30 @@ public class SettingsActivity extends PreferenceActivity {
 		// Single-pane screen. pref_general goes first, then each category header is added just
 		// before its XML. addPreferencesFromResource appends to the same screen, so a header added
 		// later would not sit above its items.
-		addPreferencesFromResource(ResourceIds.XmlIds.pref_general);
+		addPreferencesFromResource(R.xml.pref_general);
 
 		// Looked up right after pref_general is added, because both the coordinates summary and
 		// the manual-location summary dereference it. The MAP_COORDINATES binding at the end of
 		// this method relies on it being set.
-		manualLocationPreference = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAP_LOCATION_MANUAL));
+		manualLocationPreference = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAP_LOCATION_MANUAL));
 
 		PreferenceCategory notificationPrefCat = new PreferenceCategory(this);
-		notificationPrefCat.setTitle(getString(ResourceIds.StringResources.pref_header_notifications));
+		notificationPrefCat.setTitle(getString(R.string.pref_header_notifications));
 		getPreferenceScreen().addPreference(notificationPrefCat);
-		addPreferencesFromResource(ResourceIds.XmlIds.pref_notification);
+		addPreferencesFromResource(R.xml.pref_notification);
 
 		PreferenceCategory alertPrefCat = new PreferenceCategory(this);
-		alertPrefCat.setTitle(getString(ResourceIds.StringResources.pref_header_alerts));
+		alertPrefCat.setTitle(getString(R.string.pref_header_alerts));
 		getPreferenceScreen().addPreference(alertPrefCat);
-		addPreferencesFromResource(ResourceIds.XmlIds.pref_alerts);
+		addPreferencesFromResource(R.xml.pref_alerts);
 
 		PreferenceCategory voicePrefCat = new PreferenceCategory(this);
-		voicePrefCat.setTitle(getString(ResourceIds.StringResources.pref_header_voice));
+		voicePrefCat.setTitle(getString(R.string.pref_header_voice));
 		getPreferenceScreen().addPreference(voicePrefCat);
-		addPreferencesFromResource(ResourceIds.XmlIds.pref_voice);
+		addPreferencesFromResource(R.xml.pref_voice);
 
-		unitsPreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_UNITS_TYPE));
-		final ListPreference dateFormatPreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_DATE_FORMAT));
+		unitsPreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_UNITS_TYPE));
+		final ListPreference dateFormatPreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_DATE_FORMAT));
 		// The entries hold today's date as samples, so they are rebuilt on every click to keep the
 		// sample current.
 		populateDateFormats(dateFormatPreference);
@@ -262,7 +262,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 
-		final ListPreference timeFormatpreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_TIME_FORMAT));
+		final ListPreference timeFormatpreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_TIME_FORMAT));
 
 		populateTimeFormats(timeFormatpreference);
 
@@ -274,17 +274,17 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 
-		final TimePreference quietHoursStart = (TimePreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_QUIET_HOURS_START));
+		final TimePreference quietHoursStart = (TimePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_QUIET_HOURS_START));
 
-		final TimePreference quietHoursEnd = (TimePreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_QUIET_HOURS_END));
+		final TimePreference quietHoursEnd = (TimePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_QUIET_HOURS_END));
 
-		final Preference bypassQuiet = (Preference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_BYPASS_QUIET));
+		final Preference bypassQuiet = (Preference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_BYPASS_QUIET));
 
-		final CheckBoxPreference bypassProxyBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_BYPASS_QUIET_FOR_PROXY));
+		final CheckBoxPreference bypassProxyBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_BYPASS_QUIET_FOR_PROXY));
 
-		final CheckBoxPreference bypassMagnitudeBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_BYPASS_QUIET_FOR_MAGNITUDE));
+		final CheckBoxPreference bypassMagnitudeBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_BYPASS_QUIET_FOR_MAGNITUDE));
 
-		final CheckBoxPreference quietBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_IS_QUIET_HOURS));
+		final CheckBoxPreference quietBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_IS_QUIET_HOURS));
 		// A CheckBoxPreference toggles before its click listener runs, so isChecked() already
 		// holds the new state in these listeners.
 		quietBox.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -344,7 +344,7 @@ public class SettingsActivity extends PreferenceActivity {
 			text += pLatLng1[0] + "|" + pLatLng1[1];
 		}
 
-		final MapPreference coordPreference = (MapPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAP_COORDINATES));
+		final MapPreference coordPreference = (MapPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAP_COORDINATES));
 
 		// coordText is fixed when the screen is built, and the click listener keeps showing that
 		// text. Only summaryChangeListener recomputes the coordinates from AppSettings.
@@ -356,9 +356,9 @@ public class SettingsActivity extends PreferenceActivity {
 				coordPreference.setEnabled(manualLocationPreference.isChecked());
 
 				if (manualLocationPreference.isChecked()) {
-					manualLocationPreference.setSummary(getResources().getString(ResourceIds.StringResources.manual) + ":" + coordText);
+					manualLocationPreference.setSummary(getResources().getString(R.string.manual) + ":" + coordText);
 				} else {
-					manualLocationPreference.setSummary(getResources().getString(ResourceIds.StringResources.now_using_location) + ":" + coordText);
+					manualLocationPreference.setSummary(getResources().getString(R.string.now_using_location) + ":" + coordText);
 				}
 				return false;
 			}
@@ -366,26 +366,26 @@ public class SettingsActivity extends PreferenceActivity {
 		coordPreference.setEnabled(manualLocationPreference.isChecked());
 
 		if (manualLocationPreference.isChecked()) {
-			manualLocationPreference.setSummary(getResources().getString(ResourceIds.StringResources.manual) + ":" + text);
+			manualLocationPreference.setSummary(getResources().getString(R.string.manual) + ":" + text);
 		} else {
-			manualLocationPreference.setSummary(getResources().getString(ResourceIds.StringResources.now_using_location) + ":" + text);
+			manualLocationPreference.setSummary(getResources().getString(R.string.now_using_location) + ":" + text);
 		}
 
 		// Assigned before the updateNotificationControls call below, which reads these static
 		// fields.
-		upDownPreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_UPDOWN_TRE));
-		messageNearbyPreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MESSAGE_NOTIF_NEARBY));
-		messageWorldwidePreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MESSAGE_NOTIF_WORLDWIDE));
-		soundNearbyPreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_SOUND_NOTIF_NEARBY));
-		soundWorldwidePreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_SOUND_NOTIF_WORLDWIDE));
-		voiceNearbyPreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_NOTIF_NEARBY));
-		voiceWorldwidePreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_NOTIF_WORLDWIDE));
-		final CheckBoxPreference addedBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_NOTIF_ADDED_NOU));
-		final CheckBoxPreference voiceUpDownBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_UP_DOWN_ENABLED));
+		upDownPreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_UPDOWN_TRE));
+		messageNearbyPreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MESSAGE_NOTIF_NEARBY));
+		messageWorldwidePreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MESSAGE_NOTIF_WORLDWIDE));
+		soundNearbyPreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_SOUND_NOTIF_NEARBY));
+		soundWorldwidePreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_SOUND_NOTIF_WORLDWIDE));
+		voiceNearbyPreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_NOTIF_NEARBY));
+		voiceWorldwidePreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_NOTIF_WORLDWIDE));
+		final CheckBoxPreference addedBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_NOTIF_ADDED_NOU));
+		final CheckBoxPreference voiceUpDownBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_UP_DOWN_ENABLED));
 
-		final CheckBoxPreference updatedBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_NOTIF_UPDATED));
+		final CheckBoxPreference updatedBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_NOTIF_UPDATED));
 
-		final CheckBoxPreference filterBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_FILTER_BY_MESSAGE_NOTIF));
+		final CheckBoxPreference filterBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_FILTER_BY_MESSAGE_NOTIF));
 		// Sets the initial enabled state of the dependent lists from the three stored checkboxes.
 		updateNotificationControls(addedBox, voiceUpDownBox, updatedBox);
 
@@ -455,11 +455,11 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 
-		final RingtonePreference prefRingMinor = (RingtonePreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MINOR));
+		final RingtonePreference prefRingMinor = (RingtonePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MINOR));
 
-		final RingtonePreference prefRingModerate = (RingtonePreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MODERATE));
+		final RingtonePreference prefRingModerate = (RingtonePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MODERATE));
 
-		final RingtonePreference prefRingMajor = (RingtonePreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MAJOR));
+		final RingtonePreference prefRingMajor = (RingtonePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MAJOR));
 
 		final Preference restoreRingtonePref = (Preference) findPreference("button_ringtone_default");
 
@@ -472,22 +472,22 @@ public class SettingsActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-				prefs.edit().putString(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MINOR), "").apply();
+				prefs.edit().putString(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MINOR), "").apply();
 				prefRingMinor.setSummary("App default");
-				prefs.edit().putString(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MODERATE), "").apply();
+				prefs.edit().putString(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MODERATE), "").apply();
 				prefRingModerate.setSummary("App default");
-				prefs.edit().putString(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MAJOR), "").apply();
+				prefs.edit().putString(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MAJOR), "").apply();
 				prefRingMajor.setSummary("App default");
 
-				Toast.makeText(getApplicationContext(), getString(ResourceIds.StringResources.default_settings_loaded), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.default_settings_loaded), Toast.LENGTH_SHORT).show();
 
 				return true;
 			}
 		});
 		// Must be assigned before the unit sync below and before the units key is bound, since
 		// both convert through it.
-		distancePreference = (EditTextPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_PROXY_DISTANCE));
-		minMagnitudeProxyPreference = (EditTextPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_PROXY_MINMAG));
+		distancePreference = (EditTextPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_DISTANCE));
+		minMagnitudeProxyPreference = (EditTextPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_MINMAG));
 
 		final Preference proxyDefaultPreference = (Preference) findPreference("button_proxy_default");
 
@@ -499,7 +499,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 			if (!AppSettings.unitSystem.equals(unitsPreference.getValue())) {
 				if (unitsPreference.getValue().equals("metric")) {
-					distancePreference.setTitle(getString(ResourceIds.StringResources.radius_km));
+					distancePreference.setTitle(getString(R.string.radius_km));
 
 					// Example: 100 mi / 0.621371 = 160.93 km before rounding.
 					double km = Double.parseDouble(distancePreference.getText()) / .621371;
@@ -508,7 +508,7 @@ public class SettingsActivity extends PreferenceActivity {
 					distancePreference.setText(String.valueOf((long) km));
 				} else if (unitsPreference.getValue().equals("imperial")) {
 
-					distancePreference.setTitle(getString(ResourceIds.StringResources.radius_mi));
+					distancePreference.setTitle(getString(R.string.radius_mi));
 					double miles = Double.parseDouble(distancePreference.getText()) * .621371;
 					miles = QuakeUtils.roundTo(miles, 0);
 
@@ -518,7 +518,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		}
 
-		EditTextPreference editTextPreference1 = (EditTextPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_PROXY_DISTANCE));
+		EditTextPreference editTextPreference1 = (EditTextPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_DISTANCE));
 
 		final EditText distanceEditText = editTextPreference1.getEditText();
 		distanceEditText.addTextChangedListener(new TextWatcher() {
@@ -544,7 +544,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 						if (number > 12000) {
 
-							distanceEditText.setError(getString(ResourceIds.StringResources.value_to_large));
+							distanceEditText.setError(getString(R.string.value_to_large));
 							if (dialog != null)
 								dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 						} else {
@@ -553,13 +553,13 @@ public class SettingsActivity extends PreferenceActivity {
 								dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 						}
 					} catch (NumberFormatException nfe) {
-						distanceEditText.setError(getString(ResourceIds.StringResources.number_error));
+						distanceEditText.setError(getString(R.string.number_error));
 						if (dialog != null)
 							dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 					}
 				} else {
 
-					distanceEditText.setError(getString(ResourceIds.StringResources.value_could_not_be_empty));
+					distanceEditText.setError(getString(R.string.value_could_not_be_empty));
 
 					AlertDialog dialog = (AlertDialog) distancePreference.getDialog();
 					if (dialog != null)
@@ -569,7 +569,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 
-		EditTextPreference editTextPreference2 = (EditTextPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_PROXY_MINMAG));
+		EditTextPreference editTextPreference2 = (EditTextPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_MINMAG));
 
 		final EditText minMagnitudeEditText2 = editTextPreference2.getEditText();
 		minMagnitudeEditText2.addTextChangedListener(new TextWatcher() {
@@ -592,7 +592,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 						if (number > 35) {
 
-							minMagnitudeEditText2.setError(getString(ResourceIds.StringResources.value_is_larger_then_a_starquake));
+							minMagnitudeEditText2.setError(getString(R.string.value_is_larger_then_a_starquake));
 							AlertDialog dialog = (AlertDialog) minMagnitudeProxyPreference.getDialog();
 							if (dialog != null)
 								dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
@@ -604,13 +604,13 @@ public class SettingsActivity extends PreferenceActivity {
 						}
 
 					} catch (NumberFormatException nfe) {
-						minMagnitudeEditText2.setError(getString(ResourceIds.StringResources.number_error));
+						minMagnitudeEditText2.setError(getString(R.string.number_error));
 						AlertDialog dialog = (AlertDialog) minMagnitudeProxyPreference.getDialog();
 						if (dialog != null)
 							dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 					}
 				} else {
-					minMagnitudeEditText2.setError(getString(ResourceIds.StringResources.value_not_empty));
+					minMagnitudeEditText2.setError(getString(R.string.value_not_empty));
 					AlertDialog dialog = (AlertDialog) minMagnitudeProxyPreference.getDialog();
 					if (dialog != null)
 						dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
@@ -618,9 +618,9 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 
-		final CheckBoxPreference voiceBoxProxy = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_PROXY_VOICE));
+		final CheckBoxPreference voiceBoxProxy = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_VOICE));
 
-		final CheckBoxPreference alertBoxProxy = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_PROXY_ALERT_ENABLED));
+		final CheckBoxPreference alertBoxProxy = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_ALERT_ENABLED));
 
 		alertBoxProxy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -635,7 +635,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 
-		final RingtonePreference prefRingtonePrpoxy = (RingtonePreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_PROXYALERT));
+		final RingtonePreference prefRingtonePrpoxy = (RingtonePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_PROXYALERT));
 
 		proxyDefaultPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -658,22 +658,22 @@ public class SettingsActivity extends PreferenceActivity {
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				// An empty value is the one the summary listener shows as App default.
-				prefs.edit().putString(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_PROXYALERT), "").apply();
+				prefs.edit().putString(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_PROXYALERT), "").apply();
 				prefRingtonePrpoxy.setSummary("App default");
 
-				Toast.makeText(getApplicationContext(), getString(ResourceIds.StringResources.default_settings_loaded), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.default_settings_loaded), Toast.LENGTH_SHORT).show();
 
 				return true;
 			}
 		});
 
-		magnitudePreference = (EditTextPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAGNITUDE_MINMAG));
+		magnitudePreference = (EditTextPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAGNITUDE_MINMAG));
 
 		final Preference magnitudeDefaultPreference = (Preference) findPreference("button_magnitude_default");
 
-		final CheckBoxPreference voiceBoxMagnitude = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAGNITUDE_VOICE));
+		final CheckBoxPreference voiceBoxMagnitude = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAGNITUDE_VOICE));
 
-		final CheckBoxPreference alertBoxMagnitude = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAGNITUDE_ALERT_ENABLED));
+		final CheckBoxPreference alertBoxMagnitude = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAGNITUDE_ALERT_ENABLED));
 
 		alertBoxMagnitude.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -686,7 +686,7 @@ public class SettingsActivity extends PreferenceActivity {
 				return true;
 			}
 		});
-		EditTextPreference editTextPreference3 = (EditTextPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAGNITUDE_MINMAG));
+		EditTextPreference editTextPreference3 = (EditTextPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAGNITUDE_MINMAG));
 
 		final EditText magnitudeEditText3 = editTextPreference3.getEditText();
 		magnitudeEditText3.addTextChangedListener(new TextWatcher() {
@@ -708,7 +708,7 @@ public class SettingsActivity extends PreferenceActivity {
 						double number = Double.parseDouble(s.toString());
 
 						if (number > 35) {
-							magnitudeEditText3.setError(getString(ResourceIds.StringResources.value_is_larger_then_a_starquake));
+							magnitudeEditText3.setError(getString(R.string.value_is_larger_then_a_starquake));
 							AlertDialog dialog = (AlertDialog) magnitudePreference.getDialog();
 							if (dialog != null)
 								dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
@@ -720,13 +720,13 @@ public class SettingsActivity extends PreferenceActivity {
 						}
 
 					} catch (NumberFormatException nfe) {
-						magnitudeEditText3.setError(getString(ResourceIds.StringResources.number_error));
+						magnitudeEditText3.setError(getString(R.string.number_error));
 						AlertDialog dialog = (AlertDialog) magnitudePreference.getDialog();
 						if (dialog != null)
 							dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 					}
 				} else {
-					magnitudeEditText3.setError(getString(ResourceIds.StringResources.value_not_empty));
+					magnitudeEditText3.setError(getString(R.string.value_not_empty));
 					AlertDialog dialog = (AlertDialog) magnitudePreference.getDialog();
 					if (dialog != null)
 						dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
@@ -734,7 +734,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 
-		final RingtonePreference prefRingtoneMagnitude = (RingtonePreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MAGALERT));
+		final RingtonePreference prefRingtoneMagnitude = (RingtonePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MAGALERT));
 
 		magnitudeDefaultPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -745,10 +745,10 @@ public class SettingsActivity extends PreferenceActivity {
 				voiceBoxMagnitude.setChecked(true);
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-				prefs.edit().putString(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MAGALERT), "").apply();
+				prefs.edit().putString(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MAGALERT), "").apply();
 				prefRingtoneMagnitude.setSummary("App default");
 
-				Toast.makeText(getApplicationContext(), getString(ResourceIds.StringResources.default_settings_loaded), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.default_settings_loaded), Toast.LENGTH_SHORT).show();
 
 				return true;
 			}
@@ -765,23 +765,23 @@ public class SettingsActivity extends PreferenceActivity {
 				// sets the flag back to false the next time this screen is created.
 				AppSettings.failed = true;
 
-				Toast.makeText(getApplicationContext(), getString(ResourceIds.StringResources.history_cleared), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.history_cleared), Toast.LENGTH_SHORT).show();
 
 				return true;
 			}
 		});
 
-		final CheckBoxPreference shortMessageBoxFront = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_SHORT_MESSAGE_FRONT));
+		final CheckBoxPreference shortMessageBoxFront = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_SHORT_MESSAGE_FRONT));
 
-		final CheckBoxPreference shortMessageBoxBack = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_SHORT_MESSAGE_BACK));
+		final CheckBoxPreference shortMessageBoxBack = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_SHORT_MESSAGE_BACK));
 
-		final CheckBoxPreference onOpenNotifBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_ONOPENNOTIF));
+		final CheckBoxPreference onOpenNotifBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_ONOPENNOTIF));
 
-		final CheckBoxPreference inBackgroundBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_INBACKGROUND));
+		final CheckBoxPreference inBackgroundBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_INBACKGROUND));
 
-		final CheckBoxPreference onClickBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_ONCLICK));
+		final CheckBoxPreference onClickBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_ONCLICK));
 
-		final CheckBoxPreference speakBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_ENABLED));
+		final CheckBoxPreference speakBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_ENABLED));
 
 		speakBox.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -804,29 +804,29 @@ public class SettingsActivity extends PreferenceActivity {
 
 		// The units key is bound first, so AppSettings.unitSystem is set from the stored value
 		// before the distance summary is bound.
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_UNITS_TYPE)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_DATE_FORMAT)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_TIME_FORMAT)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAP_TYPE)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAP_SHOW_CIRCLE)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAP_MARKER_STYLE)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_PROXY_MINMAG)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_PROXY_DISTANCE)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAGNITUDE_MINMAG)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_PROXYALERT)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MAGALERT)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MINOR)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MODERATE)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MAJOR)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_UPDOWN_TRE)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MESSAGE_NOTIF_NEARBY)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MESSAGE_NOTIF_WORLDWIDE)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_SOUND_NOTIF_NEARBY)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_SOUND_NOTIF_WORLDWIDE)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_NOTIF_NEARBY)));
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_NOTIF_WORLDWIDE)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_UNITS_TYPE)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_DATE_FORMAT)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_TIME_FORMAT)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAP_TYPE)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAP_SHOW_CIRCLE)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAP_MARKER_STYLE)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_MINMAG)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_DISTANCE)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAGNITUDE_MINMAG)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_PROXYALERT)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MAGALERT)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MINOR)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MODERATE)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MAJOR)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_UPDOWN_TRE)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_MESSAGE_NOTIF_NEARBY)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_MESSAGE_NOTIF_WORLDWIDE)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_SOUND_NOTIF_NEARBY)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_SOUND_NOTIF_WORLDWIDE)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_NOTIF_NEARBY)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_NOTIF_WORLDWIDE)));
 		// Bound last, once manualLocationPreference and the coordinate text are ready.
-		bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAP_COORDINATES)));
+		bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAP_COORDINATES)));
 
 	}
 
@@ -896,7 +896,7 @@ public class SettingsActivity extends PreferenceActivity {
 		// On small screens target is left empty, so the single pane built by setupPreferences is
 		// shown.
 		if (!isSimplePreferences(this)) {
-			loadHeadersFromResource(ResourceIds.XmlIds.pref_headers, target);
+			loadHeadersFromResource(R.xml.pref_headers, target);
 
 			// Cleared before refilling because the list is static and onBuildHeaders can run more
 			// than once.
@@ -916,13 +916,13 @@ public class SettingsActivity extends PreferenceActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			addPreferencesFromResource(ResourceIds.XmlIds.pref_general);
+			addPreferencesFromResource(R.xml.pref_general);
 
-			distancePreference = (EditTextPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_PROXY_DISTANCE));
+			distancePreference = (EditTextPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_DISTANCE));
 
-			unitsPreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_UNITS_TYPE));
+			unitsPreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_UNITS_TYPE));
 
-			final ListPreference dateFormatPreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_DATE_FORMAT));
+			final ListPreference dateFormatPreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_DATE_FORMAT));
 
 			populateDateFormats(dateFormatPreference);
 
@@ -934,7 +934,7 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
 
-			final ListPreference timeFormatpreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_TIME_FORMAT));
+			final ListPreference timeFormatpreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_TIME_FORMAT));
 
 			populateTimeFormats(timeFormatpreference);
 
@@ -951,7 +951,7 @@ public class SettingsActivity extends PreferenceActivity {
 			if (unitsPreference != null) {
 				if (!AppSettings.unitSystem.equals(unitsPreference.getValue())) {
 					if (unitsPreference.getValue().equals("metric")) {
-						distancePreference.setTitle(getResources().getString(ResourceIds.StringResources.radius_km));
+						distancePreference.setTitle(getResources().getString(R.string.radius_km));
 
 						double km = Double.parseDouble(distancePreference.getText()) / .621371;
 						km = QuakeUtils.roundTo(km, 0);
@@ -959,7 +959,7 @@ public class SettingsActivity extends PreferenceActivity {
 						distancePreference.setText(String.valueOf((long) km));
 					} else if (unitsPreference.getValue().equals("imperial")) {
 
-						distancePreference.setTitle(getResources().getString(ResourceIds.StringResources.radius_mi));
+						distancePreference.setTitle(getResources().getString(R.string.radius_mi));
 						double miles = Double.parseDouble(distancePreference.getText()) * .621371;
 						miles = QuakeUtils.roundTo(miles, 0);
 
@@ -968,7 +968,7 @@ public class SettingsActivity extends PreferenceActivity {
 					AppSettings.unitSystem = unitsPreference.getValue();
 				}
 			}
-			EditTextPreference editTextPreference = (EditTextPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_PROXY_DISTANCE));
+			EditTextPreference editTextPreference = (EditTextPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_DISTANCE));
 
 			final EditText distanceEditText = editTextPreference.getEditText();
 			distanceEditText.addTextChangedListener(new TextWatcher() {
@@ -990,7 +990,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 							if (number > 12000) {
 
-								distanceEditText.setError(getString(ResourceIds.StringResources.value_to_large));
+								distanceEditText.setError(getString(R.string.value_to_large));
 								if (dialog != null)
 									dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 							} else {
@@ -999,13 +999,13 @@ public class SettingsActivity extends PreferenceActivity {
 									dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 							}
 						} catch (NumberFormatException nfe) {
-							distanceEditText.setError(getString(ResourceIds.StringResources.number_error));
+							distanceEditText.setError(getString(R.string.number_error));
 							if (dialog != null)
 								dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 						}
 					} else {
 
-						distanceEditText.setError(getString(ResourceIds.StringResources.value_could_not_be_empty));
+						distanceEditText.setError(getString(R.string.value_could_not_be_empty));
 
 						AlertDialog dialog = (AlertDialog) distancePreference.getDialog();
 						if (dialog != null)
@@ -1017,17 +1017,17 @@ public class SettingsActivity extends PreferenceActivity {
 
 			GregorianCalendar cal = new GregorianCalendar();
 
-			final TimePreference quietHoursStart = (TimePreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_QUIET_HOURS_START));
+			final TimePreference quietHoursStart = (TimePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_QUIET_HOURS_START));
 
-			final TimePreference quietHoursEnd = (TimePreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_QUIET_HOURS_END));
+			final TimePreference quietHoursEnd = (TimePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_QUIET_HOURS_END));
 
-			final Preference bypassQuiet = (Preference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_BYPASS_QUIET));
+			final Preference bypassQuiet = (Preference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_BYPASS_QUIET));
 
-			final CheckBoxPreference bypassProxyBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_BYPASS_QUIET_FOR_PROXY));
+			final CheckBoxPreference bypassProxyBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_BYPASS_QUIET_FOR_PROXY));
 
-			final CheckBoxPreference bypassMagnitudeBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_BYPASS_QUIET_FOR_MAGNITUDE));
+			final CheckBoxPreference bypassMagnitudeBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_BYPASS_QUIET_FOR_MAGNITUDE));
 
-			final CheckBoxPreference quietBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_IS_QUIET_HOURS));
+			final CheckBoxPreference quietBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_IS_QUIET_HOURS));
 			quietBox.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
@@ -1071,7 +1071,7 @@ public class SettingsActivity extends PreferenceActivity {
 			bypassMagnitudeBox.setEnabled(quietBox.isChecked());
 
 			// Assigned before the MAP_COORDINATES binding at the end, whose listener reads it.
-			manualLocationPreference = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAP_LOCATION_MANUAL));
+			manualLocationPreference = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAP_LOCATION_MANUAL));
 
 			String text = "";
 
@@ -1082,7 +1082,7 @@ public class SettingsActivity extends PreferenceActivity {
 				text += pLatLng1[0] + "|" + pLatLng1[1];
 			}
 
-			final MapPreference coordPreference = (MapPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAP_COORDINATES));
+			final MapPreference coordPreference = (MapPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAP_COORDINATES));
 
 			final String coordText = text;
 
@@ -1092,9 +1092,9 @@ public class SettingsActivity extends PreferenceActivity {
 					coordPreference.setEnabled(manualLocationPreference.isChecked());
 
 					if (manualLocationPreference.isChecked()) {
-						manualLocationPreference.setSummary(getResources().getString(ResourceIds.StringResources.manual) + ":" + coordText);
+						manualLocationPreference.setSummary(getResources().getString(R.string.manual) + ":" + coordText);
 					} else {
-						manualLocationPreference.setSummary(getResources().getString(ResourceIds.StringResources.now_using_location) + ":" + coordText);
+						manualLocationPreference.setSummary(getResources().getString(R.string.now_using_location) + ":" + coordText);
 					}
 					return false;
 				}
@@ -1102,19 +1102,19 @@ public class SettingsActivity extends PreferenceActivity {
 			coordPreference.setEnabled(manualLocationPreference.isChecked());
 
 			if (manualLocationPreference.isChecked()) {
-				manualLocationPreference.setSummary(getResources().getString(ResourceIds.StringResources.manual) + ":" + text);
+				manualLocationPreference.setSummary(getResources().getString(R.string.manual) + ":" + text);
 			} else {
-				manualLocationPreference.setSummary(getResources().getString(ResourceIds.StringResources.now_using_location) + ":" + text);
+				manualLocationPreference.setSummary(getResources().getString(R.string.now_using_location) + ":" + text);
 			}
 
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_UNITS_TYPE)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_DATE_FORMAT)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_TIME_FORMAT)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAP_TYPE)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAP_SHOW_CIRCLE)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAP_MARKER_STYLE)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_PROXY_DISTANCE)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAP_COORDINATES)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_UNITS_TYPE)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_DATE_FORMAT)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_TIME_FORMAT)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAP_TYPE)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAP_SHOW_CIRCLE)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAP_MARKER_STYLE)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_DISTANCE)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAP_COORDINATES)));
 
 		}
 	}
@@ -1127,22 +1127,22 @@ public class SettingsActivity extends PreferenceActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			addPreferencesFromResource(ResourceIds.XmlIds.pref_notification);
+			addPreferencesFromResource(R.xml.pref_notification);
 
-			upDownPreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_UPDOWN_TRE));
+			upDownPreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_UPDOWN_TRE));
 
-			messageNearbyPreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MESSAGE_NOTIF_NEARBY));
-			messageWorldwidePreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MESSAGE_NOTIF_WORLDWIDE));
-			soundNearbyPreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_SOUND_NOTIF_NEARBY));
-			soundWorldwidePreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_SOUND_NOTIF_WORLDWIDE));
-			voiceNearbyPreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_NOTIF_NEARBY));
-			voiceWorldwidePreference = (ListPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_NOTIF_WORLDWIDE));
-			final CheckBoxPreference addedBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_NOTIF_ADDED_NOU));
-			final CheckBoxPreference voiceUpDownBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_UP_DOWN_ENABLED));
+			messageNearbyPreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MESSAGE_NOTIF_NEARBY));
+			messageWorldwidePreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MESSAGE_NOTIF_WORLDWIDE));
+			soundNearbyPreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_SOUND_NOTIF_NEARBY));
+			soundWorldwidePreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_SOUND_NOTIF_WORLDWIDE));
+			voiceNearbyPreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_NOTIF_NEARBY));
+			voiceWorldwidePreference = (ListPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_NOTIF_WORLDWIDE));
+			final CheckBoxPreference addedBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_NOTIF_ADDED_NOU));
+			final CheckBoxPreference voiceUpDownBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_UP_DOWN_ENABLED));
 
-			final CheckBoxPreference updatedBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_NOTIF_UPDATED));
+			final CheckBoxPreference updatedBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_NOTIF_UPDATED));
 
-			final CheckBoxPreference filterBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_FILTER_BY_MESSAGE_NOTIF));
+			final CheckBoxPreference filterBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_FILTER_BY_MESSAGE_NOTIF));
 
 			filterBox.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -1213,11 +1213,11 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
 
-			final RingtonePreference prefRingMinor = (RingtonePreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MINOR));
+			final RingtonePreference prefRingMinor = (RingtonePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MINOR));
 
-			final RingtonePreference prefRingModerate = (RingtonePreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MODERATE));
+			final RingtonePreference prefRingModerate = (RingtonePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MODERATE));
 
-			final RingtonePreference prefRingMajor = (RingtonePreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MAJOR));
+			final RingtonePreference prefRingMajor = (RingtonePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MAJOR));
 
 			final Preference restoreRingtonePref = (Preference) findPreference("button_ringtone_default");
 
@@ -1229,30 +1229,30 @@ public class SettingsActivity extends PreferenceActivity {
 					// Same direct write as the single-pane restore button, which bypasses the
 					// summary listener, so the summaries are set by hand.
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-					prefs.edit().putString(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MINOR), "").apply();
+					prefs.edit().putString(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MINOR), "").apply();
 					prefRingMinor.setSummary("App default");
-					prefs.edit().putString(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MODERATE), "").apply();
+					prefs.edit().putString(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MODERATE), "").apply();
 					prefRingModerate.setSummary("App default");
-					prefs.edit().putString(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MAJOR), "").apply();
+					prefs.edit().putString(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MAJOR), "").apply();
 					prefRingMajor.setSummary("App default");
 
-					Toast.makeText(getActivity().getApplicationContext(), getString(ResourceIds.StringResources.default_settings_loaded), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity().getApplicationContext(), getString(R.string.default_settings_loaded), Toast.LENGTH_SHORT).show();
 
 					return true;
 				}
 			});
 			// Bind the summaries of EditText/List/Dialog/Ringtone preferences
 
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MINOR)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MODERATE)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MAJOR)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_UPDOWN_TRE)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MESSAGE_NOTIF_NEARBY)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MESSAGE_NOTIF_WORLDWIDE)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_SOUND_NOTIF_NEARBY)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_SOUND_NOTIF_WORLDWIDE)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_NOTIF_NEARBY)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_NOTIF_WORLDWIDE)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MINOR)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MODERATE)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MAJOR)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_UPDOWN_TRE)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_MESSAGE_NOTIF_NEARBY)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_MESSAGE_NOTIF_WORLDWIDE)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_SOUND_NOTIF_NEARBY)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_SOUND_NOTIF_WORLDWIDE)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_NOTIF_NEARBY)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_NOTIF_WORLDWIDE)));
 
 		}
 
@@ -1266,17 +1266,17 @@ public class SettingsActivity extends PreferenceActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			addPreferencesFromResource(ResourceIds.XmlIds.pref_alerts);
+			addPreferencesFromResource(R.xml.pref_alerts);
 
-			minMagnitudeProxyPreference = (EditTextPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_PROXY_MINMAG));
+			minMagnitudeProxyPreference = (EditTextPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_MINMAG));
 
 			final Preference proxyDefaultPreference = (Preference) findPreference("button_proxy_default");
 
-			final RingtonePreference prefRingtonePrpoxy = (RingtonePreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_PROXYALERT));
+			final RingtonePreference prefRingtonePrpoxy = (RingtonePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_PROXYALERT));
 
-			final RingtonePreference prefRingtoneMagnitude = (RingtonePreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MAGALERT));
+			final RingtonePreference prefRingtoneMagnitude = (RingtonePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MAGALERT));
 
-			final EditText minMagnitudeEditText1 = ((EditTextPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_PROXY_MINMAG))).getEditText();
+			final EditText minMagnitudeEditText1 = ((EditTextPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_MINMAG))).getEditText();
 			minMagnitudeEditText1.addTextChangedListener(new TextWatcher() {
 
 				public void afterTextChanged(Editable s) {
@@ -1294,7 +1294,7 @@ public class SettingsActivity extends PreferenceActivity {
 							double number = Double.parseDouble(s.toString());
 
 							if (number > 35) {
-								minMagnitudeEditText1.setError(getString(ResourceIds.StringResources.value_is_larger_then_a_starquake));
+								minMagnitudeEditText1.setError(getString(R.string.value_is_larger_then_a_starquake));
 								AlertDialog dialog = (AlertDialog) minMagnitudeProxyPreference.getDialog();
 								if (dialog != null)
 									dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
@@ -1306,13 +1306,13 @@ public class SettingsActivity extends PreferenceActivity {
 							}
 
 						} catch (NumberFormatException nfe) {
-							minMagnitudeEditText1.setError(getString(ResourceIds.StringResources.number_error));
+							minMagnitudeEditText1.setError(getString(R.string.number_error));
 							AlertDialog dialog = (AlertDialog) minMagnitudeProxyPreference.getDialog();
 							if (dialog != null)
 								dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 						}
 					} else {
-						minMagnitudeEditText1.setError(getString(ResourceIds.StringResources.value_could_not_be_empty));
+						minMagnitudeEditText1.setError(getString(R.string.value_could_not_be_empty));
 
 						AlertDialog dialog = (AlertDialog) minMagnitudeProxyPreference.getDialog();
 						if (dialog != null)
@@ -1321,9 +1321,9 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
 
-			final CheckBoxPreference voiceBoxProxy = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_PROXY_VOICE));
+			final CheckBoxPreference voiceBoxProxy = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_VOICE));
 
-			final CheckBoxPreference alertBoxProxy = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_PROXY_ALERT_ENABLED));
+			final CheckBoxPreference alertBoxProxy = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_ALERT_ENABLED));
 
 			alertBoxProxy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -1350,7 +1350,7 @@ public class SettingsActivity extends PreferenceActivity {
 					voiceBoxProxy.setChecked(true);
 
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-					prefs.edit().putString(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_PROXYALERT), "").apply();
+					prefs.edit().putString(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_PROXYALERT), "").apply();
 					prefRingtonePrpoxy.setSummary("App default");
 
 					Toast.makeText(getActivity().getApplicationContext(), "Defaults settings loaded", Toast.LENGTH_SHORT).show();
@@ -1359,13 +1359,13 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
 
-			magnitudePreference = (EditTextPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAGNITUDE_MINMAG));
+			magnitudePreference = (EditTextPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAGNITUDE_MINMAG));
 
 			final Preference magnitudeDefaultPreference = (Preference) findPreference("button_magnitude_default");
 
-			final CheckBoxPreference voiceBoxMagnitude = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAGNITUDE_VOICE));
+			final CheckBoxPreference voiceBoxMagnitude = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAGNITUDE_VOICE));
 
-			final CheckBoxPreference alertBoxMagnitude = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAGNITUDE_ALERT_ENABLED));
+			final CheckBoxPreference alertBoxMagnitude = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAGNITUDE_ALERT_ENABLED));
 
 			alertBoxMagnitude.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -1378,7 +1378,7 @@ public class SettingsActivity extends PreferenceActivity {
 					return true;
 				}
 			});
-			final EditText magnitudeEditText1 = ((EditTextPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAGNITUDE_MINMAG))).getEditText();
+			final EditText magnitudeEditText1 = ((EditTextPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAGNITUDE_MINMAG))).getEditText();
 			magnitudeEditText1.addTextChangedListener(new TextWatcher() {
 
 				public void afterTextChanged(Editable s) {
@@ -1396,7 +1396,7 @@ public class SettingsActivity extends PreferenceActivity {
 							double number = Double.parseDouble(s.toString());
 
 							if (number > 35) {
-								magnitudeEditText1.setError(getString(ResourceIds.StringResources.value_is_larger_then_a_starquake));
+								magnitudeEditText1.setError(getString(R.string.value_is_larger_then_a_starquake));
 								AlertDialog dialog = (AlertDialog) magnitudePreference.getDialog();
 								if (dialog != null)
 									dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
@@ -1408,13 +1408,13 @@ public class SettingsActivity extends PreferenceActivity {
 							}
 
 						} catch (NumberFormatException nfe) {
-							magnitudeEditText1.setError(getString(ResourceIds.StringResources.number_error));
+							magnitudeEditText1.setError(getString(R.string.number_error));
 							AlertDialog dialog = (AlertDialog) magnitudePreference.getDialog();
 							if (dialog != null)
 								dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 						}
 					} else {
-						magnitudeEditText1.setError(getString(ResourceIds.StringResources.value_could_not_be_empty));
+						magnitudeEditText1.setError(getString(R.string.value_could_not_be_empty));
 						AlertDialog dialog = (AlertDialog) magnitudePreference.getDialog();
 						if (dialog != null)
 							dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
@@ -1431,7 +1431,7 @@ public class SettingsActivity extends PreferenceActivity {
 					voiceBoxMagnitude.setChecked(true);
 
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-					prefs.edit().putString(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MAGALERT), "").apply();
+					prefs.edit().putString(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MAGALERT), "").apply();
 					prefRingtoneMagnitude.setSummary("App default");
 
 					Toast.makeText(getActivity().getApplicationContext(), "Defaults settings loaded", Toast.LENGTH_SHORT).show();
@@ -1457,10 +1457,10 @@ public class SettingsActivity extends PreferenceActivity {
 
 			// Bind the summaries of EditText/List/Dialog/Ringtone preferences
 
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_PROXY_MINMAG)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_MAGNITUDE_MINMAG)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_PROXYALERT)));
-			bindSummaryToValue(findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MAGALERT)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_MINMAG)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAGNITUDE_MINMAG)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_PROXYALERT)));
+			bindSummaryToValue(findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MAGALERT)));
 
 		}
 
@@ -1473,19 +1473,19 @@ public class SettingsActivity extends PreferenceActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			addPreferencesFromResource(ResourceIds.XmlIds.pref_voice);
+			addPreferencesFromResource(R.xml.pref_voice);
 
-			final CheckBoxPreference shortMessageBoxFront = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_SHORT_MESSAGE_FRONT));
+			final CheckBoxPreference shortMessageBoxFront = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_SHORT_MESSAGE_FRONT));
 
-			final CheckBoxPreference shortMessageBoxBack = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_SHORT_MESSAGE_BACK));
+			final CheckBoxPreference shortMessageBoxBack = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_SHORT_MESSAGE_BACK));
 
-			final CheckBoxPreference onOpenNotifBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_ONOPENNOTIF));
+			final CheckBoxPreference onOpenNotifBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_ONOPENNOTIF));
 
-			final CheckBoxPreference inBackgroundBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_INBACKGROUND));
+			final CheckBoxPreference inBackgroundBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_INBACKGROUND));
 
-			final CheckBoxPreference onClickBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_ONCLICK));
+			final CheckBoxPreference onClickBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_ONCLICK));
 
-			final CheckBoxPreference speakBox = (CheckBoxPreference) findPreference(getResources().getString(ResourceIds.StringResources.PREFERENCE_KEY_VOICE_ENABLED));
+			final CheckBoxPreference speakBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_VOICE_ENABLED));
 
 			// The box has already toggled when this runs, so the five voice options follow its new
 			// state.

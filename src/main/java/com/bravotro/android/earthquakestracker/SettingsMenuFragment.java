@@ -28,16 +28,16 @@ public class SettingsMenuFragment extends android.support.v4.app.Fragment {
         }
         // The container's context is kept so the click handlers can build intents.
         context = container.getContext();
-        return inflater.inflate(ResourceIds.LayoutResources.settingsmenu_layout, container, false);
+        return inflater.inflate(R.layout.settingsmenu_layout, container, false);
     }
     
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Button s1 = (Button) view.findViewById(ResourceIds.IdResources.buttonSettingsGeneral);
-        Button s2 = (Button) view.findViewById(ResourceIds.IdResources.buttonSettingsNotification);
-        Button s3 = (Button) view.findViewById(ResourceIds.IdResources.buttonSettingsAlerts);
-        Button s4 = (Button) view.findViewById(ResourceIds.IdResources.buttonSettingsVoice);
+        Button s1 = (Button) view.findViewById(R.id.buttonSettingsGeneral);
+        Button s2 = (Button) view.findViewById(R.id.buttonSettingsNotification);
+        Button s3 = (Button) view.findViewById(R.id.buttonSettingsAlerts);
+        Button s4 = (Button) view.findViewById(R.id.buttonSettingsVoice);
         s1.setOnClickListener(new View.OnClickListener() {
 
             @Override

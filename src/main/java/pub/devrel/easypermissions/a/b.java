@@ -2,7 +2,7 @@ package pub.devrel.easypermissions.a;
 
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 
 /**
@@ -14,8 +14,8 @@ class b extends d<AppCompatActivity> {
     }
 
     @Override
-    public n a() {
-        return c().e();
+    public FragmentManager a() {
+        return c().getSupportFragmentManager();
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.format.DateUtils;
 
 import com.bravotro.android.earthquakestracker.astronomy.MoonAltitude;
-import com.bravotro.android.earthquakestracker.ResourceIds.StringResources;
+import com.bravotro.android.earthquakestracker.R;
 import com.bravotro.android.earthquakestracker.utils.AppSettings;
 import com.bravotro.android.earthquakestracker.utils.DateUtils2;
 import com.bravotro.android.earthquakestracker.utils.QuakeUtils;
@@ -49,13 +49,13 @@ public class MoonInfo {
 		}
 	}
 	public  String azimuthText() {
-		return " "+context.getString(StringResources.azimuth) + ":   "
+		return " "+context.getString(R.string.azimuth) + ":   "
 				+ QuakeUtils.round(Math.toDegrees(moon.azimuthRad), 2) + "º";
 	}
 
 	 
 	public  String elevationText() {
-		return " "+context.getString(StringResources.elevation)+": "
+		return " "+context.getString(R.string.elevation)+": "
 				+ QuakeUtils.round(moon.elevationRad * (180 / Math.PI), 2) + "º" + " of max: "+ QuakeUtils.round(maxElevation , 2)+ "º";
 	}
 
@@ -75,17 +75,17 @@ public class MoonInfo {
 		if (items != null){      
 			if (items.length == 2){
 				
-				rise = items[0] + " "+context.getString(StringResources.at) + " "
+				rise = items[0] + " "+context.getString(R.string.at) + " "
 						+ DateUtils2.formatDate(MoonAltitude.toDate(moon.riseTime), AppSettings.timeFormat);
 			}else {
 				
-				rise= " "+ context.getString(StringResources.at) + " "
+				rise= " "+ context.getString(R.string.at) + " "
 						+ DateUtils2.formatDate(MoonAltitude.toDate(moon.riseTime), AppSettings.timeFormat);
 			}
 		}
 		// On failure this returns an empty string.
-		return   " "+context.getString(StringResources.rise) + ": "+
-		rise  + " " + context.getString(StringResources.on) + " "
+		return   " "+context.getString(R.string.rise) + ": "+
+		rise  + " " + context.getString(R.string.on) + " "
 		+ DateUtils2.formatDate(MoonAltitude.toDate(moon.riseTime), AppSettings.dateFormat);
 		
 		} catch (Exception e) {
@@ -107,17 +107,17 @@ public class MoonInfo {
 		if (items != null){      
 			if (items.length == 2){
 				
-				set = items[0] + " "+context.getString(StringResources.at) + " "
+				set = items[0] + " "+context.getString(R.string.at) + " "
 						+ DateUtils2.formatDate(MoonAltitude.toDate(moon.setTime), AppSettings.timeFormat);
 			}else {
 				
-				set= " "+ context.getString(StringResources.at) + " "
+				set= " "+ context.getString(R.string.at) + " "
 						+ DateUtils2.formatDate(MoonAltitude.toDate(moon.setTime), AppSettings.timeFormat);
 			}
 		}
 		
-		return   " "+ context.getString(StringResources.set) + ": "
-				+ set + " "+context.getString(StringResources.on)+ " "
+		return   " "+ context.getString(R.string.set) + ": "
+				+ set + " "+context.getString(R.string.on)+ " "
 				+ DateUtils2.formatDate(
 						MoonAltitude.toDate(moon.setTime), AppSettings.dateFormat);
 		
@@ -131,12 +131,12 @@ public class MoonInfo {
 	public  String distanceText() {
 		// 1 AU is 149597870.691 km, so 0.00257 AU gives about 384466.5 km.
 		double distanceKm = QuakeUtils.round(moon.distanceAu * 149597870.691, 1);
-		String res = " "+context.getString(StringResources.distance)+":  "
+		String res = " "+context.getString(R.string.distance)+":  "
 				+ distanceKm
 				+ " km";
 		// Any setting other than "metric" shows miles: 384402 km times 0.62137 is about 238856 mi.
 		if (! AppSettings.unitSystem.equals("metric")){
-			res = " "+context.getString(StringResources.distance)+":  "
+			res = " "+context.getString(R.string.distance)+":  "
 			+ QuakeUtils.round(distanceKm*0.62137, 1)
 			+ " mi";
 		}
@@ -160,9 +160,9 @@ public class MoonInfo {
 			String unit;
 			// Zero change counts as receding.
 			if (Double.compare(differnce, 0) <= 0){
-				unit = context.getString(StringResources.receding_with);
+				unit = context.getString(R.string.receding_with);
 			} else {
-				unit = context.getString(StringResources.aaproaching_with);
+				unit = context.getString(R.string.aaproaching_with);
 			}
 			
 			
@@ -190,8 +190,8 @@ public class MoonInfo {
 	}
 	 
 	public   String ageText() {
-		return " "+ context.getString(StringResources.age) + ":     "
-				+ QuakeUtils.round(moon.ageDays, 2) + " "+context.getString(StringResources.days);
+		return " "+ context.getString(R.string.age) + ":     "
+				+ QuakeUtils.round(moon.ageDays, 2) + " "+context.getString(R.string.days);
 	}
 
  
@@ -209,19 +209,19 @@ public class MoonInfo {
 			if (items != null) {
 				if (items.length == 2) {
 	
-					relative = items[0] + " "+ context.getString(StringResources.at) + " "
+					relative = items[0] + " "+ context.getString(R.string.at) + " "
 							+ DateUtils2.formatDate(
 									MoonAltitude.toDate(moon.transitTime), AppSettings.timeFormat);
 				} else {
 	
-					relative = " "+context.getString(StringResources.at) + " "
+					relative = " "+context.getString(R.string.at) + " "
 							+ DateUtils2.formatDate(
 									MoonAltitude.toDate(moon.transitTime) , AppSettings.timeFormat);
 				}
 			}
 			// If formatting fails, set stays empty, but the transit label and maximum elevation
 			// are still returned.
-			set = relative + " " +context.getString(StringResources.on)+ " "
+			set = relative + " " +context.getString(R.string.on)+ " "
 					+ DateUtils2.formatDate(
 							MoonAltitude.toDate(moon.transitTime), AppSettings.dateFormat);
 	
@@ -229,15 +229,15 @@ public class MoonInfo {
 			e.printStackTrace();
 		}
 		
-		return " "+ context.getString(StringResources.transit)+ ": " + set
-				+ " (" + context.getString(StringResources.max_elev) + " "+ QuakeUtils.round(maxElevation, 2) + "º)";
+		return " "+ context.getString(R.string.transit)+ ": " + set
+				+ " (" + context.getString(R.string.max_elev) + " "+ QuakeUtils.round(maxElevation, 2) + "º)";
 	}
 
  
 	public  String transitTimeText() {
 		String set = "";
 		try {
-		set = context.getString(StringResources.at) + " "
+		set = context.getString(R.string.at) + " "
 				+ DateUtils2.formatDate(
 						MoonAltitude.toDate(moon.transitTime), AppSettings.timeFormat)
 				+ " on "
@@ -248,7 +248,7 @@ public class MoonInfo {
 			e.printStackTrace();
 		}
 		
-		return " "+context.getString(StringResources.transit)+ ": " + set + " (" + context.getString(StringResources.max_elev) + " "
+		return " "+context.getString(R.string.transit)+ ": " + set + " (" + context.getString(R.string.max_elev) + " "
 				+ QuakeUtils.round(maxElevation, 2) + "º)";
 	}
 }

@@ -1,6 +1,6 @@
 package com.bravotro.android.earthquakestracker.utils;
 
-import com.bravotro.android.earthquakestracker.ResourceIds;
+import com.bravotro.android.earthquakestracker.R;
 
 /**
  * These are process-wide mutable statics, so every component reads and writes the same values.
@@ -121,16 +121,16 @@ public class AppSettings
     /**
      * Static fields initialize in textual order, so these URIs capture appVersion's initial value
      * once, when the class loads. Assigning appVersion later leaves them unchanged. Each ends with
-     * a ResourceIds.RawResources entry.
+     * a R.raw entry.
      */
-    public static String greenSoundUri = "android.resource://" + AppSettings.appVersion + "/" + ResourceIds.RawResources.sound_green_notification;
-    public static String yellowSoundUri = "android.resource://" + AppSettings.appVersion + "/" + ResourceIds.RawResources.sound_yellow_notification;
-    public static String redSoundUri = "android.resource://" + AppSettings.appVersion + "/" + ResourceIds.RawResources.sound_red_notification;
-    public static String proximitySoundUri = "android.resource://" + AppSettings.appVersion + "/" + ResourceIds.RawResources.sound_proximity_alert;
-    public static String magnitudeSoundUri = "android.resource://" + AppSettings.appVersion + "/" + ResourceIds.RawResources.sound_alert_magnitude;
-    public static String upgradeSoundUri = "android.resource://" + AppSettings.appVersion + "/" + ResourceIds.RawResources.upgrade;
-    public static String downgradeSoundUri = "android.resource://" + AppSettings.appVersion + "/" + ResourceIds.RawResources.downgrade;
-    public static String updateSoundUri = "android.resource://" + AppSettings.appVersion + "/" + ResourceIds.RawResources.update;
+    public static String greenSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_green_notification;
+    public static String yellowSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_yellow_notification;
+    public static String redSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_red_notification;
+    public static String proximitySoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_proximity_alert;
+    public static String magnitudeSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_alert_magnitude;
+    public static String upgradeSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.upgrade;
+    public static String downgradeSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.downgrade;
+    public static String updateSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.update;
     public static boolean keepScreenOn = false;
     public static String mapType = "satellite";
     public static String markerStyle = "markerClassic";

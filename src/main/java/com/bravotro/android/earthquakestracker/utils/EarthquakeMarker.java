@@ -12,8 +12,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import com.bravotro.android.earthquakestracker.Earthquake;
-import com.bravotro.android.earthquakestracker.ResourceIds.DrawableRes;
-import com.bravotro.android.earthquakestracker.ResourceIds.StringResources;
+import com.bravotro.android.earthquakestracker.R;
 
 import java.io.Serializable;
 
@@ -85,44 +84,44 @@ public class EarthquakeMarker implements Serializable {
         if (quake.magnitude <= 4.9) {
             if (infoWindowShown) {
                 if (AppSettings.markerStyle.equals(
-                        context.getString(StringResources.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
-                    markerOptions.icon(fromResource(DrawableRes.green_circle));
+                        context.getString(R.string.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
+                    markerOptions.icon(fromResource(R.drawable.green_circle));
                 } else
-                    markerOptions.icon(fromResource(DrawableRes.squat_marker_green_medium));
+                    markerOptions.icon(fromResource(R.drawable.squat_marker_green_medium));
             } else {
                 if (AppSettings.markerStyle.equals(
-                        context.getString(StringResources.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
-                    markerOptions.icon(fromResource(DrawableRes.green_circle_dis2));
+                        context.getString(R.string.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
+                    markerOptions.icon(fromResource(R.drawable.green_circle_dis2));
                 } else
-                    markerOptions.icon(fromResource(DrawableRes.squat_marker_green_small));
+                    markerOptions.icon(fromResource(R.drawable.squat_marker_green_small));
             }
         } else if (quake.magnitude > 4.9 && quake.magnitude <= 6.9) {
             if (infoWindowShown) {
                 if (AppSettings.markerStyle.equals(
-                        context.getString(StringResources.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
-                    markerOptions.icon(fromResource(DrawableRes.orange_circle));
+                        context.getString(R.string.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
+                    markerOptions.icon(fromResource(R.drawable.orange_circle));
                 } else
-                    markerOptions.icon(fromResource(DrawableRes.squat_marker_orange_medium));
+                    markerOptions.icon(fromResource(R.drawable.squat_marker_orange_medium));
             } else {
                 if (AppSettings.markerStyle.equals(
-                        context.getString(StringResources.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
-                    markerOptions.icon(fromResource(DrawableRes.orange_circle_dis));
+                        context.getString(R.string.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
+                    markerOptions.icon(fromResource(R.drawable.orange_circle_dis));
                 } else
-                    markerOptions.icon(fromResource(DrawableRes.squat_marker_orange_small));
+                    markerOptions.icon(fromResource(R.drawable.squat_marker_orange_small));
             }
         } else if (quake.magnitude > 6.9) {
             if (infoWindowShown) {
                 if (AppSettings.markerStyle.equals(
-                        context.getString(StringResources.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
-                    markerOptions.icon(fromResource(DrawableRes.red_circle));
+                        context.getString(R.string.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
+                    markerOptions.icon(fromResource(R.drawable.red_circle));
                 } else
-                    markerOptions.icon(fromResource(DrawableRes.squat_marker_red_medium));
+                    markerOptions.icon(fromResource(R.drawable.squat_marker_red_medium));
             } else {
                 if (AppSettings.markerStyle.equals(
-                        context.getString(StringResources.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
-                    markerOptions.icon(fromResource(DrawableRes.red_circle_dis));
+                        context.getString(R.string.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
+                    markerOptions.icon(fromResource(R.drawable.red_circle_dis));
                 } else {
-                    markerOptions.icon(fromResource(DrawableRes.squat_marker_red_small));
+                    markerOptions.icon(fromResource(R.drawable.squat_marker_red_small));
                 }
             }
         }
@@ -130,7 +129,7 @@ public class EarthquakeMarker implements Serializable {
         // A dot is centred on the epicentre; the pin style is anchored at its bottom centre so its
         // tip marks the spot.
         if (AppSettings.markerStyle.equals(
-                context.getString(StringResources
+                context.getString(R.string
                         .PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT)))
             markerOptions.anchor(0.5f, 0.5f);
         else {
@@ -149,39 +148,39 @@ public class EarthquakeMarker implements Serializable {
             snippet += "UTC: " + "<b>"
                     + TimeUtils.formatDate(quake.time,
                     AppSettings.dateFormat + " " + AppSettings.timeFormat) + "</b><br />";
-            snippet += context.getString(StringResources.magnitude_str) + quake.magnitude + " " + quake.magnitudeType
+            snippet += context.getString(R.string.magnitude_str) + quake.magnitude + " " + quake.magnitudeType
                     + "</b><br />";
 
             if (AppSettings.unitSystem.equals("metric")) {
-                snippet += context.getString(StringResources.depth_str) + quake.depth + " km</b><br />";
+                snippet += context.getString(R.string.depth_str) + quake.depth + " km</b><br />";
             } else {
                 // Kilometres to miles, rounded to one decimal: 10 km gives 6.2137, shown as 6.2
                 // mi.
                 double mi = QuakeUtils.roundTo((quake.depth * 0.62137), 1);
-                snippet += context.getString(StringResources.depth_str) + QuakeUtils.formatDecimal(mi) + " mi</b><br />";
+                snippet += context.getString(R.string.depth_str) + QuakeUtils.formatDecimal(mi) + " mi</b><br />";
             }
             // Coordinates and distance are left out when either latitude or longitude is exactly
             // 0.
             if ((quake.longitude != 0) && (quake.latitude != 0)) {
                 String[] lonLatStr = QuakeUtils.formatCoordinates(lat1, lon1);
-                snippet += context.getString(StringResources.latitude_str) + lonLatStr[0] + "</b><br />";
-                snippet += context.getString(StringResources.longitude_str) + lonLatStr[1] + "</b><br />";
+                snippet += context.getString(R.string.latitude_str) + lonLatStr[0] + "</b><br />";
+                snippet += context.getString(R.string.longitude_str) + lonLatStr[1] + "</b><br />";
                 // Distance is shown only once mapScale or zoomLevel is nonzero; until then a
                 // waiting-for-location text appears.
                 if (AppSettings.mapScale != 0 || AppSettings.zoomLevel != 0) {
                     int dist = QuakeUtils.distanceTo(quake);
                     if (AppSettings.unitSystem.equals("metric")) {
-                        snippet += context.getString(StringResources.distance_str) + Integer.toString(dist) + " km</b> ";
+                        snippet += context.getString(R.string.distance_str) + Integer.toString(dist) + " km</b> ";
                     } else {
-                        snippet += context.getString(StringResources.distance_str) + Integer.toString(dist) + " mi</b> ";
+                        snippet += context.getString(R.string.distance_str) + Integer.toString(dist) + " mi</b> ";
                     }
-                    snippet += context.getString(StringResources.away_str) + "<br />";
+                    snippet += context.getString(R.string.away_str) + "<br />";
                 } else {
-                    snippet += context.getString(StringResources.distance_waiting_for_location);
+                    snippet += context.getString(R.string.distance_waiting_for_location);
                 }
             }
             long estimatedEnergy = QuakeUtils.estimateEnergy((float) quake.magnitude);
-            snippet += context.getString(StringResources.estimated_energu_str) + ": <b>"
+            snippet += context.getString(R.string.estimated_energu_str) + ": <b>"
                     + QuakeUtils.formatEnergy(estimatedEnergy) + "</b><br />";
             if (!AppSettings.showTutorial) {
                 String magScaleText = "";
@@ -191,42 +190,42 @@ public class EarthquakeMarker implements Serializable {
                 switch (quake.magnitudeType) {
                     case "ml":
                         magScaleText += "<br /><b>Richter magnitude (Local Magnitude ML):</b><br />";
-                        magNotes += context.getString(StringResources.richter_original)
+                        magNotes += context.getString(R.string.richter_original)
                                 + "";
                         break;
                     case "ms":
                         magScaleText += "<br /><b>Surface wave magnitude (Ms):</b><br />";
-                        magNotes += context.getString(StringResources.is_one_of)
+                        magNotes += context.getString(R.string.is_one_of)
                                 + "";
                         break;
                     case "md":
                         magScaleText += "<br /><b>Earthquake Duration Magnitude Md:</b><br />";
-                        magNotes += context.getString(StringResources.use_total_duration)
+                        magNotes += context.getString(R.string.use_total_duration)
                                 + "";
                         break;
                     case "mb":
                         magScaleText += "<br /><b>Body wave magnitude Mb:</b><br />";
-                        magNotes += context.getString(StringResources.for_eq_measured)
+                        magNotes += context.getString(R.string.for_eq_measured)
                                 + "";
                         break;
                     case "m":
                     case "mw":
                         magScaleText += "<br /><b>Moment magnitude M or Mw:</b><br />";
-                        magNotes += context.getString(StringResources.used_by_seismo)
+                        magNotes += context.getString(R.string.used_by_seismo)
                                 + "";
                         break;
                 }
                 String magDepthnotes = "";
                 // Notes appear only for a depth of exactly 10, 5 or 33 km.
                 if (Double.compare(quake.depth, 10.0d) == 0) {
-                    magDepthnotes += "<br /><b>* " + context.getString(StringResources.depth) + " 10 km:</b> "
-                            + context.getString(StringResources.usually_this_means) + ".";
+                    magDepthnotes += "<br /><b>* " + context.getString(R.string.depth) + " 10 km:</b> "
+                            + context.getString(R.string.usually_this_means) + ".";
                 } else if (Double.compare(quake.depth, 5.0d) == 0) {
-                    magDepthnotes += "<br /><b>* " + context.getString(StringResources.depth) + " 5 km:</b> "
-                            + context.getString(StringResources.usually_this_means) + ".";
+                    magDepthnotes += "<br /><b>* " + context.getString(R.string.depth) + " 5 km:</b> "
+                            + context.getString(R.string.usually_this_means) + ".";
                 } else if (Double.compare(quake.depth, 33.0d) == 0) {
-                    magDepthnotes += "<br /><b>* " + context.getString(StringResources.depth) + " 33 km:</b> "
-                            + context.getString(StringResources.usually_this_means) + ".";
+                    magDepthnotes += "<br /><b>* " + context.getString(R.string.depth) + " 33 km:</b> "
+                            + context.getString(R.string.usually_this_means) + ".";
                 }
                 String minMaxMagsText = "";
                 // An originalMagnitude of 0 means no change is reported. A lower original gives
@@ -235,13 +234,13 @@ public class EarthquakeMarker implements Serializable {
                     if (Double.compare(quake.originalMagnitude, quake.magnitude) != 0) {
                         if (Double.compare(quake.originalMagnitude, quake.magnitude) < 0) {
                             minMaxMagsText += "<br /><b>*</b> " +
-                                    context.getString(StringResources.eq_up_from)
-                                    + " " + quake.originalMagnitude + " " + context.getString(StringResources.to)
+                                    context.getString(R.string.eq_up_from)
+                                    + " " + quake.originalMagnitude + " " + context.getString(R.string.to)
                                     + " <b>" + quake.magnitude + "</b>";
                         } else if (Double.compare(quake.originalMagnitude, quake.magnitude) > 0) {
                             minMaxMagsText += "<br /><b>*</b> " +
-                                    context.getString(StringResources.eq_down_to)
-                                    + " " + quake.magnitude + " " + context.getString(StringResources.from_eq_up_down)
+                                    context.getString(R.string.eq_down_to)
+                                    + " " + quake.magnitude + " " + context.getString(R.string.from_eq_up_down)
                                     + " <b>" + quake.originalMagnitude + "</b>"
                             ;
                         }
@@ -253,7 +252,7 @@ public class EarthquakeMarker implements Serializable {
                         !magDepthnotes.equals("")) {
                     snippet += "<br />";
                     if (!magScaleText.equals("")) {
-                        snippet += "<b>*</b> " + context.getString(StringResources.mag_scale_used)
+                        snippet += "<b>*</b> " + context.getString(R.string.mag_scale_used)
                                 + ": <b>" + quake.magnitudeType + "</b>";
                         snippet += magScaleText;
                     }
@@ -264,7 +263,7 @@ public class EarthquakeMarker implements Serializable {
                 // Antipode-related quakes get their own line, and the watch-mode text below is
                 // never added for them.
                 if (quake.antipodeRelation == 1) {
-                    snippet += context.getString(StringResources.earthq_antipod_related);
+                    snippet += context.getString(R.string.earthq_antipod_related);
                     return;
                 }
                 if (!AppSettings.showScale)
@@ -275,7 +274,7 @@ public class EarthquakeMarker implements Serializable {
                     return;
                 if ((System.currentTimeMillis() - quake.time.getTime()) > (60 * 60 * 2 * 1000L))
                     return;
-                snippet += context.getString(StringResources.eq_antipode_whach_mode);
+                snippet += context.getString(R.string.eq_antipode_whach_mode);
             }
         }
     }
@@ -294,21 +293,21 @@ public class EarthquakeMarker implements Serializable {
         if (quake.magnitude <= 4.9) {
             if (AppSettings.markerStyle.equals(
                     "markerDot")) {
-                myIcon = fromResource(DrawableRes.green_circle_dis2);
+                myIcon = fromResource(R.drawable.green_circle_dis2);
             } else
-                myIcon = fromResource(DrawableRes.squat_marker_green_small);
+                myIcon = fromResource(R.drawable.squat_marker_green_small);
         } else if (quake.magnitude > 4.9 && quake.magnitude <= 6.9) {
             if (AppSettings.markerStyle.equals(
                     "markerDot")) {
-                myIcon = fromResource(DrawableRes.orange_circle_dis);
+                myIcon = fromResource(R.drawable.orange_circle_dis);
             } else
-                myIcon = fromResource(DrawableRes.squat_marker_orange_small);
+                myIcon = fromResource(R.drawable.squat_marker_orange_small);
         } else if (quake.magnitude > 6.9) {
             if (AppSettings.markerStyle.equals(
                     "markerDot")) {
-                myIcon = fromResource(DrawableRes.red_circle_dis);
+                myIcon = fromResource(R.drawable.red_circle_dis);
             } else {
-                myIcon = fromResource(DrawableRes.squat_marker_red_small);
+                myIcon = fromResource(R.drawable.squat_marker_red_small);
             }
         }
         // infoWindowShown is cleared even when one of these marker calls throws
@@ -344,21 +343,21 @@ public class EarthquakeMarker implements Serializable {
             if (quake.magnitude <= 4.9) {
                 // The brighter shade is used unless the map type is terrain or map, which get the
                 // darker shade.
-                clr = !AppSettings.mapType.equals(context.getString(StringResources
+                clr = !AppSettings.mapType.equals(context.getString(R.string
                         .PREFERENCE_VALUE_MAP_TYPE_TERRAIN)) &&
-                        !AppSettings.mapType.equals(context.getString(StringResources
+                        !AppSettings.mapType.equals(context.getString(R.string
                                 .PREFERENCE_VALUE_MAP_TYPE_MAP)) ? "#00e676" : "#388e3c";
                 color = Color.parseColor(clr);
             } else if (quake.magnitude > 4.9 && quake.magnitude <= 6.9) {
-                clr = !AppSettings.mapType.equals(context.getString(StringResources
+                clr = !AppSettings.mapType.equals(context.getString(R.string
                         .PREFERENCE_VALUE_MAP_TYPE_TERRAIN)) &&
-                        !AppSettings.mapType.equals(context.getString(StringResources
+                        !AppSettings.mapType.equals(context.getString(R.string
                                 .PREFERENCE_VALUE_MAP_TYPE_MAP)) ? "#ffff00" : "#f9a825";
                 color = Color.parseColor(clr);
             } else if (quake.magnitude > 6.9) {
-                clr = !AppSettings.mapType.equals(context.getString(StringResources
+                clr = !AppSettings.mapType.equals(context.getString(R.string
                         .PREFERENCE_VALUE_MAP_TYPE_TERRAIN)) &&
-                        !AppSettings.mapType.equals(context.getString(StringResources
+                        !AppSettings.mapType.equals(context.getString(R.string
                                 .PREFERENCE_VALUE_MAP_TYPE_MAP)) ? "#ef5350" : "#d50000";
                 color = Color.parseColor(clr);
             }
@@ -385,22 +384,22 @@ public class EarthquakeMarker implements Serializable {
         BitmapDescriptor myIcon = null;
         if (quake.magnitude <= 4.9) {
             if (AppSettings.markerStyle.equals(
-                    context.getString(StringResources.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
-                myIcon = fromResource(DrawableRes.green_circle);
+                    context.getString(R.string.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
+                myIcon = fromResource(R.drawable.green_circle);
             } else
-                myIcon = fromResource(DrawableRes.squat_marker_green_medium);
+                myIcon = fromResource(R.drawable.squat_marker_green_medium);
         } else if (quake.magnitude > 4.9 && quake.magnitude <= 6.9) {
             if (AppSettings.markerStyle.equals(
-                    context.getString(StringResources.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
-                myIcon = fromResource(DrawableRes.orange_circle);
+                    context.getString(R.string.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
+                myIcon = fromResource(R.drawable.orange_circle);
             } else
-                myIcon = fromResource(DrawableRes.squat_marker_orange_medium);
+                myIcon = fromResource(R.drawable.squat_marker_orange_medium);
         } else if (quake.magnitude > 6.9) {
             if (AppSettings.markerStyle.equals(
-                    context.getString(StringResources.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
-                myIcon = fromResource(DrawableRes.red_circle);
+                    context.getString(R.string.PREFERENCE_VALUE_MAP_MARKER_STYLE_DOT))) {
+                myIcon = fromResource(R.drawable.red_circle);
             } else
-                myIcon = fromResource(DrawableRes.squat_marker_red_medium);
+                myIcon = fromResource(R.drawable.squat_marker_red_medium);
         }
 
         marker.setIcon(myIcon);

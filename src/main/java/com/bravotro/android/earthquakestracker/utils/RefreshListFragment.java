@@ -2,8 +2,8 @@ package com.bravotro.android.earthquakestracker.utils;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.w;
-import android.support.v4.widget.n;
+import android.support.v4.app.ListFragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,13 +12,13 @@ import android.widget.ListView;
 /**
  * A list fragment that has a swipe-to-refresh layout at its root.
  */
-public class RefreshListFragment extends w {
+public class RefreshListFragment extends ListFragment {
 
-	private n refreshLayout;
+	private SwipeRefreshLayout refreshLayout;
 
 	private static boolean canScrollUp(ListView listView) {
 
-		return android.support.v4.g.p.a(listView, -1);
+		return android.support.v4.view.ViewCompat.canScrollVertically(listView, -1);
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class RefreshListFragment extends w {
 	/**
 	 * Sets a listener for refresh requests.
 	 */
-	protected void setOnRefreshListener(n.b listener) {
+	protected void setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener listener) {
 		if (refreshLayout != null) {
 			refreshLayout.setOnRefreshListener(listener);
 		}
@@ -54,7 +54,7 @@ public class RefreshListFragment extends w {
 
 	public boolean isRefreshing() {
 		if (refreshLayout != null) {
-			return refreshLayout.b();
+			return refreshLayout.isRefreshing();
 		}
 		return false;
 	}
@@ -62,7 +62,7 @@ public class RefreshListFragment extends w {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(
-				com.bravotro.android.earthquakestracker.ResourceIds.LayoutResources.list_fragment, container, false);
+				com.bravotro.android.earthquakestracker.R.layout.list_fragment, container, false);
 		// The inflated list becomes the child of a ScrollAwareRefreshLayout, which is returned as
 		// the fragment's root view. The -1, -1 arguments are MATCH_PARENT width and height.
 		refreshLayout = new ScrollAwareRefreshLayout(v.getContext());
@@ -76,14 +76,14 @@ public class RefreshListFragment extends w {
 	 * A refresh layout that only allows a refresh when the ListView
 	 * is scrolled to the top.
 	 */
-	private class ScrollAwareRefreshLayout extends n {
+	private class ScrollAwareRefreshLayout extends SwipeRefreshLayout {
 
 		public ScrollAwareRefreshLayout(Context context) {
 			super(context);
 		}
 
 		@Override
-		public boolean c() {
+		public boolean canChildScrollUp() {
 			boolean ret = false;
 			// Returns true only when the list is visible and canScrollUp reports true. It returns
 			// false if the layout is not yet set or the list lookup throws.
@@ -91,7 +91,7 @@ public class RefreshListFragment extends w {
 				if (RefreshListFragment.this.refreshLayout == null) {
 					return false;
 				}
-				ListView lv = RefreshListFragment.this.a();
+				ListView lv = RefreshListFragment.this.getListView();
 				if (lv.getVisibility() == View.VISIBLE && canScrollUp(lv)) {
 					ret = true;
 				}

@@ -45,40 +45,40 @@ public class SettingsNotification extends PreferenceActivity {
 	private void initPreferences() {
 		// The XML must be inflated before any findPreference call below, or those lookups return
 		// null.
-		addPreferencesFromResource(com.bravotro.android.earthquakestracker.ResourceIds.XmlIds.pref_notification);
+		addPreferencesFromResource(com.bravotro.android.earthquakestracker.R.xml.pref_notification);
 
 		upDownThresholdPreference = (ListPreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_UPDOWN_TRE));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_UPDOWN_TRE));
 
 		messageNotifNearbyPreference = (ListPreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_MESSAGE_NOTIF_NEARBY));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_MESSAGE_NOTIF_NEARBY));
 
 		messageNotifWorldwidePreference = (ListPreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_MESSAGE_NOTIF_WORLDWIDE));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_MESSAGE_NOTIF_WORLDWIDE));
 
 		soundNotifNearbyPreference = (ListPreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_SOUND_NOTIF_NEARBY));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_SOUND_NOTIF_NEARBY));
 
 		soundNotifWorldwidePreference = (ListPreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_SOUND_NOTIF_WORLDWIDE));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_SOUND_NOTIF_WORLDWIDE));
 
 		voiceNotifNearbyPreference = (ListPreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_VOICE_NOTIF_NEARBY));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_VOICE_NOTIF_NEARBY));
 
 		voiceNotifWorldwidePreference = (ListPreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_VOICE_NOTIF_WORLDWIDE));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_VOICE_NOTIF_WORLDWIDE));
 
 		final CheckBoxPreference notifAddedNou = (CheckBoxPreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_NOTIF_ADDED_NOU));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_NOTIF_ADDED_NOU));
 
 		final CheckBoxPreference voiceUpDownEnabled = (CheckBoxPreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_VOICE_UP_DOWN_ENABLED));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_VOICE_UP_DOWN_ENABLED));
 
 		final CheckBoxPreference notifUpdated = (CheckBoxPreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_NOTIF_UPDATED));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_NOTIF_UPDATED));
 
 		final CheckBoxPreference filterByMessageNotif = (CheckBoxPreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_FILTER_BY_MESSAGE_NOTIF));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_FILTER_BY_MESSAGE_NOTIF));
 
 		// This must run after the static list fields above are assigned, because
 		// updateDependentPreferences reads all of them.
@@ -157,13 +157,13 @@ public class SettingsNotification extends PreferenceActivity {
 				.findPreference("button_ringtone_default");
 
 		final RingtonePreference ringtoneMinor = (RingtonePreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MINOR));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_RINGTONE_MINOR));
 
 		final RingtonePreference ringtoneModerate = (RingtonePreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MODERATE));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_RINGTONE_MODERATE));
 
 		final RingtonePreference ringtoneMajor = (RingtonePreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MAJOR));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_RINGTONE_MAJOR));
 
 		button_ringtone_default
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -179,7 +179,7 @@ public class SettingsNotification extends PreferenceActivity {
 								.putString(
 										getResources()
 												.getString(
-														com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MINOR),
+														com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_RINGTONE_MINOR),
 										"").apply();
 						// Writing through SharedPreferences does not call the preference change
 						// listener, so the summary has to be set here by hand.
@@ -190,7 +190,7 @@ public class SettingsNotification extends PreferenceActivity {
 								.putString(
 										getResources()
 												.getString(
-														com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MODERATE),
+														com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_RINGTONE_MODERATE),
 										"").apply();
 						ringtoneModerate.setSummary("App default");
 
@@ -199,13 +199,13 @@ public class SettingsNotification extends PreferenceActivity {
 								.putString(
 										getResources()
 												.getString(
-														com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MAJOR),
+														com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_RINGTONE_MAJOR),
 										"").apply();
 						ringtoneMajor.setSummary("App default");
 
 						Toast.makeText(
 								getApplicationContext(),
-								getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.default_settings_loaded),
+								getString(com.bravotro.android.earthquakestracker.R.string.default_settings_loaded),
 								Toast.LENGTH_SHORT).show();
 
 						// Returning true marks the click as fully handled.
@@ -216,34 +216,34 @@ public class SettingsNotification extends PreferenceActivity {
 		// Every preference bound here must store a String, because setupSummaryUpdate reads it
 		// with getString.
 		setupSummaryUpdate(findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MINOR)));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_RINGTONE_MINOR)));
 
 		setupSummaryUpdate(findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MODERATE)));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_RINGTONE_MODERATE)));
 
 		setupSummaryUpdate(findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_RINGTONE_MAJOR)));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_RINGTONE_MAJOR)));
 
 		setupSummaryUpdate(findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_UPDOWN_TRE)));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_UPDOWN_TRE)));
 
 		setupSummaryUpdate(findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_MESSAGE_NOTIF_NEARBY)));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_MESSAGE_NOTIF_NEARBY)));
 
 		setupSummaryUpdate(findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_MESSAGE_NOTIF_WORLDWIDE)));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_MESSAGE_NOTIF_WORLDWIDE)));
 
 		setupSummaryUpdate(findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_SOUND_NOTIF_NEARBY)));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_SOUND_NOTIF_NEARBY)));
 
 		setupSummaryUpdate(findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_SOUND_NOTIF_WORLDWIDE)));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_SOUND_NOTIF_WORLDWIDE)));
 
 		setupSummaryUpdate(findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_VOICE_NOTIF_NEARBY)));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_VOICE_NOTIF_NEARBY)));
 
 		setupSummaryUpdate(findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_VOICE_NOTIF_WORLDWIDE)));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_VOICE_NOTIF_WORLDWIDE)));
 
 	}
 

@@ -35,22 +35,22 @@ public class SettingsVoice extends PreferenceActivity {
 	 */
 	private void initVoicePreferences() {
 		// The XML must be inflated first, or the findPreference calls below return null.
-		addPreferencesFromResource(com.bravotro.android.earthquakestracker.ResourceIds.XmlIds.pref_voice);
+		addPreferencesFromResource(com.bravotro.android.earthquakestracker.R.xml.pref_voice);
 
 		final CheckBoxPreference shortMessageFront = (CheckBoxPreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_VOICE_SHORT_MESSAGE_FRONT));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_VOICE_SHORT_MESSAGE_FRONT));
 
 		final CheckBoxPreference shortMessageBack = (CheckBoxPreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_VOICE_SHORT_MESSAGE_BACK));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_VOICE_SHORT_MESSAGE_BACK));
 		final CheckBoxPreference onOpenNotif = (CheckBoxPreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_VOICE_ONOPENNOTIF));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_VOICE_ONOPENNOTIF));
 		final CheckBoxPreference inBackground = (CheckBoxPreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_VOICE_INBACKGROUND));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_VOICE_INBACKGROUND));
 		final CheckBoxPreference onClick = (CheckBoxPreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_VOICE_ONCLICK));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_VOICE_ONCLICK));
 
 		final CheckBoxPreference voiceEnabled = (CheckBoxPreference) findPreference(getResources()
-				.getString(com.bravotro.android.earthquakestracker.ResourceIds.StringResources.PREFERENCE_KEY_VOICE_ENABLED));
+				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_VOICE_ENABLED));
 
 		voiceEnabled
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -25,7 +25,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.bravotro.android.earthquakestracker.ResourceIds;
+import com.bravotro.android.earthquakestracker.R;
 import com.bravotro.android.earthquakestracker.utils.AppSettings;
 import com.bravotro.android.earthquakestracker.utils.QuakeUtils;
 
@@ -96,7 +96,7 @@ public class DefineZonesActivity extends AppCompatActivity
             if (magnitudeMessageStatus == 0)
             {
                 messageErrorLayout.setVisibility(View.VISIBLE);
-                messageIcon.setImageResource(ResourceIds.DrawableRes.red_circle);
+                messageIcon.setImageResource(R.drawable.red_circle);
                 String text = "Error! Server-side filter setting Magnitude: " + AppSettings.magnitudeStep + ". "
                         + "The app will not receive events bellow this magnitude. Lower Magnitude by going to Main Menu::Server-side Filters";
 
@@ -104,7 +104,7 @@ public class DefineZonesActivity extends AppCompatActivity
             } else if (magnitudeMessageStatus == 1)
             {
                 messageErrorLayout.setVisibility(View.VISIBLE);
-                messageIcon.setImageResource(ResourceIds.DrawableRes.orange_circle);
+                messageIcon.setImageResource(R.drawable.orange_circle);
                 String text = "Warning: " + messageMagnitude + " is overlaping with global message magnitude " + AppSettings.maxDepthKm + ". "
                         + "If you want to monitor both global events and defined zone(s), consider to increase Worldwide magnitude "
                         + "for message notification by visiting Main Menu::Settings::Notifications::Message Notifications. "
@@ -125,7 +125,7 @@ public class DefineZonesActivity extends AppCompatActivity
             if (magnitudeSoundStatus == 0)
             {
                 soundErrorLayout.setVisibility(View.VISIBLE);
-                soundErrorIcon.setImageResource(ResourceIds.DrawableRes.red_circle);
+                soundErrorIcon.setImageResource(R.drawable.red_circle);
                 String text = "Error! Server-side filter setting Magnitude: " + AppSettings.magnitudeStep + ". "
                         + "The app will not receive events bellow this magnitude. Lower Magnitude by going to Main Menu::Server-side Filters";
 
@@ -133,7 +133,7 @@ public class DefineZonesActivity extends AppCompatActivity
             } else if (magnitudeSoundStatus == 1)
             {
                 soundErrorLayout.setVisibility(View.VISIBLE);
-                soundErrorIcon.setImageResource(ResourceIds.DrawableRes.orange_circle);
+                soundErrorIcon.setImageResource(R.drawable.orange_circle);
                 String text = "Warning: " + soundMagnitude + " is overlaping with global message magnitude " + AppSettings.maxMagnitude + ". "
                         + "If you want to monitor both global events and defined zone(s), consider to increase Worldwide magnitude "
                         + "for sound notification by visiting Main Menu::Settings::Notifications::Voice Notifications. "
@@ -154,7 +154,7 @@ public class DefineZonesActivity extends AppCompatActivity
             if (magnitudeVoiceStatus == 0)
             {
                 voiceErrorLayout.setVisibility(View.VISIBLE);
-                voiceErrorIcon.setImageResource(ResourceIds.DrawableRes.red_circle);
+                voiceErrorIcon.setImageResource(R.drawable.red_circle);
                 String text = "Error! Server-side filter setting Magnitude: " + AppSettings.magnitudeStep + ". "
                         + "The app will not receive events bellow this magnitude. Lower Magnitude by going to Main Menu::Server-side Filters";
 
@@ -162,7 +162,7 @@ public class DefineZonesActivity extends AppCompatActivity
             } else if (magnitudeVoiceStatus == 1)
             {
                 voiceErrorLayout.setVisibility(View.VISIBLE);
-                voiceErrorIcon.setImageResource(ResourceIds.DrawableRes.orange_circle);
+                voiceErrorIcon.setImageResource(R.drawable.orange_circle);
                 String text = "Warning: " + voiceMagnitude + " is overlaping with global message magnitude " + AppSettings.maxAlertMagnitude + ". "
                         + "If you want to monitor both global events and defined zone(s), consider to increase Worldwide magnitude "
                         + "for voice notification by visiting Main Menu::Settings::Notifications::Voice Notifications. "
@@ -187,7 +187,7 @@ public class DefineZonesActivity extends AppCompatActivity
         {
             // layout appears only if server-side limits narrow the notification requirements.
             coordErrorLayout.setVisibility(View.VISIBLE);
-            coordErrorIcon.setImageResource(ResourceIds.DrawableRes.orange_circle);
+            coordErrorIcon.setImageResource(R.drawable.orange_circle);
 
             String raportText = "Check server side settings( Main Menu::Server side filters):";
 
@@ -355,7 +355,7 @@ public class DefineZonesActivity extends AppCompatActivity
                     return false;
                 } else if (value > 35)
                 {
-                    field.setError(getString(ResourceIds.StringResources.value_is_larger_then_a_starquake));
+                    field.setError(getString(R.string.value_is_larger_then_a_starquake));
 
                     return false;
                 } else
@@ -369,7 +369,7 @@ public class DefineZonesActivity extends AppCompatActivity
             catch (NumberFormatException nfe)
             {
                 // Reached for non-numeric text such as "abc" or ".".
-                field.setError(getString(ResourceIds.StringResources.number_error));
+                field.setError(getString(R.string.number_error));
 
                 return false;
             }
@@ -437,15 +437,15 @@ public class DefineZonesActivity extends AppCompatActivity
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        dialog.setContentView(ResourceIds.LayoutResources.dialog_maps_define_zone);
+        dialog.setContentView(R.layout.dialog_maps_define_zone);
 
-        final Button button = (Button) dialog.findViewById(ResourceIds.IdResources.buttonDefineZoneDialogMapSave);
+        final Button button = (Button) dialog.findViewById(R.id.buttonDefineZoneDialogMapSave);
 
-        TextView tv = (TextView) dialog.findViewById(ResourceIds.IdResources.tvZoneMapUnit);
+        TextView tv = (TextView) dialog.findViewById(R.id.tvZoneMapUnit);
         tv.setText(AppSettings.unitSystem.equals("metric") ? "km" : "miles");
 
-        final TextView coordinatesText = (TextView) dialog.findViewById(ResourceIds.IdResources.tvZoneMapCoordinates);
-        final EditText radiusField = (EditText) dialog.findViewById(ResourceIds.IdResources.etRadiusDefineZone);
+        final TextView coordinatesText = (TextView) dialog.findViewById(R.id.tvZoneMapCoordinates);
+        final EditText radiusField = (EditText) dialog.findViewById(R.id.etRadiusDefineZone);
 
         // Prefill the radius only when editing with an existing center; without a center the field
         // stays disabled.
@@ -483,7 +483,7 @@ public class DefineZonesActivity extends AppCompatActivity
                             // > 0. Text too long for a long lands in the catch below.
                             if (value > 12000)
                             {
-                                radiusField.setError(getString(ResourceIds.StringResources.value_to_large));
+                                radiusField.setError(getString(R.string.value_to_large));
                                 button.setEnabled(false);
                             } else
                             {
@@ -495,7 +495,7 @@ public class DefineZonesActivity extends AppCompatActivity
                         }
                         catch (NumberFormatException nfe)
                         {
-                            radiusField.setError(getString(ResourceIds.StringResources.number_error));
+                            radiusField.setError(getString(R.string.number_error));
                             button.setEnabled(false);
                         }
                     } else
@@ -521,7 +521,7 @@ public class DefineZonesActivity extends AppCompatActivity
             }
         });
 
-        MapView mapView = (MapView) dialog.findViewById(ResourceIds.IdResources.mapViewZoneDefine);
+        MapView mapView = (MapView) dialog.findViewById(R.id.mapViewZoneDefine);
         // MapsInitializer must run before map classes such as CameraUpdateFactory are used. A
         // MapView outside a fragment also needs its lifecycle calls made by hand.
         MapsInitializer.initialize(this);
@@ -551,16 +551,16 @@ public class DefineZonesActivity extends AppCompatActivity
                     }
                 });
 
-                if (AppSettings.mapType.equals(getApplicationContext().getResources().getString(ResourceIds.StringResources.PREFERENCE_VALUE_MAP_TYPE_MAP)))
+                if (AppSettings.mapType.equals(getApplicationContext().getResources().getString(R.string.PREFERENCE_VALUE_MAP_TYPE_MAP)))
                 {
                     map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                } else if (AppSettings.mapType.equals(getApplicationContext().getResources().getString(ResourceIds.StringResources.PREFERENCE_VALUE_MAP_TYPE_SATELLITE)))
+                } else if (AppSettings.mapType.equals(getApplicationContext().getResources().getString(R.string.PREFERENCE_VALUE_MAP_TYPE_SATELLITE)))
                 {
                     map.setMapType((GoogleMap.MAP_TYPE_HYBRID));
-                } else if (AppSettings.mapType.equals(getApplicationContext().getResources().getString(ResourceIds.StringResources.PREFERENCE_VALUE_MAP_TYPE_SATELLITE_SYMPLE)))
+                } else if (AppSettings.mapType.equals(getApplicationContext().getResources().getString(R.string.PREFERENCE_VALUE_MAP_TYPE_SATELLITE_SYMPLE)))
                 {
                     map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                } else if (AppSettings.mapType.equals(getApplicationContext().getResources().getString(ResourceIds.StringResources.PREFERENCE_VALUE_MAP_TYPE_TERRAIN)))
+                } else if (AppSettings.mapType.equals(getApplicationContext().getResources().getString(R.string.PREFERENCE_VALUE_MAP_TYPE_TERRAIN)))
                 {
                     map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 } else
@@ -630,37 +630,37 @@ public class DefineZonesActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.LayoutResources.define_zone);
+        setContentView(R.layout.define_zone);
 
-        messageErrorLayout = (LinearLayout) findViewById(ResourceIds.IdResources.layoutDefZoneMinMagMessageError);
+        messageErrorLayout = (LinearLayout) findViewById(R.id.layoutDefZoneMinMagMessageError);
         // The error rows stay hidden until showMagnitudeWarnings shows them.
         messageErrorLayout.setVisibility(View.GONE);
-        messageErrorText = (TextView) findViewById(ResourceIds.IdResources.tvDefZoneMinMagMessageError);
-        messageIcon = (ImageView) findViewById(ResourceIds.IdResources.imageDefZoneMinMagMessageError);
+        messageErrorText = (TextView) findViewById(R.id.tvDefZoneMinMagMessageError);
+        messageIcon = (ImageView) findViewById(R.id.imageDefZoneMinMagMessageError);
 
-        soundErrorLayout = (LinearLayout) findViewById(ResourceIds.IdResources.layoutDefZoneMinMagSoundError);
+        soundErrorLayout = (LinearLayout) findViewById(R.id.layoutDefZoneMinMagSoundError);
         soundErrorLayout.setVisibility(View.GONE);
-        soundErrorText = (TextView) findViewById(ResourceIds.IdResources.tvDefZoneMinMagSoundError);
-        soundErrorIcon = (ImageView) findViewById(ResourceIds.IdResources.imageDefZoneMinMagSoundError);
+        soundErrorText = (TextView) findViewById(R.id.tvDefZoneMinMagSoundError);
+        soundErrorIcon = (ImageView) findViewById(R.id.imageDefZoneMinMagSoundError);
 
-        voiceErrorLayout = (LinearLayout) findViewById(ResourceIds.IdResources.layoutDefZoneMinMagVoiceError);
+        voiceErrorLayout = (LinearLayout) findViewById(R.id.layoutDefZoneMinMagVoiceError);
         voiceErrorLayout.setVisibility(View.GONE);
-        voiceErrorText = (TextView) findViewById(ResourceIds.IdResources.tvDefZoneMinMagVoiceError);
-        voiceErrorIcon = (ImageView) findViewById(ResourceIds.IdResources.imageDefZoneMinMagVoiceError);
+        voiceErrorText = (TextView) findViewById(R.id.tvDefZoneMinMagVoiceError);
+        voiceErrorIcon = (ImageView) findViewById(R.id.imageDefZoneMinMagVoiceError);
 
-        coordErrorLayout = (LinearLayout) findViewById(ResourceIds.IdResources.layoutDefZoneCoordError);
+        coordErrorLayout = (LinearLayout) findViewById(R.id.layoutDefZoneCoordError);
         coordErrorLayout.setVisibility(View.GONE);
-        coordErrorText = (TextView) findViewById(ResourceIds.IdResources.tvDefZoneCoordError);
-        coordErrorIcon = (ImageView) findViewById(ResourceIds.IdResources.imageDefZoneCoordError);
+        coordErrorText = (TextView) findViewById(R.id.tvDefZoneCoordError);
+        coordErrorIcon = (ImageView) findViewById(R.id.imageDefZoneCoordError);
 
-        centerLocationText = (TextView) findViewById(ResourceIds.IdResources.tvDefineZoneCenterLocation);
-        radiusText = (TextView) findViewById(ResourceIds.IdResources.tvDefineZoneRadius);
+        centerLocationText = (TextView) findViewById(R.id.tvDefineZoneCenterLocation);
+        radiusText = (TextView) findViewById(R.id.tvDefineZoneRadius);
 
-        saveButton = (Button) findViewById(ResourceIds.IdResources.buttonDefineZoneSave);
-        nameField = (EditText) findViewById(ResourceIds.IdResources.etZoneName);
-        messageMagnitudeField = (EditText) findViewById(ResourceIds.IdResources.etZoneMessageMinMag);
-        soundMagnitudeField = (EditText) findViewById(ResourceIds.IdResources.etZoneSoundMinMag);
-        voiceMagnitudeField = (EditText) findViewById(ResourceIds.IdResources.etZoneVoiceMinMag);
+        saveButton = (Button) findViewById(R.id.buttonDefineZoneSave);
+        nameField = (EditText) findViewById(R.id.etZoneName);
+        messageMagnitudeField = (EditText) findViewById(R.id.etZoneMessageMinMag);
+        soundMagnitudeField = (EditText) findViewById(R.id.etZoneSoundMinMag);
+        voiceMagnitudeField = (EditText) findViewById(R.id.etZoneVoiceMinMag);
 
         nameField.addTextChangedListener(new TextWatcher()
         {

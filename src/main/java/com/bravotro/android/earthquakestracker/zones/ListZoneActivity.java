@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bravotro.android.earthquakestracker.ResourceIds;
+import com.bravotro.android.earthquakestracker.R;
 import com.bravotro.android.earthquakestracker.utils.AppSettings;
 
 import java.io.FileInputStream;
@@ -81,7 +81,7 @@ public class ListZoneActivity extends AppCompatActivity {
 		ListZoneActivity.zones = loadZones(getApplicationContext());
 
 		// A new adapter is needed because the old one still holds the list that was just replaced.
-		adapter = new ZoneAdapter(this, ResourceIds.LayoutResources.raw_list_zone,
+		adapter = new ZoneAdapter(this, R.layout.raw_list_zone,
 				ListZoneActivity.zones);
 		zoneListView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
@@ -107,9 +107,9 @@ public class ListZoneActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-                setContentView(ResourceIds.LayoutResources.zone_listview);
+                setContentView(R.layout.zone_listview);
 
-		zoneListView = (ListView)findViewById(ResourceIds.IdResources.watchZonesList);
+		zoneListView = (ListView)findViewById(R.id.watchZonesList);
 		reloadZones();
 		zoneListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -155,7 +155,7 @@ public class ListZoneActivity extends AppCompatActivity {
 
 		// An empty list shows the placeholder text instead of the list.
 		boolean youHaveNoZone = zones == null || zones.isEmpty();
-		TextView tvYouHaveNotZoneDefined = (TextView) findViewById(ResourceIds.IdResources.tvYouHaveNotZoneDefined);
+		TextView tvYouHaveNotZoneDefined = (TextView) findViewById(R.id.tvYouHaveNotZoneDefined);
 		if (youHaveNoZone) {
 			tvYouHaveNotZoneDefined.setVisibility(View.VISIBLE);
 			zoneListView.setVisibility(View.GONE);

@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bravotro.android.earthquakestracker.ResourceIds;
+import com.bravotro.android.earthquakestracker.R;
 
 import java.util.List;
 
@@ -66,11 +66,11 @@ public class ZoneAdapter extends ArrayAdapter {
 			holder = new ViewHolder();
 
 			holder.nameView = (TextView) row
-					.findViewById(ResourceIds.IdResources.textViewZoneNameRow);
+					.findViewById(R.id.textViewZoneNameRow);
 			holder.activeCheckBox = (CheckBox) row
-					.findViewById(ResourceIds.IdResources.checkBoxZoneActive);
+					.findViewById(R.id.checkBoxZoneActive);
 			holder.statusIcon = (ImageView) row
-					.findViewById(ResourceIds.IdResources.imageViewHealthStatus);
+					.findViewById(R.id.imageViewHealthStatus);
 
 			row.setTag(holder);
 		} else {
@@ -88,11 +88,11 @@ public class ZoneAdapter extends ArrayAdapter {
 
 		// Any other status leaves the icon as it was.
 		if (status == 2) {
-			holder.statusIcon.setImageResource(ResourceIds.DrawableRes.green_circle);
+			holder.statusIcon.setImageResource(R.drawable.green_circle);
 		} else if (status == 1) {
-			holder.statusIcon.setImageResource(ResourceIds.DrawableRes.orange_circle);
+			holder.statusIcon.setImageResource(R.drawable.orange_circle);
 		} else if (status == 0) {
-			holder.statusIcon.setImageResource(ResourceIds.DrawableRes.red_circle);
+			holder.statusIcon.setImageResource(R.drawable.red_circle);
 		}
 
 		return row;
