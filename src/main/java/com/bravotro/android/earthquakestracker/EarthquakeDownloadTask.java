@@ -160,7 +160,7 @@ class EarthquakeDownloadTask extends AsyncTask<String, Object, Boolean> {
                                                     quake.magnitude = jsonReader.nextDouble();
                                                     break;
                                                 case "magIni":
-                                                    quake.magnitudeInitial = jsonReader.nextDouble();
+                                                    quake.initialMagnitude = jsonReader.nextDouble();
                                                     break;
                                                 case "flynn_region":
                                                     // This depends on field order: the region is passed

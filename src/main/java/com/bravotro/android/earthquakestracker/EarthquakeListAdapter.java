@@ -177,8 +177,8 @@ class EarthquakeListAdapter extends ArrayAdapter {
             viewHolder.depthView.setText(dist);
         }
 
-        viewHolder.locationView.setText(marker.quake.place);
-        viewHolder.magnitudeView.setText(marker.quake.magnitude + " " + marker.quake.magnitudeType);
+        viewHolder.locationView.setText(marker.quake.region);
+        viewHolder.magnitudeView.setText(marker.quake.magnitude + " " + marker.quake.magType);
 
         // convert and set UTC time
         Date d = marker.quake.time;
@@ -253,10 +253,10 @@ class EarthquakeListAdapter extends ArrayAdapter {
         }
 
         // An empty source is shown as USGS.
-        if (marker.quake.source.equals(""))
+        if (marker.quake.auth.equals(""))
             viewHolder.sourceView.setText("USGS");
         else
-            viewHolder.sourceView.setText(marker.quake.source);
+            viewHolder.sourceView.setText(marker.quake.auth);
 
         if (marker.quake.hasAntipode==1) {
             viewHolder.antipodeImage.setVisibility(View.VISIBLE);
@@ -274,14 +274,14 @@ class EarthquakeListAdapter extends ArrayAdapter {
             }
         }
 
-        if ((marker.quake.hasMoonProximity==1) && (AppSettings.autoRefresh)) {
+        if ((marker.quake.moonVisible==1) && (AppSettings.autoRefresh)) {
             MoonData m=QuakeUtils.getMoonData(context, marker.quake.time, false, "24");
             if (m!=null) {
                 viewHolder.moonImage.setVisibility(View.VISIBLE);
                 viewHolder.moonImage.setImageResource(m.index);
                 // Opacity grows with moonAngle and is capped at 1: 22.5 gives 0.5, and 45 or more
                 // gives 1.
-                float alpha=(float)(marker.quake.moonAngle/45.0);
+                float alpha=(float)(marker.quake.moonElevation/45.0);
                 if (Float.compare(alpha,1)>0) alpha=1;
                 viewHolder.moonImage.setAlpha(alpha);
             }

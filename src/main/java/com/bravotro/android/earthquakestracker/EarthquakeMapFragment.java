@@ -231,8 +231,8 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 						// A candidate later than the base quake needs a base of magnitude 5.0 or
 						// more; a candidate at the same time or earlier needs magnitude 5.0 or
 						// more itself and a base of 2.0 or more.
-						if (quake.quakeDate.getTime()
-								- eqMarker.quake.quakeDate.getTime() < 0) {
+						if (quake.time.getTime()
+								- eqMarker.quake.time.getTime() < 0) {
 							// The base quake magnitude must be 5 or bigger
 							// if it happened before the antipode quake.
 							if (Double.compare(quake.magnitude, 5.0) < 0)
@@ -263,7 +263,7 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 			if (quake == null)
 				return;
 
-			long baseQuakeEpoch = quake.quakeDate.getTime();
+			long baseQuakeEpoch = quake.time.getTime();
 			long utcEpoch = System.currentTimeMillis();
 
 			// wave windows after the base quake, in milliseconds
@@ -298,9 +298,9 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 					.snippet(coors[0] + " : " + coors[1])
 					.title("@ " + getActivity().getString(R.string.epicenter_antipode_of) +
 							" " + quake.magnitude + " " + quake.magType + "-"
-							+ quake.network
+							+ quake.auth
 							+ " - "
-							+ DateUtils2.formatDateUtc(quake.quakeDate,
+							+ DateUtils2.formatDateUtc(quake.time,
 									(AppSettings.dateFormat + " " + AppSettings.timeFormat))));
 
 			String message = "<p>";
@@ -425,7 +425,7 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 					// effect is overwritten on every pass, so the label in the intro line reflects
 					// the last quake in the list: effect if it came after the base quake, cause
 					// otherwise.
-					if ((nearbyMarker.quake.quakeDate.getTime() - quake.quakeDate
+					if ((nearbyMarker.quake.time.getTime() - quake.time
 							.getTime()) > 0)
 						effect = getActivity()
 								.getString(R.string.effect);
@@ -449,27 +449,27 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 					nearbyEqStr += "<br /><b>* "
 							+ nearbyMarker.quake.magnitude + " "
 							+ nearbyMarker.quake.magType + "-"
-							+ nearbyMarker.quake.network + "</b> @ "
+							+ nearbyMarker.quake.auth + "</b> @ "
 							+ distance;
 
 					// The relative time is shown only for quakes at or before the base, and is
 					// measured from the base quake's time, not from now.
-					if (nearbyMarker.quake.quakeDate.getTime() <= quake.quakeDate
+					if (nearbyMarker.quake.time.getTime() <= quake.time
 							.getTime()) {
 						nearbyEqStr += "<br />"
 								+ DateUtils
 										.getRelativeTimeSpanString(
-												(nearbyMarker.quake.quakeDate
+												(nearbyMarker.quake.time
 														.getTime()),
-												quake.quakeDate.getTime(), 0)
+												quake.time.getTime(), 0)
 										.toString();
 					} else
 						nearbyEqStr += "<br />";
 
 					// time between the base quake and this quake, in
 					// millisec.
-					long diffInMillisec = nearbyMarker.quake.quakeDate
-							.getTime() - quake.quakeDate.getTime();
+					long diffInMillisec = nearbyMarker.quake.time
+							.getTime() - quake.time.getTime();
 
 					// Windows are inclusive at both ends and tested in order, so a gap of exactly
 					// 1,500,000 ms counts as Direct Wave. Gaps under 20 min or over 110 min get
@@ -504,12 +504,12 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 							nearbyMarker.quake.longitude);
 					googleMap.addMarker(eqInfoMarker
 							.snippet(DateUtils2.formatDateUtc(
-									nearbyMarker.quake.quakeDate,
+									nearbyMarker.quake.time,
 									(AppSettings.dateFormat + " " + AppSettings.timeFormat))
 									+ "<br/>" + coor[0] + " : " + coor[1])
 							.title(nearbyMarker.quake.magnitude + " "
 									+ nearbyMarker.quake.magType + "-"
-									+ nearbyMarker.quake.network));
+									+ nearbyMarker.quake.auth));
 
 					PolylineOptions myPolygonOptions = new PolylineOptions()
 							.add(antipodeLatLng, eqLatLng).width(2)

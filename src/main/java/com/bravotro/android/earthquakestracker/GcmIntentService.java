@@ -741,7 +741,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 			}
 			
 			// Speech needs all three settings, the first-launch path, and sayRecent.
-			if (AppSettings.sortByTime && BaseEqActivity.firstLaunch && 
+			if (AppSettings.sortByTime && AppSettings.firstLaunch && 
 					AppSettings.crashReporting && sayRecent) {
 				Intent intent = new Intent(getApplicationContext(),	SpeechIntentService.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -946,8 +946,8 @@ public class GcmIntentService extends FirebaseMessagingService {
 		// The first-launch path always shows the notification with sound allowed. Otherwise it is
 		// shown only with one of the alert settings on. During a refresh or reload it is skipped
 		// and a resync is requested instead, so the refresh picks the quake up.
-		if (!BaseEqActivity.firstLaunch) {
-			if (!AppSettings.refreshInProgress && !AppSettings.reloadInProgress) {
+		if (!AppSettings.firstLaunch) {
+			if (!AppSettings.syncing && !AppSettings.loading) {
 				if (AppSettings.notifyEnabled || AppSettings.vibrateOnAlert || AppSettings.locationEnabled) {
 					showNotification(message, false);
 				}
@@ -1074,7 +1074,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 		AppSettings.mapScale = BaseEqActivity.preferences.getFloat("myLon", 0f);
 		AppSettings.showLabels = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_PROXY_ALERT_ENABLED), true);
-		AppSettings.magnitudeAlertEnabled = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.significantAlertsEnabled = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_MAGNITUDE_ALERT_ENABLED), true);
 		AppSettings.useMetricUnits = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_ALERTS_AUTO_DISMISS_OLDER), true);

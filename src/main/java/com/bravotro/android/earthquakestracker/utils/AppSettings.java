@@ -8,11 +8,11 @@ import com.bravotro.android.earthquakestracker.R;
  */
 public class AppSettings
 {
-    public static double alertMagnitude = 2.0;
-    public static int alertDistance = 0;
-    public static int apiTimeOut = 5000;
-    public static String dateFormatPattern = "dd-MM-yyyy";
-    public static String timeFormatPattern = "HH:mm:ss";
+    public static double magnitudeStep = 2.0;
+    public static int searchIndex = 0;
+    public static int requestTimeoutMs = 5000;
+    public static String dateFormat = "dd-MM-yyyy";
+    public static String timeFormat = "HH:mm:ss";
 
 
     /**
@@ -112,6 +112,9 @@ public class AppSettings
     public static int warningCount = 0;
     public static String appVersion = "";
     public static boolean firstLaunch = true;
+    public static boolean OFFICIAL_BUILD = false;
+    public static int selectedListIndex = 0;
+    public static boolean significantAlertsEnabled = true;
     public static boolean analyticsEnabled = true;
     public static int versionCode = 1;
     public static boolean crashReporting = true;

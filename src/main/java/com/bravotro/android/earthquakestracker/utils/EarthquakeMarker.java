@@ -148,7 +148,7 @@ public class EarthquakeMarker implements Serializable {
             snippet += "UTC: " + "<b>"
                     + TimeUtils.formatDate(quake.time,
                     AppSettings.dateFormat + " " + AppSettings.timeFormat) + "</b><br />";
-            snippet += context.getString(R.string.magnitude_str) + quake.magnitude + " " + quake.magnitudeType
+            snippet += context.getString(R.string.magnitude_str) + quake.magnitude + " " + quake.magType
                     + "</b><br />";
 
             if (AppSettings.unitSystem.equals("metric")) {
@@ -187,7 +187,7 @@ public class EarthquakeMarker implements Serializable {
                 String magNotes = "";
                 // magnitudeType must be non-null here, because a switch on a null String throws.
                 // Keys are lowercase, and any other type adds no scale text.
-                switch (quake.magnitudeType) {
+                switch (quake.magType) {
                     case "ml":
                         magScaleText += "<br /><b>Richter magnitude (Local Magnitude ML):</b><br />";
                         magNotes += context.getString(R.string.richter_original)
@@ -230,18 +230,18 @@ public class EarthquakeMarker implements Serializable {
                 String minMaxMagsText = "";
                 // An originalMagnitude of 0 means no change is reported. A lower original gives
                 // the "up from" text, a higher one gives "down to".
-                if (Double.compare(quake.originalMagnitude, 0d) != 0) {
-                    if (Double.compare(quake.originalMagnitude, quake.magnitude) != 0) {
-                        if (Double.compare(quake.originalMagnitude, quake.magnitude) < 0) {
+                if (Double.compare(quake.initialMagnitude, 0d) != 0) {
+                    if (Double.compare(quake.initialMagnitude, quake.magnitude) != 0) {
+                        if (Double.compare(quake.initialMagnitude, quake.magnitude) < 0) {
                             minMaxMagsText += "<br /><b>*</b> " +
                                     context.getString(R.string.eq_up_from)
-                                    + " " + quake.originalMagnitude + " " + context.getString(R.string.to)
+                                    + " " + quake.initialMagnitude + " " + context.getString(R.string.to)
                                     + " <b>" + quake.magnitude + "</b>";
-                        } else if (Double.compare(quake.originalMagnitude, quake.magnitude) > 0) {
+                        } else if (Double.compare(quake.initialMagnitude, quake.magnitude) > 0) {
                             minMaxMagsText += "<br /><b>*</b> " +
                                     context.getString(R.string.eq_down_to)
                                     + " " + quake.magnitude + " " + context.getString(R.string.from_eq_up_down)
-                                    + " <b>" + quake.originalMagnitude + "</b>"
+                                    + " <b>" + quake.initialMagnitude + "</b>"
                             ;
                         }
                     }
@@ -253,7 +253,7 @@ public class EarthquakeMarker implements Serializable {
                     snippet += "<br />";
                     if (!magScaleText.equals("")) {
                         snippet += "<b>*</b> " + context.getString(R.string.mag_scale_used)
-                                + ": <b>" + quake.magnitudeType + "</b>";
+                                + ": <b>" + quake.magType + "</b>";
                         snippet += magScaleText;
                     }
                     snippet += magNotes;
@@ -262,7 +262,7 @@ public class EarthquakeMarker implements Serializable {
                 }
                 // Antipode-related quakes get their own line, and the watch-mode text below is
                 // never added for them.
-                if (quake.antipodeRelation == 1) {
+                if (quake.hasAntipode == 1) {
                     snippet += context.getString(R.string.earthq_antipod_related);
                     return;
                 }
@@ -315,7 +315,7 @@ public class EarthquakeMarker implements Serializable {
         try {
             markerOptions.icon(myIcon);
             marker.setIcon(myIcon);
-            marker.setTitle(quake.magnitude + " " + quake.magnitudeType + "-" + quake.place);
+            marker.setTitle(quake.magnitude + " " + quake.magType + "-" + quake.region);
             marker.setSnippet(snippet);
             marker.hideInfoWindow();
         } catch (IllegalArgumentException ex) {
@@ -403,7 +403,7 @@ public class EarthquakeMarker implements Serializable {
         }
 
         marker.setIcon(myIcon);
-        marker.setTitle(quake.magnitude + " " + quake.magnitudeType + "-" + quake.place);
+        marker.setTitle(quake.magnitude + " " + quake.magType + "-" + quake.region);
         marker.setSnippet(snippet);
         // The info window opens only when showVolcanoes is set; an OutOfMemoryError while opening
         // it is swallowed.

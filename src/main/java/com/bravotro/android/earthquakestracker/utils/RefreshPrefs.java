@@ -51,7 +51,7 @@ public class RefreshPrefs
         return res;
     }
 
-    private static boolean isRefreshExpired(Context context)
+    public static boolean isRefreshExpired(Context context)
     {
         // Ensure context is not null
         if (context == null) {

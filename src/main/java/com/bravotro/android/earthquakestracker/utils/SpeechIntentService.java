@@ -158,7 +158,7 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
         String newEqText = getString(R.string.a_new_eq_detected) + ", ";
         Earthquake quake = GcmIntentService.parseMessage(getApplicationContext(), textToSpeak);
         if (quake.action.equals("delete")) return "";
-        double distanceKM = quake.distanceKm;
+        double distanceKM = quake.depth;
         String dsc = getString(R.string.kilometers);//Kilometers
         if (Double.compare(distanceKM, 1) <= 0) //Kilometer
             dsc = "kilometer";
@@ -166,7 +166,7 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
         boolean imperialUnits = AppSettings.unitSystem.equals("imperial");
         if (imperialUnits) {
             // Depth converted to miles; for example, 10 km becomes 6.2137 before roundTo.
-            distanceKM = QuakeUtils.roundTo(0.62137 * quake.distanceKm, 1);
+            distanceKM = QuakeUtils.roundTo(0.62137 * quake.depth, 1);
             dsc = "miles";
             if (Double.compare(distanceKM, 1) <= 0) //mile
                 dsc = "mile";
@@ -198,7 +198,7 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
         }
 
         mainLine = locationText;
-        String locationTxt = expandDirections(quake.location);
+        String locationTxt = expandDirections(quake.region);
         if (hasAntipode){
             mainLine += getString(R.string.antipodal) + " " +  getString(R.string.eq_detected) + " "
                     + getString(R.string.locarion) + ", " + in_your_proxy + ", " + locationTxt;//Location
