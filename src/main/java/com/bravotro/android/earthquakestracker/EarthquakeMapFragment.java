@@ -41,7 +41,7 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 		OnMapReadyCallback {
 	public GoogleMap googleMap;
 	private View rootView;
-	com.google.maps.android.a.b.f clusterManager = null;
+	com.google.maps.android.data.kml.KmlLayer clusterManager = null;
 	private AntipodeTask antipodeTask = null;
 
 	public EarthquakeMapFragment() {
@@ -199,7 +199,7 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 			// do nothing.
 			if (googleMap != null) {
 				if (clusterManager != null)
-					clusterManager.b();
+					clusterManager.removeLayerFromMap();
 				googleMap.clear();
 			} else
 				cancelled = true;
@@ -544,7 +544,7 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 			// redraw clusterManager
 			if (clusterManager != null)
 				try {
-					clusterManager.c();
+					clusterManager.addLayerToMap();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (XmlPullParserException e) {
@@ -579,7 +579,7 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 	public void onDestroy() {
 		// clusterManager is released and dropped before the fragment's own teardown.
 		if (clusterManager != null) {
-			clusterManager.b();
+			clusterManager.removeLayerFromMap();
 			clusterManager = null;
 		}
 

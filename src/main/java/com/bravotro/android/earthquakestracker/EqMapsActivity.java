@@ -32,9 +32,9 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
 
     private EqListFragment listFragment;
 
-    com.google.maps.android.a.b.f earthquakeClusterManager;
+    com.google.maps.android.data.kml.KmlLayer earthquakeClusterManager;
 
-    com.google.maps.android.a.b.f volcanoClusterManager;
+    com.google.maps.android.data.kml.KmlLayer volcanoClusterManager;
 
     // refresh earthquakes data list
     public void refreshEqList() {
@@ -151,7 +151,7 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
             }
             // getMapAsync runs only when this check returns ConnectionResult.SUCCESS. Otherwise
             // onMapReady is never requested.
-            if (com.google.android.gms.common.n.a(getActivity()) == ConnectionResult.SUCCESS) {
+            if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
                 System.gc();
                 getMapAsync(this);
             }
@@ -205,10 +205,10 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
         // super.onDestroy still runs.
         try {
             if (null != earthquakeClusterManager) {
-                earthquakeClusterManager.b();
+                earthquakeClusterManager.removeLayerFromMap();
             }
             if (null != volcanoClusterManager) {
-                volcanoClusterManager.b();
+                volcanoClusterManager.removeLayerFromMap();
             }
         } catch (IllegalArgumentException iar) {
             // suppress

@@ -1,0 +1,12 @@
+// Stand-in for Google Maps (play-services-maps), a renderer and device service that cannot be had
+// here: it keeps what the app puts on the map so that a run can read it, and draws no tiles.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+    /** The stand-in map is always there. */
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}

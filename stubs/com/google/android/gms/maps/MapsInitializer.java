@@ -1,0 +1,11 @@
+// Stand-in for Google Maps (play-services-maps), a renderer and device service that cannot be had
+// here: it keeps what the app puts on the map so that a run can read it, and draws no tiles.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+public class MapsInitializer {
+    public static int initialize(Context context) {
+        return 0;
+    }
+}
