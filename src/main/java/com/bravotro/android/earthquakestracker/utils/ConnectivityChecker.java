@@ -44,10 +44,10 @@ public class ConnectivityChecker extends AsyncTask<Void, Void, Boolean>
     {
         try
         {
-            // Use Google's DNS server (8.8.8.8)
+            // The connectivity address setting (Google's DNS server, 8.8.8.8, by default)
             Socket socket = new Socket();
 
-            InetSocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+            InetSocketAddress socketAddress = new InetSocketAddress(AppSettings.connectivityHost, AppSettings.connectivityPort);
 
             socket.connect(socketAddress, 2000);
             socket.close();
