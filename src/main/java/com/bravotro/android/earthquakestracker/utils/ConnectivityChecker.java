@@ -44,7 +44,7 @@ public class ConnectivityChecker extends AsyncTask<Void, Void, Boolean>
     {
         try
         {
-            // The connectivity address setting (Google's DNS server, 8.8.8.8, by default)
+            // Use Google's DNS server (8.8.8.8)
             Socket socket = new Socket();
 
             InetSocketAddress socketAddress = new InetSocketAddress(AppSettings.connectivityHost, AppSettings.connectivityPort);
