@@ -205,7 +205,7 @@ class EarthquakeDownloadTask extends AsyncTask<String, Object, Boolean> {
                                     quake = QuakeUtils.prepare(quake);
                                     // Quakes rejected after prepare() are dropped and not added to
                                     // the list.
-                                    if (!QuakeUtils.isValid(quake)) continue;
+                                    if (!QuakeUtils.isValidQuake(quake)) continue;
                                     if (AppSettings.autoRefresh) {
                                         double[] moonPosition = MoonPosition.moonElevation(context, quake);
                                         // The first element equal to 1 marks the moon as visible;

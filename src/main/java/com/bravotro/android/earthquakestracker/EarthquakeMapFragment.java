@@ -442,7 +442,7 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 					else
 						// convert distance to miles
 						distance = (int) QuakeUtils
-								.roundTo(
+								.round(
 										(double) (distanceInKm * 0.621371),
 										0) + " mi";
 

@@ -192,19 +192,19 @@ public class GcmIntentService extends FirebaseMessagingService {
 						return q;
 					String auth = prop.optString("auth");
 					q.auth = auth;
-					q.depth = QuakeUtils.roundValue(prop.optDouble("depth"), 0);
+					q.depth = QuakeUtils.round(prop.optDouble("depth"), 0);
 					String flynn_region = prop.optString("flynn_region");
 					// Region names are expanded only when the message names an authority.
 					if (!q.auth.equals(""))
-						flynn_region = QuakeUtils.expandFlynnRegion(flynn_region);
+						flynn_region = QuakeUtils.formatRegion(flynn_region);
 					q.region = flynn_region;
 					q.latitude = prop.optDouble("lat");
 					q.longitude = prop.optDouble("lon");
-					q.magnitude = QuakeUtils.roundValue(prop.optDouble("mag"), 1);
+					q.magnitude = QuakeUtils.round(prop.optDouble("mag"), 1);
 					if (q.previousMagnitude == 0.0)	// set previous magnitude to be magnitude if not yet set
 						q.previousMagnitude = q.magnitude;
 					if (!prop.isNull("magIni"))	// initial magnitude
-						q.initialMagnitude = QuakeUtils.roundValue(prop.optDouble("magIni"), 1);
+						q.initialMagnitude = QuakeUtils.round(prop.optDouble("magIni"), 1);
 					q.time = DateUtils2.parseDateUtc(prop.optString("time"), null);
 					q.magType = prop.optString("magtype");
 				}

@@ -134,12 +134,12 @@ public class SettingsActivity extends PreferenceActivity {
 							distancePreference.setTitle(preference.getContext().getString(R.string.radius_km));
 							// The stored distance is in miles at this point and must parse as a
 							// number, or parseDouble throws. Example: 188 mi / 0.621371 = 302.55
-							// km before QuakeUtils.roundTo, and the long cast then drops any
+							// km before QuakeUtils.round, and the long cast then drops any
 							// fraction that remains.
 							double miles = Double.parseDouble(distancePreference.getText());
 
 							double km = miles / .621371;
-							km = QuakeUtils.roundTo(km, 0);
+							km = QuakeUtils.round(km, 0);
 
 							// setText persists the converted number without passing through this
 							// listener, so the summary is set by hand alongside it.
@@ -153,10 +153,10 @@ public class SettingsActivity extends PreferenceActivity {
 							distancePreference.setTitle(preference.getContext().getString(R.string.radius_mi));
 							double km = Double.parseDouble(distancePreference.getText());
 
-							// Example: 300 km * 0.621371 = 186.41 mi before QuakeUtils.roundTo,
+							// Example: 300 km * 0.621371 = 186.41 mi before QuakeUtils.round,
 							// then cast to a whole number of miles.
 							double miles = km * .621371;
-							miles = QuakeUtils.roundTo(miles, 0);
+							miles = QuakeUtils.round(miles, 0);
 
 							distancePreference.setText(String.valueOf((long) miles));
 							distancePreference.setSummary(String.valueOf((long) miles));
@@ -503,14 +503,14 @@ public class SettingsActivity extends PreferenceActivity {
 
 					// Example: 100 mi / 0.621371 = 160.93 km before rounding.
 					double km = Double.parseDouble(distancePreference.getText()) / .621371;
-					km = QuakeUtils.roundTo(km, 0);
+					km = QuakeUtils.round(km, 0);
 
 					distancePreference.setText(String.valueOf((long) km));
 				} else if (unitsPreference.getValue().equals("imperial")) {
 
 					distancePreference.setTitle(getString(R.string.radius_mi));
 					double miles = Double.parseDouble(distancePreference.getText()) * .621371;
-					miles = QuakeUtils.roundTo(miles, 0);
+					miles = QuakeUtils.round(miles, 0);
 
 					distancePreference.setText(String.valueOf((long) miles));
 				}
@@ -954,14 +954,14 @@ public class SettingsActivity extends PreferenceActivity {
 						distancePreference.setTitle(getResources().getString(R.string.radius_km));
 
 						double km = Double.parseDouble(distancePreference.getText()) / .621371;
-						km = QuakeUtils.roundTo(km, 0);
+						km = QuakeUtils.round(km, 0);
 
 						distancePreference.setText(String.valueOf((long) km));
 					} else if (unitsPreference.getValue().equals("imperial")) {
 
 						distancePreference.setTitle(getResources().getString(R.string.radius_mi));
 						double miles = Double.parseDouble(distancePreference.getText()) * .621371;
-						miles = QuakeUtils.roundTo(miles, 0);
+						miles = QuakeUtils.round(miles, 0);
 
 						distancePreference.setText(String.valueOf((long) miles));
 					}

@@ -146,7 +146,7 @@ public class EarthquakeMarker implements Serializable {
                             quake.time.getTime(), MINUTE_IN_MILLIS, WEEK_IN_MILLIS, 0);
             snippet += "<b>" + relTime + "</b><br />";
             snippet += "UTC: " + "<b>"
-                    + TimeUtils.formatDate(quake.time,
+                    + DateUtils2.formatDate(quake.time,
                     AppSettings.dateFormat + " " + AppSettings.timeFormat) + "</b><br />";
             snippet += context.getString(R.string.magnitude_str) + quake.magnitude + " " + quake.magType
                     + "</b><br />";
@@ -156,8 +156,8 @@ public class EarthquakeMarker implements Serializable {
             } else {
                 // Kilometres to miles, rounded to one decimal: 10 km gives 6.2137, shown as 6.2
                 // mi.
-                double mi = QuakeUtils.roundTo((quake.depth * 0.62137), 1);
-                snippet += context.getString(R.string.depth_str) + QuakeUtils.formatDecimal(mi) + " mi</b><br />";
+                double mi = QuakeUtils.round((quake.depth * 0.62137), 1);
+                snippet += context.getString(R.string.depth_str) + QuakeUtils.formatNumber(mi) + " mi</b><br />";
             }
             // Coordinates and distance are left out when either latitude or longitude is exactly
             // 0.
@@ -168,7 +168,7 @@ public class EarthquakeMarker implements Serializable {
                 // Distance is shown only once mapScale or zoomLevel is nonzero; until then a
                 // waiting-for-location text appears.
                 if (AppSettings.mapScale != 0 || AppSettings.zoomLevel != 0) {
-                    int dist = QuakeUtils.distanceTo(quake);
+                    int dist = QuakeUtils.distanceKm(quake);
                     if (AppSettings.unitSystem.equals("metric")) {
                         snippet += context.getString(R.string.distance_str) + Integer.toString(dist) + " km</b> ";
                     } else {
@@ -179,7 +179,7 @@ public class EarthquakeMarker implements Serializable {
                     snippet += context.getString(R.string.distance_waiting_for_location);
                 }
             }
-            long estimatedEnergy = QuakeUtils.estimateEnergy((float) quake.magnitude);
+            long estimatedEnergy = QuakeUtils.energyOf((float) quake.magnitude);
             snippet += context.getString(R.string.estimated_energu_str) + ": <b>"
                     + QuakeUtils.formatEnergy(estimatedEnergy) + "</b><br />";
             if (!AppSettings.showTutorial) {

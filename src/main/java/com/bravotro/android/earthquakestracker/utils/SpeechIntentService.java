@@ -165,8 +165,8 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
         boolean isNew = true;
         boolean imperialUnits = AppSettings.unitSystem.equals("imperial");
         if (imperialUnits) {
-            // Depth converted to miles; for example, 10 km becomes 6.2137 before roundTo.
-            distanceKM = QuakeUtils.roundTo(0.62137 * quake.depth, 1);
+            // Depth converted to miles; for example, 10 km becomes 6.2137 before round.
+            distanceKM = QuakeUtils.round(0.62137 * quake.depth, 1);
             dsc = "miles";
             if (Double.compare(distanceKM, 1) <= 0) //mile
                 dsc = "mile";
@@ -243,7 +243,7 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
             ShortNormalText = getString(R.string.warnin_major_eq) + ",, "//Warning there has been major earthquake
                     + getString(R.string.locarion) + ", " + in_your_proxy + ", "  + locationTxt + ", " +//Location
                     getString(R.string.magnitude) + ", " + quake.magnitude  + ", " +//Magnitude
-                    getString(R.string.depth) + ", " + QuakeUtils.formatDistance(distanceKM) + " " +
+                    getString(R.string.depth) + ", " + QuakeUtils.formatNumber(distanceKM) + " " +
                     dsc + " , " + //Depth
                     DateUtils.getRelativeTimeSpanString(quake.time.getTime()) + "."; //Time
 
@@ -252,21 +252,21 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
         // A changed magnitude is already spoken in the prefix, so only depth is appended to the
         // main line.
         if (isUpdate){
-            mainLine += (", " + getString(R.string.depth) + ", " + QuakeUtils.formatDistance(distanceKM)
+            mainLine += (", " + getString(R.string.depth) + ", " + QuakeUtils.formatNumber(distanceKM)
                     + " " + dsc + ".");
             NormalText = ShortNormalText;
             // Above 7.9 nothing is appended here.
             if(quake.magnitude <= 7.9){
                 // Depth is spoken in the short form only at or above the user's shake threshold.
                 if (quake.magnitude >= AppSettings.shakeThreshold) {
-                    NormalText += (", " + getString(R.string.depth) + ", " + QuakeUtils.formatDistance(distanceKM)
+                    NormalText += (", " + getString(R.string.depth) + ", " + QuakeUtils.formatNumber(distanceKM)
                             + " " + dsc);
                 }
                 NormalText += (" , " + DateUtils.getRelativeTimeSpanString(quake.time.getTime()) + ".");
             }
         } else {
             mainLine += (", " + getString(R.string.magnitude) + ", " + quake.magnitude +
-                    ", " + getString(R.string.depth) + ", " + QuakeUtils.formatDistance(distanceKM) + " " +
+                    ", " + getString(R.string.depth) + ", " + QuakeUtils.formatNumber(distanceKM) + " " +
                     dsc + ".");
             NormalText = ShortNormalText;
             if(quake.magnitude <= 7.9){
@@ -274,7 +274,7 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
                         quake.magnitude);
                 if (quake.magnitude >= AppSettings.shakeThreshold) {
                     NormalText += (", " + getString(R.string.depth) + ", " +
-                            QuakeUtils.formatDistance(distanceKM) + " " + dsc);
+                            QuakeUtils.formatNumber(distanceKM) + " " + dsc);
                 }
                 NormalText += (" , " + DateUtils.getRelativeTimeSpanString(quake.time.getTime()) + ".");
             }
