@@ -564,6 +564,7 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		getMapAsync(this);
 	}
 
 	@Override

@@ -1066,6 +1066,13 @@ public class GcmIntentService extends FirebaseMessagingService {
 		return semaphore.availablePermits();
 	}
 
+	/** Loads the stored settings into AppSettings; the main activity calls it too. */
+	public static void loadPreferences(Context context) {
+		GcmIntentService loader = new GcmIntentService();
+		loader.attachBaseContext(context.getApplicationContext());
+		loader.loadPreferences();
+	}
+
 	private void loadPreferences() {
 		AppSettings.autoRefresh = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_MOON_PHASE_DISPLAY), true);

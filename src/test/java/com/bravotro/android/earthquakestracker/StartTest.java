@@ -93,9 +93,9 @@ public class StartTest {
 
     @Test
     public void manualLocationKeepsTheSavedOne() {
-        AppSettings.keepScreenOn = true;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("appeula", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("appeula", true)
+                .putBoolean(context.getString(R.string.PREFERENCE_KEY_MAP_LOCATION_MANUAL), true).commit();
         Robolectric.buildActivity(BaseEqActivity.class).setup();
         assertEquals(0f, AppSettings.zoomLevel, 0f);
     }

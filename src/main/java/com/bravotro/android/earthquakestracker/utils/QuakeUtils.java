@@ -236,7 +236,7 @@ public class QuakeUtils {
 	}
 
 	/**
-	 * The moon's phase at the date (0, new moon, to 27) as the drawable "p" + phase + size; null
+	 * The moon's phase at the date (0, new moon, to 29) as the drawable "p" + phase + size; null
 	 * for a null date. The phase is the same everywhere, so utc does not change it.
 	 */
 	public static MoonData getMoonData(Context context, Date date, boolean utc, String size) {
@@ -245,7 +245,7 @@ public class QuakeUtils {
 		double ageDays = ((date.getTime() - NEW_MOON_MS) / 86400000.0) % SYNODIC_MONTH_DAYS;
 		if (ageDays < 0)
 			ageDays += SYNODIC_MONTH_DAYS;
-		int phase = (int) Math.floor(ageDays / SYNODIC_MONTH_DAYS * 28 + 0.5) % 28;
+		int phase = (int) Math.floor(ageDays / SYNODIC_MONTH_DAYS * 30 + 0.5) % 30;
 		MoonData moonData = new MoonData();
 		moonData.index = context.getResources().getIdentifier("p" + phase + size, "drawable", context.getPackageName());
 		return moonData;

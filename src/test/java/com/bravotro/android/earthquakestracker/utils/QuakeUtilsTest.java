@@ -186,7 +186,7 @@ public class QuakeUtilsTest {
 		Date fullMoon = DateUtils2.parseDateUtc("2024-03-25 07:00:00", null);
 		assertEquals("p048", context.getResources().getResourceEntryName(
 				QuakeUtils.getMoonData(context, newMoon, false, "48").index));
-		assertEquals("p1448", context.getResources().getResourceEntryName(
+		assertEquals("p1548", context.getResources().getResourceEntryName(
 				QuakeUtils.getMoonData(context, fullMoon, false, "48").index));
 		assertNull(QuakeUtils.getMoonData(context, null, false, "48"));
 	}
