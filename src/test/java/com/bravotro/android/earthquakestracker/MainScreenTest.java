@@ -1,0 +1,256 @@
+package com.bravotro.android.earthquakestracker;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bravotro.android.earthquakestracker.utils.AppSettings;
+import com.bravotro.android.earthquakestracker.utils.DateUtils2;
+import com.bravotro.android.earthquakestracker.utils.EarthquakeMarker;
+import com.bravotro.android.earthquakestracker.utils.QuakeUtils;
+import com.bravotro.android.earthquakestracker.utils.RefreshPrefs;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import feedserver.FeedServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3 to J7: the list, refresh, selection, map and antipodes, from the app's own start. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Context context;
+    private SharedPreferences prefs;
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putBoolean("appeula", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        GcmIntentService.quakes = null;
+        AppSettings.retryCount = 0;
+        AppSettings.selectedItem = -1;
+        AppSettings.syncing = false;
+        RefreshPrefs.setNeedsRefresh(context, false);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null)
+            server.stop(0);
+    }
+
+    private static Earthquake quake(long id, double mag, double magIni, String region, String auth, double lat,
+                                    double lon, double depth, int minutesAgo) {
+        Earthquake q = new Earthquake();
+        q.id = id;
+        q.type = "Feature";
+        q.magnitude = mag;
+        q.initialMagnitude = magIni;
+        q.region = region;
+        q.auth = auth;
+        q.magType = "mb";
+        q.latitude = lat;
+        q.longitude = lon;
+        q.depth = depth;
+        q.time = new Date(System.currentTimeMillis() - minutesAgo * 60000L);
+        return q;
+    }
+
+    private void store(Earthquake... quakes) {
+        List<EarthquakeMarker> list = new ArrayList<>();
+        for (Earthquake q : quakes)
+            list.add(new EarthquakeMarker(q));
+        assertTrue(QuakeUtils.saveQuakes(context, "eqData", list, null)[0]);
+    }
+
+    private BaseEqActivity start() {
+        BaseEqActivity activity = Robolectric.buildActivity(BaseEqActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private View row(BaseEqActivity activity, int position) {
+        ListView list = activity.listFragment.getListView();
+        return activity.listFragment.adapter.getView(position, null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void waitUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private void serveFeed(String... lines) throws Exception {
+        File data = folder.newFile("quakes.txt");
+        Files.write(data.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
+        server = FeedServer.start(data, 0);
+        int port = server.getAddress().getPort();
+        prefs.edit().putString("feedUrl", "http://127.0.0.1:" + port + "/quakes")
+                .putString("connectivityHost", "127.0.0.1").putInt("connectivityPort", port).commit();
+    }
+
+    @Test
+    public void storedQuakesShowInRows() {
+        store(quake(1, 5.4, 5.1, "CENTRAL CHILE", "", -33, -71, 10, 30),
+                quake(2, 7.1, 7.1, "TONGA ISLANDS", "us", -20, -174, 35, 90));
+        BaseEqActivity activity = start();
+        assertEquals(2, activity.listFragment.getListAdapter().getCount());
+
+        View first = row(activity, 0);
+        assertEquals("5.4 mb", text(first, R.id.tvMag));
+        assertEquals("(5.1)", text(first, R.id.tvMagIni));
+        assertEquals("CENTRAL CHILE", text(first, R.id.tvLocation));
+        assertEquals("10km", text(first, R.id.tvDepth));
+        assertEquals("USGS", text(first, R.id.tvSource));
+        assertFalse(text(first, R.id.tvTimeAgo).isEmpty());
+        assertEquals(DateUtils2.formatDate(GcmIntentService.quakes.get(0).quake.time,
+                AppSettings.dateFormat + " " + AppSettings.timeFormat) + " UTC", text(first, R.id.tvTimeDate));
+        assertEquals(R.drawable.arrow_up_16, shadowOf(((ImageView) first.findViewById(R.id.list_image_arrow))
+                .getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.gwenview16, shadowOf(((ImageView) first.findViewById(R.id.imageHasAntipode))
+                .getDrawable()).getCreatedFromResId());
+
+        View second = row(activity, 1);
+        assertEquals("us", text(second, R.id.tvSource));
+        assertEquals(R.drawable.red_light, shadowOf(((ImageView) second.findViewById(R.id.list_image))
+                .getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, second.findViewById(R.id.list_image_arrow).getVisibility());
+    }
+
+    @Test
+    public void pullReplacesTheRowsFromTheFeedAndSavesThem() throws Exception {
+        store(quake(1, 4.0, 0, "OLD QUAKE", "", 10, 10, 10, 600));
+        serveFeed("11|5.9||SOUTHERN SUMATRA, INDONESIA|-180m||-4.52|102.31|45|Mw",
+                "12|3.1||ICELAND|-30m|EMSC|63.95|-21.30|5|ML",
+                "13|4.4||NOWHERE|-20m||200|10|10|mb");
+        BaseEqActivity activity = start();
+        assertEquals(1, activity.listFragment.adapter.getCount());
+
+        activity.onRefresh();
+        waitUntil(() -> !AppSettings.syncing && activity.listFragment.adapter.getCount() == 2);
+        assertEquals("SOUTHERN SUMATRA, INDONESIA", text(row(activity, 0), R.id.tvLocation));
+        assertEquals("ICELAND", text(row(activity, 1), R.id.tvLocation));
+        assertFalse(activity.listFragment.isRefreshing());
+        assertEquals("the invalid quake is dropped", 2, QuakeUtils.loadQuakes(context, "eqData").size());
+    }
+
+    @Test
+    public void unreachableFeedKeepsTheRowsAndSaysSo() throws Exception {
+        store(quake(1, 4.0, 0, "OLD QUAKE", "", 10, 10, 10, 600));
+        serveFeed("11|5.9||SOUTHERN SUMATRA, INDONESIA|-180m||-4.52|102.31|45|Mw");
+        prefs.edit().putString("feedUrl", "http://127.0.0.1:1/quakes").commit();
+        BaseEqActivity activity = start();
+
+        activity.onRefresh();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(context.getString(R.string.refresh_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(AppSettings.syncing);
+        assertEquals(1, activity.listFragment.adapter.getCount());
+        assertEquals("OLD QUAKE", text(row(activity, 0), R.id.tvLocation));
+    }
+
+    @Test
+    public void clickHighlightsTheRowAndOpensTheMarkersInfoWindow() {
+        store(quake(1, 4.0, 0, "FIRST", "", 10, 10, 10, 60), quake(2, 5.0, 0, "SECOND", "", 20, 20, 10, 90));
+        BaseEqActivity activity = start();
+        ListView list = activity.listFragment.getListView();
+        list.performItemClick(row(activity, 1), 1, 1);
+
+        assertEquals(1, AppSettings.retryCount);
+        assertEquals(R.drawable.gradient_bg_selected,
+                shadowOf(row(activity, 1).findViewById(R.id.relLayoutRow).getBackground()).getCreatedFromResId());
+        Marker selected = GcmIntentService.quakes.get(1).marker;
+        assertTrue(selected.isInfoWindowShown());
+        assertFalse(GcmIntentService.quakes.get(0).marker.isInfoWindowShown());
+        assertEquals(R.drawable.squat_marker_orange_medium, selected.getIcon().resourceId);
+        assertEquals(R.drawable.squat_marker_green_small, GcmIntentService.quakes.get(0).marker.getIcon().resourceId);
+    }
+
+    @Test
+    public void mapHoldsAMarkerPerQuakeAndTheMoonButtonCycles() {
+        store(quake(1, 3.0, 0, "A", "", 10, 10, 10, 60), quake(2, 5.5, 0, "B", "", 20, 20, 10, 90),
+                quake(3, 7.2, 0, "C", "", 30, 30, 10, 120));
+        BaseEqActivity activity = start();
+        GoogleMap map = BaseEqActivity.map;
+        assertEquals(3, map.markers.size());
+        assertEquals(R.drawable.squat_marker_orange_small, GcmIntentService.quakes.get(1).marker.getIcon().resourceId);
+        assertEquals(R.drawable.squat_marker_red_small, GcmIntentService.quakes.get(2).marker.getIcon().resourceId);
+        assertEquals("a circle for each quake of magnitude 4 or more", 2, map.circles.size());
+
+        View moon = activity.findViewById(R.id.buttonToggleMoon);
+        TextView moonText = activity.findViewById(R.id.buttonMoonPhaseText);
+        moon.performClick();
+        assertEquals(context.getString(R.string.real_time), moonText.getText().toString());
+        moon.performClick();
+        assertEquals(context.getString(R.string.event_time), moonText.getText().toString());
+        moon.performClick();
+        assertEquals(View.GONE, moonText.getVisibility());
+        assertEquals(-1, AppSettings.selectedItem);
+    }
+
+    @Test
+    public void longClickShowsTheAntipodesWithLinesAndRing() throws Exception {
+        // The second quake lies in the first one's antipode zone, later and of magnitude 2 or more.
+        store(quake(1, 6.0, 0, "BASE", "", 10, 20, 10, 300), quake(2, 4.0, 0, "NEAR ANTIPODE", "", -11, -159, 10, 60));
+        BaseEqActivity activity = start();
+        activity.listFragment.getListView().getOnItemLongClickListener()
+                .onItemLongClick(activity.listFragment.getListView(), row(activity, 0), 0, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+
+        EarthquakeMapFragment antipodes = (EarthquakeMapFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("antipodeFragment");
+        waitUntil(() -> antipodes.googleMap != null && antipodes.googleMap.polylines.size() > 0);
+        GoogleMap map = antipodes.googleMap;
+        boolean antipodeMarker = false;
+        for (Marker m : map.markers)
+            antipodeMarker |= m.getPosition().latitude == -10 && Math.abs(m.getPosition().longitude + 159.9) < 1e-9;
+        assertTrue(antipodeMarker);
+        assertEquals(1, map.polylines.size());
+        Circle ring = map.circles.get(0);
+        assertEquals(3500 * 1000, ring.radius, 0);
+    }
+}
