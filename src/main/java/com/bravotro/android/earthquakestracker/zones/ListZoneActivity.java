@@ -163,6 +163,8 @@ public class ListZoneActivity extends AppCompatActivity {
 			tvYouHaveNotZoneDefined.setVisibility(View.GONE);
 			zoneListView.setVisibility(View.VISIBLE);
 		}
+		// from now on the list itself switches to the placeholder and back as zones come and go
+		zoneListView.setEmptyView(tvYouHaveNotZoneDefined);
 
 	}
 
