@@ -47,7 +47,7 @@ public class ConnectivityChecker extends AsyncTask<Void, Void, Boolean>
             // Use Google's DNS server (8.8.8.8)
             Socket socket = new Socket();
 
-            InetSocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+            InetSocketAddress socketAddress = new InetSocketAddress(AppSettings.connectivityHost, AppSettings.connectivityPort);
 
             socket.connect(socketAddress, 2000);
             socket.close();
