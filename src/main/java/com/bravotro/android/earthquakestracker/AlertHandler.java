@@ -151,10 +151,10 @@ public class AlertHandler extends Fragment {
 	 * values stay.
 	 */
 	private void loadGraphPrefs() {
-		if (AppGlobals.preferences != null) {
-			graphType = AppGlobals.preferences.getInt("GRAPH_TYPE_SELECTED", 2);
-			graphBy = AppGlobals.preferences.getInt("GRAPH_BY_SELECTED", 0);
-			graphForm = AppGlobals.preferences.getInt("GRAPH_FORM_SELECTED", 1);
+		if (BaseEqActivity.preferences != null) {
+			graphType = BaseEqActivity.preferences.getInt("GRAPH_TYPE_SELECTED", 2);
+			graphBy = BaseEqActivity.preferences.getInt("GRAPH_BY_SELECTED", 0);
+			graphForm = BaseEqActivity.preferences.getInt("GRAPH_FORM_SELECTED", 1);
 		}
 	}
 
@@ -163,11 +163,11 @@ public class AlertHandler extends Fragment {
 	 * not written.
 	 */
 	private boolean saveGraphPrefs() {
-		return AppGlobals.preferences.edit().putInt("GRAPH_TYPE_SELECTED", graphType)
+		return BaseEqActivity.preferences.edit().putInt("GRAPH_TYPE_SELECTED", graphType)
 				.commit()
-				&& AppGlobals.preferences.edit().putInt("GRAPH_BY_SELECTED", graphBy)
+				&& BaseEqActivity.preferences.edit().putInt("GRAPH_BY_SELECTED", graphBy)
 						.commit()
-				&& AppGlobals.preferences.edit()
+				&& BaseEqActivity.preferences.edit()
 						.putInt("GRAPH_FORM_SELECTED", graphForm).commit();
 	}
 
@@ -340,28 +340,28 @@ public class AlertHandler extends Fragment {
 					this.chartRenderer
 							.setChartTitle(this.context
 									.getString(R.string.seismic_by_hour)
-									+ ": " + AppGlobals.lastMessage + labelFilter);
+									+ ": " + BaseEqActivity.lastMessage + labelFilter);
 					this.chartRenderer.setXTitle("\n"
 							+ this.context.getString(R.string.hours));
 				} else if (graphBy == 1) {
 					this.chartRenderer
 							.setChartTitle(this.context
 									.getString(R.string.seismic_by_day)
-									+ ": " + AppGlobals.lastMessage + labelFilter);
+									+ ": " + BaseEqActivity.lastMessage + labelFilter);
 					this.chartRenderer.setXTitle("\n"
 							+ this.context.getString(R.string.days));
 				} else if (graphBy == 2) {
 					this.chartRenderer
 							.setChartTitle(this.context
 									.getString(R.string.seismic_by_month)
-									+ ": " + AppGlobals.lastMessage + labelFilter);
+									+ ": " + BaseEqActivity.lastMessage + labelFilter);
 					this.chartRenderer.setXTitle("\n"
 							+ this.context.getString(R.string.months));
 				} else if (graphBy == 3) {
 					this.chartRenderer
 							.setChartTitle(this.context
 									.getString(R.string.seismic_by_year)
-									+ ": " + AppGlobals.lastMessage + labelFilter);
+									+ ": " + BaseEqActivity.lastMessage + labelFilter);
 					this.chartRenderer.setXTitle("\n"
 							+ this.context.getString(R.string.years));
 				}
@@ -542,25 +542,25 @@ public class AlertHandler extends Fragment {
 				if (graphBy == 0) {
 					this.chartRenderer.setChartTitle(this.context
 							.getString(R.string.est_energy_by_hour)
-							+ ": " + AppGlobals.lastMessage + labelFilter);
+							+ ": " + BaseEqActivity.lastMessage + labelFilter);
 					this.chartRenderer.setXTitle("\n"
 							+ this.context.getString(R.string.hours));
 				} else if (graphBy == 1) {
 					this.chartRenderer.setChartTitle(this.context
 							.getString(R.string.est_energy_by_day)
-							+ ": " + AppGlobals.lastMessage + labelFilter);
+							+ ": " + BaseEqActivity.lastMessage + labelFilter);
 					this.chartRenderer.setXTitle("\n"
 							+ this.context.getString(R.string.days));
 				} else if (graphBy == 2) {
 					this.chartRenderer.setChartTitle(this.context
 							.getString(R.string.est_energy_by_month)
-							+ ": " + AppGlobals.lastMessage + labelFilter);
+							+ ": " + BaseEqActivity.lastMessage + labelFilter);
 					this.chartRenderer.setXTitle("\n"
 							+ this.context.getString(R.string.months));
 				} else if (graphBy == 3) {
 					this.chartRenderer.setChartTitle(this.context
 							.getString(R.string.est_energy_by_year)
-							+ ": " + AppGlobals.lastMessage + labelFilter);
+							+ ": " + BaseEqActivity.lastMessage + labelFilter);
 					this.chartRenderer.setXTitle("\n"
 							+ this.context.getString(R.string.years));
 				}
@@ -659,25 +659,25 @@ public class AlertHandler extends Fragment {
 				if (graphBy == 0) {
 					this.chartRenderer.setChartTitle(this.context
 							.getString(R.string.mag_freq_by_hour)
-							+ ": " + AppGlobals.lastMessage + labelFilter);
+							+ ": " + BaseEqActivity.lastMessage + labelFilter);
 					this.chartRenderer.setXTitle("\n"
 							+ this.context.getString(R.string.hours));
 				} else if (graphBy == 1) {
 					this.chartRenderer.setChartTitle(this.context
 							.getString(R.string.mag_freq_by_day)
-							+ ": " + AppGlobals.lastMessage + labelFilter);
+							+ ": " + BaseEqActivity.lastMessage + labelFilter);
 					this.chartRenderer.setXTitle("\n"
 							+ this.context.getString(R.string.days));
 				} else if (graphBy == 2) {
 					this.chartRenderer.setChartTitle(this.context
 							.getString(R.string.mag_freq_by_month)
-							+ ": " + AppGlobals.lastMessage + labelFilter);
+							+ ": " + BaseEqActivity.lastMessage + labelFilter);
 					this.chartRenderer.setXTitle("\n"
 							+ this.context.getString(R.string.months));
 				} else if (graphBy == 3) {
 					this.chartRenderer.setChartTitle(this.context
 							.getString(R.string.mag_freq_by_year)
-							+ ": " + AppGlobals.lastMessage + labelFilter);
+							+ ": " + BaseEqActivity.lastMessage + labelFilter);
 					this.chartRenderer.setXTitle("\n"
 							+ this.context.getString(R.string.years));
 				}
@@ -1230,12 +1230,12 @@ public class AlertHandler extends Fragment {
 					// or sort the list is briefly sorted with (0, 1) and then restored to the
 					// user's order.
 					if ((AppSettings.pageIndex == 0) && (AppSettings.sortOrder == 1)) {
-						minDate = GcmIntentService.quakes.get(GcmIntentService.quakes.size() - 1).details.time;
-						maxDate = GcmIntentService.quakes.get(0).details.time;
+						minDate = GcmIntentService.quakes.get(GcmIntentService.quakes.size() - 1).quake.time;
+						maxDate = GcmIntentService.quakes.get(0).quake.time;
 					} else {
 						GcmIntentService.sortQuakes(0, 1, GcmIntentService.quakes);
-						minDate = GcmIntentService.quakes.get(GcmIntentService.quakes.size() - 1).details.time;
-						maxDate = GcmIntentService.quakes.get(0).details.time;
+						minDate = GcmIntentService.quakes.get(GcmIntentService.quakes.size() - 1).quake.time;
+						maxDate = GcmIntentService.quakes.get(0).quake.time;
 						GcmIntentService.sortQuakes(AppSettings.pageIndex, AppSettings.sortOrder,
 								GcmIntentService.quakes);
 					}
@@ -1837,12 +1837,12 @@ public class AlertHandler extends Fragment {
 			Date minDate = null;
 			Date maxDate = null;
 			if ((AppSettings.pageIndex == 0) && (AppSettings.sortOrder == 1)) {
-				minDate = GcmIntentService.quakes.get(GcmIntentService.quakes.size() - 1).details.time;
-				maxDate = GcmIntentService.quakes.get(0).details.time;
+				minDate = GcmIntentService.quakes.get(GcmIntentService.quakes.size() - 1).quake.time;
+				maxDate = GcmIntentService.quakes.get(0).quake.time;
 			} else {
 				GcmIntentService.sortQuakes(0, 1, GcmIntentService.quakes);
-				minDate = GcmIntentService.quakes.get(GcmIntentService.quakes.size() - 1).details.time;
-				maxDate = GcmIntentService.quakes.get(0).details.time;
+				minDate = GcmIntentService.quakes.get(GcmIntentService.quakes.size() - 1).quake.time;
+				maxDate = GcmIntentService.quakes.get(0).quake.time;
 				GcmIntentService.sortQuakes(AppSettings.pageIndex, AppSettings.sortOrder,
 						GcmIntentService.quakes);
 			}

@@ -119,7 +119,7 @@ public void saveEarthquake(Earthquake curEQ) {
 	 * year), ordered by time. Zero-valued entries are added for periods with no rows between
 	 * consecutive results.
 	 */
-	public ArrayList<EarthquakeSummary> getEarthquakeSummaries() {
+	public ArrayList<PeriodStats> getEarthquakeSummaries() {
 		String orientation = "";
 
 		// These grouping columns must agree with the Calendar field chosen for period below and
@@ -134,7 +134,7 @@ public void saveEarthquake(Earthquake curEQ) {
 			orientation = "valYear";
 		}
 
-		ArrayList<EarthquakeSummary> statlist = new ArrayList<EarthquakeSummary>();
+		ArrayList<PeriodStats> statlist = new ArrayList<PeriodStats>();
 
 		// strftime gives zero-padded text such as "03", which is parsed back to int below. Columns
 		// 0 to 3 must stay year, month, day, hour in this order.
@@ -198,7 +198,7 @@ public void saveEarthquake(Earthquake curEQ) {
 				// fill the periods without records with empty entries
 				int guard = 0;
 				while (curDay != preDay) {
-					statlist.add(new EarthquakeSummary(currentCal.get(Calendar.YEAR), currentCal
+					statlist.add(new PeriodStats(currentCal.get(Calendar.YEAR), currentCal
 							.get(Calendar.MONTH) + 1, currentCal.get(Calendar.DATE), currentCal
 							.get(Calendar.HOUR_OF_DAY), 0, 0, 0));
 					currentCal.add(period, 1);
@@ -215,7 +215,7 @@ public void saveEarthquake(Earthquake curEQ) {
 				}
 
 				// The row's own entry, with its count, magnitude sum and energy sum.
-				statlist.add(new EarthquakeSummary(previousCal.get(Calendar.YEAR), previousCal
+				statlist.add(new PeriodStats(previousCal.get(Calendar.YEAR), previousCal
 						.get(Calendar.MONTH) + 1, previousCal.get(Calendar.DATE), previousCal
 						.get(Calendar.HOUR_OF_DAY), sMag, sCount, sEnergy));
 
@@ -230,8 +230,8 @@ public void saveEarthquake(Earthquake curEQ) {
 	 * Builds the same period list as getEarthquakeSummaries, including empty filler buckets. It
 	 * then sets each bucket's per-band counts from one grouped query per magnitude band.
 	 */
-	public ArrayList<MagnitudeBucket> getMagnitudeCounts() {
-		ArrayList<MagnitudeBucket> emptyResult = new ArrayList<MagnitudeBucket>();
+	public ArrayList<MagnitudeBin> getMagnitudeCounts() {
+		ArrayList<MagnitudeBin> emptyResult = new ArrayList<MagnitudeBin>();
 
 		String orientation = "";
 
@@ -296,7 +296,7 @@ public void saveEarthquake(Earthquake curEQ) {
 				int guard = 0;
 				while (curDay != preDay) {
 
-					MagnitudeBucket mag = new MagnitudeBucket();
+					MagnitudeBin mag = new MagnitudeBin();
 					mag.year = currentCal.get(Calendar.YEAR);
 					mag.month = currentCal.get(Calendar.MONTH) + 1;
 					mag.day = currentCal.get(Calendar.DATE);
@@ -315,7 +315,7 @@ public void saveEarthquake(Earthquake curEQ) {
 					}
 				}
 
-				MagnitudeBucket mag = new MagnitudeBucket();
+				MagnitudeBin mag = new MagnitudeBin();
 				mag.year = previousCal.get(Calendar.YEAR);
 				mag.month = previousCal.get(Calendar.MONTH) + 1;
 				mag.day = previousCal.get(Calendar.DATE);
@@ -332,7 +332,7 @@ public void saveEarthquake(Earthquake curEQ) {
 		String queryMag = "SELECT strftime('%Y', datetime(eqdata.time, 'unixepoch')) as valYear, "
 				+ "strftime('%m', datetime(eqdata.time, 'unixepoch')) as valMonth,"
 				+ "strftime('%d', datetime(eqdata.time, 'unixepoch')) as valDay,"
-				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=2 AND mag<=2.9 GROUP BY "
+				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=2 AND mag<3 GROUP BY "
 				+ orientation + " ORDER BY time";
 		// Each band query uses the same grouping as the base list, so its rows map onto existing
 		// buckets. A row with no matching bucket (index -1) is dropped.
@@ -349,7 +349,7 @@ public void saveEarthquake(Earthquake curEQ) {
 				int index = findBucketIndex(year, month, day, hour, emptyResult);
 
 				if (index >= 0) {
-					emptyResult.get(index).mag2to3 = sCount;
+					emptyResult.get(index).count2to3 = sCount;
 				}
 			} while (cursorMag.moveToNext());
 		}
@@ -360,7 +360,7 @@ public void saveEarthquake(Earthquake curEQ) {
 		queryMag = "SELECT strftime('%Y', datetime(eqdata.time, 'unixepoch')) as valYear, "
 				+ "strftime('%m', datetime(eqdata.time, 'unixepoch')) as valMonth,"
 				+ "strftime('%d', datetime(eqdata.time, 'unixepoch')) as valDay,"
-				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=3 AND mag<=3.9 GROUP BY "
+				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=3 AND mag<4 GROUP BY "
 				+ orientation + " ORDER BY time";
 
 		Cursor cursorRecords = db.rawQuery(queryMag, null);
@@ -375,7 +375,7 @@ public void saveEarthquake(Earthquake curEQ) {
 				int index = findBucketIndex(year, month, day, hour, emptyResult);
 
 				if (index >= 0) {
-					emptyResult.get(index).mag3to4 = sCount;
+					emptyResult.get(index).count3to4 = sCount;
 				}
 			} while (cursorRecords.moveToNext());
 		}
@@ -384,7 +384,7 @@ public void saveEarthquake(Earthquake curEQ) {
 		queryMag = "SELECT strftime('%Y', datetime(eqdata.time, 'unixepoch')) as valYear, "
 				+ "strftime('%m', datetime(eqdata.time, 'unixepoch')) as valMonth,"
 				+ "strftime('%d', datetime(eqdata.time, 'unixepoch')) as valDay,"
-				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=4 AND mag<=4.9 GROUP BY "
+				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=4 AND mag<5 GROUP BY "
 				+ orientation + " ORDER BY time";
 
 		Cursor cursorMag4 = db.rawQuery(queryMag, null);
@@ -399,7 +399,7 @@ public void saveEarthquake(Earthquake curEQ) {
 				int index = findBucketIndex(year, month, day, hour, emptyResult);
 
 				if (index >= 0) {
-					emptyResult.get(index).mag4to5 = sCount;
+					emptyResult.get(index).count4to5 = sCount;
 				}
 			} while (cursorMag4.moveToNext());
 		}
@@ -409,7 +409,7 @@ public void saveEarthquake(Earthquake curEQ) {
 		queryMag = "SELECT strftime('%Y', datetime(eqdata.time, 'unixepoch')) as valYear, "
 				+ "strftime('%m', datetime(eqdata.time, 'unixepoch')) as valMonth,"
 				+ "strftime('%d', datetime(eqdata.time, 'unixepoch')) as valDay,"
-				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=5 AND mag<=5.9 GROUP BY "
+				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=5 AND mag<6 GROUP BY "
 				+ orientation + " ORDER BY time";
 
 		Cursor cursorMag5 = db.rawQuery(queryMag, null);
@@ -423,7 +423,7 @@ public void saveEarthquake(Earthquake curEQ) {
 				int index = findBucketIndex(year, month, day, hour, emptyResult);
 
 				if (index >= 0) {
-					emptyResult.get(index).mag5to6 = sCount;
+					emptyResult.get(index).count5to6 = sCount;
 				}
 			} while (cursorMag5.moveToNext());
 		}
@@ -433,7 +433,7 @@ public void saveEarthquake(Earthquake curEQ) {
 		queryMag = "SELECT strftime('%Y', datetime(eqdata.time, 'unixepoch')) as valYear, "
 				+ "strftime('%m', datetime(eqdata.time, 'unixepoch')) as valMonth,"
 				+ "strftime('%d', datetime(eqdata.time, 'unixepoch')) as valDay,"
-				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=6 AND mag<=6.9 GROUP BY "
+				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=6 AND mag<7 GROUP BY "
 				+ orientation + " ORDER BY time";
 
 		Cursor cursorMag6 = db.rawQuery(queryMag, null);
@@ -448,7 +448,7 @@ public void saveEarthquake(Earthquake curEQ) {
 				int index = findBucketIndex(year, month, day, hour, emptyResult);
 
 				if (index >= 0) {
-					emptyResult.get(index).mag6to7 = sCount;
+					emptyResult.get(index).count6to7 = sCount;
 				}
 			} while (cursorMag6.moveToNext());
 		}
@@ -457,7 +457,7 @@ public void saveEarthquake(Earthquake curEQ) {
 		queryMag = "SELECT strftime('%Y', datetime(eqdata.time, 'unixepoch')) as valYear, "
 				+ "strftime('%m', datetime(eqdata.time, 'unixepoch')) as valMonth,"
 				+ "strftime('%d', datetime(eqdata.time, 'unixepoch')) as valDay,"
-				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=7 AND mag<=7.9 GROUP BY "
+				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=7 AND mag<8 GROUP BY "
 				+ orientation + " ORDER BY time";
 
 		Cursor cursorMag7 = db.rawQuery(queryMag, null);
@@ -472,7 +472,7 @@ public void saveEarthquake(Earthquake curEQ) {
 				int index = findBucketIndex(year, month, day, hour, emptyResult);
 
 				if (index >= 0) {
-					emptyResult.get(index).mag7to8 = sCount;
+					emptyResult.get(index).count7to8 = sCount;
 				}
 
 			} while (cursorMag7.moveToNext());
@@ -482,7 +482,7 @@ public void saveEarthquake(Earthquake curEQ) {
 		queryMag = "SELECT strftime('%Y', datetime(eqdata.time, 'unixepoch')) as valYear, "
 				+ "strftime('%m', datetime(eqdata.time, 'unixepoch')) as valMonth,"
 				+ "strftime('%d', datetime(eqdata.time, 'unixepoch')) as valDay,"
-				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=8 AND mag<=8.9 GROUP BY "
+				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=8 AND mag<9 GROUP BY "
 				+ orientation + " ORDER BY time";
 
 		Cursor cursorMag8 = db.rawQuery(queryMag, null);
@@ -497,7 +497,7 @@ public void saveEarthquake(Earthquake curEQ) {
 				int index = findBucketIndex(year, month, day, hour, emptyResult);
 
 				if (index >= 0) {
-					emptyResult.get(index).mag8to9 = sCount;
+					emptyResult.get(index).count8to9 = sCount;
 				}
 
 			} while (cursorMag8.moveToNext());
@@ -523,7 +523,7 @@ public void saveEarthquake(Earthquake curEQ) {
 				int index = findBucketIndex(year, month, day, hour, emptyResult);
 
 				if (index >= 0) {
-					emptyResult.get(index).mag9plus = sCount;
+					emptyResult.get(index).count9Plus = sCount;
 				}
 
 			} while (cursorMag9.moveToNext());
@@ -542,9 +542,9 @@ public void saveEarthquake(Earthquake curEQ) {
 	 * or when graphBy is outside 0 to 3.
 	 */
 	private int findBucketIndex(int year, int month, int day, int hour,
-			ArrayList<MagnitudeBucket> emptyResult) {
+			ArrayList<MagnitudeBin> emptyResult) {
 		int index = 0;
-		for (MagnitudeBucket calBucket : emptyResult) {
+		for (MagnitudeBin calBucket : emptyResult) {
 			if (AlertHandler.graphBy == 0) {
 				if (calBucket.year == year && calBucket.month == month
 						&& calBucket.day == day && calBucket.hour == hour) {
