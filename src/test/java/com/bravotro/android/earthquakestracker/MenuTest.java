@@ -1,0 +1,80 @@
+package com.bravotro.android.earthquakestracker;
+
+import android.Manifest;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.bravotro.android.earthquakestracker.utils.AppSettings;
+import com.bravotro.android.earthquakestracker.utils.EarthquakeMarker;
+import com.bravotro.android.earthquakestracker.utils.QuakeUtils;
+import com.bravotro.android.earthquakestracker.utils.RefreshPrefs;
+import com.bravotro.android.earthquakestracker.zones.ListZoneActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main menu reaches the statistics (J8) and the watch zones (J14). */
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+
+    private BaseEqActivity activity;
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("appeula", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        RefreshPrefs.setNeedsRefresh(context, false);
+        GcmIntentService.quakes = null;
+        AppSettings.retryCount = 0;
+        List<EarthquakeMarker> list = new ArrayList<>();
+        long[] ages = {30L * 86400000L, 400L * 86400000L, 500L * 86400000L};
+        for (int i = 0; i < ages.length; i++) {
+            Earthquake q = new Earthquake();
+            q.id = i + 1;
+            q.magnitude = 5;
+            q.region = "R" + i;
+            q.time = new Date(System.currentTimeMillis() - ages[i]);
+            list.add(new EarthquakeMarker(q));
+        }
+        QuakeUtils.saveQuakes(context, "eqData", list, null);
+        activity = Robolectric.buildActivity(BaseEqActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void statisticsOpenFromTheMenuAndAYearPointSelectsItsNewestQuake() {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_statistics));
+        AlertHandler handler = (AlertHandler) activity.getSupportFragmentManager().findFragmentByTag("alertHandler");
+        assertTrue(handler.isAdded());
+        assertNotNull(handler.getView().findViewById(R.id.graph_layout));
+
+        java.util.Calendar calendar = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        calendar.setTime(GcmIntentService.quakes.get(1).quake.time);
+        int year = calendar.get(java.util.Calendar.YEAR);
+        calendar.setTime(GcmIntentService.quakes.get(2).quake.time);
+        int expected = calendar.get(java.util.Calendar.YEAR) == year ? 1 : 2;
+        activity.onPointSelected(calendar.get(java.util.Calendar.YEAR));
+        assertEquals(expected, AppSettings.retryCount);
+    }
+
+    @Test
+    public void watchZonesOpenFromTheMenu() {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_zones));
+        assertEquals(ListZoneActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
