@@ -4,24 +4,34 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.bravotro.android.earthquakestracker.utils.AppSettings;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
+import feedserver.FeedServer;
+
 /**
- * The app's start (README): launches the launcher activity under Robolectric, saves a screenshot
- * of its window, with any dialog over it, to target/screen.png and prints the texts on screen.
+ * The app's start (README): serves the sample quakes (stubs/feedserver/quakes.txt) with the feed
+ * stand-in on this machine and points the feed and connectivity settings at it, launches the
+ * launcher activity under Robolectric, lets its first refresh end, saves a screenshot of its window,
+ * with any dialog over it, to target/screen.png and prints the texts on screen.
  * Not part of the test run; started with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +41,17 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        HttpServer server = FeedServer.start(new File("stubs/feedserver/quakes.txt"), 0);
+        int port = server.getAddress().getPort();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("feedUrl", "http://127.0.0.1:" + port + "/quakes")
+                .putString("connectivityHost", "127.0.0.1").putInt("connectivityPort", port).commit();
         Activity activity = Robolectric.buildActivity(BaseEqActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 500 && (AppSettings.syncing || GcmIntentService.quakes.isEmpty()); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        server.stop(0);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

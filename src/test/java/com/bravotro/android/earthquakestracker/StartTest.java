@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.bravotro.android.earthquakestracker.utils.AppSettings;
+import com.bravotro.android.earthquakestracker.utils.RefreshPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,7 @@ public class StartTest {
         AppSettings.keepScreenOn = false;
         AppSettings.zoomLevel = 0f;
         AppSettings.mapScale = 0f;
+        RefreshPrefs.setNeedsRefresh(context, false);
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(40.5);

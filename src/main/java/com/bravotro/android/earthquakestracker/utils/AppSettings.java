@@ -117,8 +117,8 @@ public class AppSettings
     public static boolean significantAlertsEnabled = true;
     /** The quake feed (the feed stand-in on this machine by default). */
     public static String feedUrl = "http://127.0.0.1:8089/quakes";
-    /** The address the connectivity check connects to first. */
-    public static String connectivityHost = "8.8.8.8";
+    /** The address the connectivity check connects to first (runs and tests point it at this machine). */
+    public static String connectivityHost = System.getProperty("connectivityHost", "8.8.8.8");
     public static int connectivityPort = 53;
     public static boolean analyticsEnabled = true;
     public static int versionCode = 1;
