@@ -369,8 +369,8 @@ public class SettingsGeneral extends PreferenceActivity {
                 if (isQuietHoursPreference.isChecked() && (AppSettings.lastSyncMs == 0 || AppSettings.lastUpdateMs == 0)) {
 
                     Calendar cal = new GregorianCalendar();
-                    if (AppSettings.lastSyncMs == 0) quietHoursStartPreference.setTime(cal.getTimeInMillis());
-                    if (AppSettings.lastUpdateMs == 0) quietHoursEndPreference.setTime(cal.getTimeInMillis());
+                    if (AppSettings.lastSyncMs == 0) quietHoursStartPreference.setTimeInMillis(cal.getTimeInMillis());
+                    if (AppSettings.lastUpdateMs == 0) quietHoursEndPreference.setTimeInMillis(cal.getTimeInMillis());
                 }
                 return false;
             }
