@@ -1196,6 +1196,12 @@ public class GcmIntentService extends FirebaseMessagingService {
 		}
 		AppSettings.keepScreenOn = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_MAP_LOCATION_MANUAL), false);
+		AppSettings.mapType = BaseEqActivity.preferences.getString(getResources()
+				.getString(R.string.PREFERENCE_KEY_MAP_TYPE), "satellite");
+		AppSettings.markerStyle = BaseEqActivity.preferences.getString(getResources()
+				.getString(R.string.PREFERENCE_KEY_MAP_MARKER_STYLE), "markerClassic");
+		AppSettings.listColumns = Integer.parseInt(BaseEqActivity.preferences.getString(getResources()
+				.getString(R.string.PREFERENCE_KEY_MAP_SHOW_CIRCLE), "4"));
 
 		AppSettings.offlineMode = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_BYPASS_QUIET_FOR_PROXY), true); 

@@ -1,6 +1,10 @@
 package com.bravotro.android.earthquakestracker;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
@@ -69,6 +73,23 @@ public class MenuTest {
         int expected = calendar.get(java.util.Calendar.YEAR) == year ? 1 : 2;
         activity.onPointSelected(calendar.get(java.util.Calendar.YEAR));
         assertEquals(expected, AppSettings.retryCount);
+    }
+
+    @Test
+    public void settingsOpenFromTheMenuAndTakeEffectOnReturn() {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings_screens));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("settingsMenu"));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(activity.getString(R.string.PREFERENCE_KEY_DATE_FORMAT), "yyyy/MM/dd").commit();
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+        View row = activity.listFragment.adapter.getView(0, null, activity.listFragment.getListView());
+        String shown = ((TextView) row.findViewById(R.id.tvTimeDate)).getText().toString();
+        assertTrue(shown, shown.matches("\\d{4}/\\d{2}/\\d{2} .* UTC"));
     }
 
     @Test
