@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -229,6 +230,18 @@ public class MainScreenTest {
         moon.performClick();
         assertEquals(View.GONE, moonText.getVisibility());
         assertEquals(-1, AppSettings.selectedItem);
+    }
+
+    @Test
+    public void moonTextShowsTheMoonAtTheShownTime() {
+        store(quake(1, 3.0, 0, "A", "", 10, 10, 10, 60));
+        BaseEqActivity activity = start();
+        activity.findViewById(R.id.buttonToggleMoon).performClick();
+        activity.findViewById(R.id.buttonMoonPhaseText).performClick();
+        String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        for (int label : new int[]{R.string.azimuth, R.string.elevation, R.string.rise, R.string.set,
+                R.string.transit, R.string.distance, R.string.age})
+            assertTrue(text, text.contains(context.getString(label)));
     }
 
     @Test
