@@ -257,7 +257,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 				displayRoundedDistance = ", " + getString(R.string.distancePrefix) + distanceInKm + " km"
 						+ getString(R.string.away);			
 			else
-				displayRoundedDistance = ", " + getString(R.string.distancePrefix) + distanceInKm + " mi"
+				displayRoundedDistance = ", " + getString(R.string.distancePrefix) + Math.round(distanceInKm * 0.621371) + " mi"
 						+ getString(R.string.away);
 		}
 		String col2 = getString(R.string.depth) + ": " + Double.toString(receivedQuake.depth) + " km  @"

@@ -172,7 +172,7 @@ public class EarthquakeMarker implements Serializable {
                     if (AppSettings.unitSystem.equals("metric")) {
                         snippet += context.getString(R.string.distance_str) + Integer.toString(dist) + " km</b> ";
                     } else {
-                        snippet += context.getString(R.string.distance_str) + Integer.toString(dist) + " mi</b> ";
+                        snippet += context.getString(R.string.distance_str) + Math.round(dist * 0.621371) + " mi</b> ";
                     }
                     snippet += context.getString(R.string.away_str) + "<br />";
                 } else {
