@@ -141,12 +141,13 @@ public class PushTest {
     @Test
     public void messageToTheOpenAppJoinsItsList() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("appeula", true).commit();
+        deliver(message("create", 11, 4.5, 4.5, now - 5 * 60000L));
         RefreshPrefs.setNeedsRefresh(context, false);
         BaseEqActivity activity = Robolectric.buildActivity(BaseEqActivity.class).setup().get();
-        deliver(message("create", 11, 4.5, 4.5, now - 5 * 60000L));
+        deliver(message("create", 12, 4.6, 4.6, now - 60000L));
         ShadowLooper.idleMainLooper();
-        assertEquals(1, activity.listFragment.adapter.getCount());
-        assertEquals(11, BaseEqActivity.getEventAt(0).id);
+        assertEquals(2, activity.listFragment.adapter.getCount());
+        assertEquals(12, BaseEqActivity.getEventAt(0).id);
     }
 
     @Test
