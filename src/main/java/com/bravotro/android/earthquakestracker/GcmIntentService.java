@@ -257,7 +257,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 				displayRoundedDistance = ", " + getString(R.string.distancePrefix) + distanceInKm + " km"
 						+ getString(R.string.away);			
 			else
-				displayRoundedDistance = ", " + getString(R.string.distancePrefix) + distanceInKm + " mi"
+				displayRoundedDistance = ", " + getString(R.string.distancePrefix) + Math.round(distanceInKm * 0.621371) + " mi"
 						+ getString(R.string.away);
 		}
 		String col2 = getString(R.string.depth) + ": " + Double.toString(receivedQuake.depth) + " km  @"
@@ -519,7 +519,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 			// request code, so a tap opens the latest message of that kind.
 			PendingIntent contentIntent = PendingIntent
 					.getActivity(getApplicationContext(), flag, notificationIntent,
-							PendingIntent.FLAG_UPDATE_CURRENT);
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 			boolean quietHours = QuakeUtils.isQuietHours(getApplicationContext());
 			// Sound is allowed only on the first-launch path. Quiet hours and the showAftershocks
