@@ -761,8 +761,9 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 
-				// Clearing history only raises AppSettings.failed and shows a toast. onPostCreate
-				// sets the flag back to false the next time this screen is created.
+				// Clearing history raises AppSettings.failed and shows a toast; the main activity
+				// clears the alerts when this screen returns. onPostCreate sets the flag back to
+				// false the next time this screen is created.
 				AppSettings.failed = true;
 
 				Toast.makeText(getApplicationContext(), getString(R.string.history_cleared), Toast.LENGTH_SHORT).show();

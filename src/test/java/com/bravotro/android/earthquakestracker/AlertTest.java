@@ -1,9 +1,11 @@
 package com.bravotro.android.earthquakestracker;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 
 import com.bravotro.android.earthquakestracker.utils.AppSettings;
@@ -18,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -95,6 +99,25 @@ public class AlertTest {
     }
 
     @Test
+    public void inQuietHoursTheProximitySoundPlaysOnlyWithItsBypass() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.PREFERENCE_KEY_IS_QUIET_HOURS), true)
+                .putLong(context.getString(R.string.PREFERENCE_KEY_QUIET_HOURS_START), now - 3600000L)
+                .putLong(context.getString(R.string.PREFERENCE_KEY_QUIET_HOURS_END), now + 3600000L)
+                .putBoolean(context.getString(R.string.PREFERENCE_KEY_BYPASS_QUIET_FOR_PROXY), false).commit();
+        add(7, 35.2, -117.3, 3.5, now);
+        BaseEqActivity activity = Robolectric.buildActivity(BaseEqActivity.class).setup().get();
+        activity.onResult(true);
+        assertEquals(1, AlertManager.alerts.size());
+        assertEquals(ShadowMediaPlayer.State.PREPARED, player(AppSettings.proximitySoundUri).getState());
+
+        AppSettings.offlineMode = true;
+        add(8, 35.1, -117.1, 3.6, now);
+        activity.onResult(true);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player(AppSettings.proximitySoundUri).getState());
+    }
+
+    @Test
     public void levelBarsShowThePastDaysCountAndEnergyAgainstTheBaseline() {
         add(1, 10, 10, 5.0, now - 3600000L);
         add(2, 10, 10, 6.0, now - 7200000L);
@@ -122,5 +145,25 @@ public class AlertTest {
         AlertManager restarted = new AlertManager(context);
         assertEquals(7, AlertManager.alerts.get(0).quake.id);
         assertFalse(restarted.checkForNewAlerts()[0]);
+    }
+
+    @Test
+    public void clearHistoryInSettingsEmptiesTheAlertsOnReturn() throws Exception {
+        add(7, 35.2, -117.3, 3.5, now);
+        BaseEqActivity activity = Robolectric.buildActivity(BaseEqActivity.class).setup().get();
+        activity.onResult(true);
+        assertEquals(1, AlertManager.alerts.size());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        Preference clear = settings.findPreference("button_clear_history");
+        clear.getOnPreferenceClickListener().onPreferenceClick(clear);
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+
+        assertTrue(AlertManager.alerts.isEmpty());
+        try (ObjectInputStream in = new ObjectInputStream(context.openFileInput("alertsData.dat"))) {
+            assertTrue(((List<?>) in.readObject()).isEmpty());
+        }
     }
 }

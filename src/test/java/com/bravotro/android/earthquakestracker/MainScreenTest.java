@@ -194,6 +194,19 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aRefreshKeepsTheSelectionOnItsQuake() throws Exception {
+        store(quake(11, 4.0, 0, "FIRST", "", 10, 10, 10, 30), quake(12, 5.0, 0, "SECOND", "", 20, 20, 10, 60));
+        serveFeed("13|4.5||NEW|-10m||30|30|10|mb", "11|4.0||FIRST|-30m||10|10|10|mb",
+                "12|5.0||SECOND|-60m||20|20|10|mb");
+        BaseEqActivity activity = start();
+        activity.listFragment.getListView().performItemClick(row(activity, 1), 1, 1);
+
+        activity.onRefresh();
+        waitUntil(() -> !AppSettings.syncing && activity.listFragment.adapter.getCount() == 3);
+        assertEquals(12, BaseEqActivity.getEventAt(AppSettings.retryCount).id);
+    }
+
+    @Test
     public void clickHighlightsTheRowAndOpensTheMarkersInfoWindow() {
         store(quake(1, 4.0, 0, "FIRST", "", 10, 10, 10, 60), quake(2, 5.0, 0, "SECOND", "", 20, 20, 10, 90));
         BaseEqActivity activity = start();

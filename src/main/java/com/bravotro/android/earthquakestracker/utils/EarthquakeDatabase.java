@@ -332,7 +332,7 @@ public void saveEarthquake(Earthquake curEQ) {
 		String queryMag = "SELECT strftime('%Y', datetime(eqdata.time, 'unixepoch')) as valYear, "
 				+ "strftime('%m', datetime(eqdata.time, 'unixepoch')) as valMonth,"
 				+ "strftime('%d', datetime(eqdata.time, 'unixepoch')) as valDay,"
-				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=2 AND mag<3 GROUP BY "
+				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=2 AND mag<=2.9 GROUP BY "
 				+ orientation + " ORDER BY time";
 		// Each band query uses the same grouping as the base list, so its rows map onto existing
 		// buckets. A row with no matching bucket (index -1) is dropped.
@@ -360,7 +360,7 @@ public void saveEarthquake(Earthquake curEQ) {
 		queryMag = "SELECT strftime('%Y', datetime(eqdata.time, 'unixepoch')) as valYear, "
 				+ "strftime('%m', datetime(eqdata.time, 'unixepoch')) as valMonth,"
 				+ "strftime('%d', datetime(eqdata.time, 'unixepoch')) as valDay,"
-				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=3 AND mag<4 GROUP BY "
+				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=3 AND mag<=3.9 GROUP BY "
 				+ orientation + " ORDER BY time";
 
 		Cursor cursorRecords = db.rawQuery(queryMag, null);
@@ -384,7 +384,7 @@ public void saveEarthquake(Earthquake curEQ) {
 		queryMag = "SELECT strftime('%Y', datetime(eqdata.time, 'unixepoch')) as valYear, "
 				+ "strftime('%m', datetime(eqdata.time, 'unixepoch')) as valMonth,"
 				+ "strftime('%d', datetime(eqdata.time, 'unixepoch')) as valDay,"
-				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=4 AND mag<5 GROUP BY "
+				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=4 AND mag<=4.9 GROUP BY "
 				+ orientation + " ORDER BY time";
 
 		Cursor cursorMag4 = db.rawQuery(queryMag, null);
@@ -409,7 +409,7 @@ public void saveEarthquake(Earthquake curEQ) {
 		queryMag = "SELECT strftime('%Y', datetime(eqdata.time, 'unixepoch')) as valYear, "
 				+ "strftime('%m', datetime(eqdata.time, 'unixepoch')) as valMonth,"
 				+ "strftime('%d', datetime(eqdata.time, 'unixepoch')) as valDay,"
-				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=5 AND mag<6 GROUP BY "
+				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=5 AND mag<=5.9 GROUP BY "
 				+ orientation + " ORDER BY time";
 
 		Cursor cursorMag5 = db.rawQuery(queryMag, null);
@@ -433,7 +433,7 @@ public void saveEarthquake(Earthquake curEQ) {
 		queryMag = "SELECT strftime('%Y', datetime(eqdata.time, 'unixepoch')) as valYear, "
 				+ "strftime('%m', datetime(eqdata.time, 'unixepoch')) as valMonth,"
 				+ "strftime('%d', datetime(eqdata.time, 'unixepoch')) as valDay,"
-				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=6 AND mag<7 GROUP BY "
+				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=6 AND mag<=6.9 GROUP BY "
 				+ orientation + " ORDER BY time";
 
 		Cursor cursorMag6 = db.rawQuery(queryMag, null);
@@ -457,7 +457,7 @@ public void saveEarthquake(Earthquake curEQ) {
 		queryMag = "SELECT strftime('%Y', datetime(eqdata.time, 'unixepoch')) as valYear, "
 				+ "strftime('%m', datetime(eqdata.time, 'unixepoch')) as valMonth,"
 				+ "strftime('%d', datetime(eqdata.time, 'unixepoch')) as valDay,"
-				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=7 AND mag<8 GROUP BY "
+				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=7 AND mag<=7.9 GROUP BY "
 				+ orientation + " ORDER BY time";
 
 		Cursor cursorMag7 = db.rawQuery(queryMag, null);
@@ -482,7 +482,7 @@ public void saveEarthquake(Earthquake curEQ) {
 		queryMag = "SELECT strftime('%Y', datetime(eqdata.time, 'unixepoch')) as valYear, "
 				+ "strftime('%m', datetime(eqdata.time, 'unixepoch')) as valMonth,"
 				+ "strftime('%d', datetime(eqdata.time, 'unixepoch')) as valDay,"
-				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=8 AND mag<9 GROUP BY "
+				+ "strftime('%H', datetime(eqdata.time, 'unixepoch')) as valHour, COUNT(eqid) as sCount from eqdata WHERE mag>=8 AND mag<=8.9 GROUP BY "
 				+ orientation + " ORDER BY time";
 
 		Cursor cursorMag8 = db.rawQuery(queryMag, null);

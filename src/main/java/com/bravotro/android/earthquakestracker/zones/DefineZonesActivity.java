@@ -687,9 +687,9 @@ public class DefineZonesActivity extends AppCompatActivity
             @Override
             public void afterTextChanged(Editable editable)
             {
-                // Only this field is validated for the save button, but the warnings are
+                // All three fields are validated for the save button, and the warnings are
                 // recomputed from all three values.
-                updateSaveButton(messageMagnitudeField);
+                updateSaveButton(null);
 
                 double messageMagnitude = (isValidMagnitude(messageMagnitudeField))
                         ? Double.parseDouble(messageMagnitudeField.getEditableText().toString()) : 0;
@@ -713,7 +713,7 @@ public class DefineZonesActivity extends AppCompatActivity
             @Override
             public void afterTextChanged(Editable editable)
             {
-                updateSaveButton(soundMagnitudeField);
+                updateSaveButton(null);
 
                 double messageMagnitude = (isValidMagnitude(messageMagnitudeField))
                         ? Double.parseDouble(messageMagnitudeField.getEditableText().toString()) : 0;
@@ -737,7 +737,7 @@ public class DefineZonesActivity extends AppCompatActivity
             @Override
             public void afterTextChanged(Editable editable)
             {
-                updateSaveButton(voiceMagnitudeField);
+                updateSaveButton(null);
 
                 double messageMagnitude = (isValidMagnitude(messageMagnitudeField))
                         ? Double.parseDouble(messageMagnitudeField.getEditableText().toString()) : 0;

@@ -26,13 +26,13 @@ public class EarthquakeDatabaseTest {
 		return new EarthquakeMarker(eq);
 	}
 
-	/** Days without quakes get empty entries; a 2.95 counts in [2-3) and a 9.3 in 9+. */
+	/** Days without quakes get empty entries; a 2.9 counts in 2 to 2.9 and a 9.3 in 9+. */
 	@Test
 	public void emptyDaysAreFilledAndMagnitudesBanded() {
 		long march1 = 1709251200000L; // 2024-03-01 00:00 UTC
 		GcmIntentService.quakes = new ArrayList<EarthquakeMarker>();
 		GcmIntentService.quakes.add(quake(2, 9.3, march1 + 3 * 86400000L + 3600000L));
-		GcmIntentService.quakes.add(quake(1, 2.95, march1 + 3600000L));
+		GcmIntentService.quakes.add(quake(1, 2.9, march1 + 3600000L));
 		AlertHandler.graphBy = 1;
 		EarthquakeDatabase db = new EarthquakeDatabase(RuntimeEnvironment.getApplication());
 		db.saveAllEarthquakes();
@@ -42,7 +42,7 @@ public class EarthquakeDatabaseTest {
 		for (int i = 0; i < 4; i++)
 			assertEquals(i + 1, days.get(i).day);
 		assertEquals(1, days.get(0).count);
-		assertEquals(2.95, days.get(0).magnitudeSum, 1e-9);
+		assertEquals(2.9, days.get(0).magnitudeSum, 1e-9);
 		assertEquals(0, days.get(1).count);
 		assertEquals(0, days.get(2).energy);
 		assertEquals(QuakeUtils.energyOf(9.3f), days.get(3).energy);

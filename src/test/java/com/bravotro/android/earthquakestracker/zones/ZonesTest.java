@@ -134,6 +134,7 @@ public class ZonesTest {
         assertFalse(save.isEnabled());
         message.setText("5");
         assertNull(message.getError());
+        assertFalse("the sound and voice thresholds are still empty", save.isEnabled());
         assertEquals(View.VISIBLE, define.findViewById(R.id.layoutDefZoneMinMagMessageError).getVisibility());
         ((EditText) define.findViewById(R.id.etZoneSoundMinMag)).setText("2.5");
         ((EditText) define.findViewById(R.id.etZoneVoiceMinMag)).setText("3.5");
