@@ -2,6 +2,7 @@ package com.bravotro.android.earthquakestracker;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -100,22 +101,22 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 	/**
 	 * Sets the Google Maps type, such as terrain, satellite or road map
 	 */
-	private void setMapTypeFromPreferences() {
+	static void setMapTypeFromPreferences(GoogleMap googleMap, Resources resources) {
 		if (googleMap == null)
 			return;
 
 		// The SATELLITE value maps to hybrid (imagery with labels), SATELLITE_SYMPLE to plain
 		// satellite, and any unknown value falls back to hybrid.
-		if (AppSettings.mapType.equals(getResources().getString(
+		if (AppSettings.mapType.equals(resources.getString(
 				R.string.PREFERENCE_VALUE_MAP_TYPE_MAP))) 
 			googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-		else if (AppSettings.mapType.equals(getResources().getString(
+		else if (AppSettings.mapType.equals(resources.getString(
 				R.string.PREFERENCE_VALUE_MAP_TYPE_SATELLITE)))
 			googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-		else if (AppSettings.mapType.equals(getResources().getString(
+		else if (AppSettings.mapType.equals(resources.getString(
 				R.string.PREFERENCE_VALUE_MAP_TYPE_SATELLITE_SYMPLE)))
 			googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-		else if (AppSettings.mapType.equals(getResources().getString(
+		else if (AppSettings.mapType.equals(resources.getString(
 				R.string.PREFERENCE_VALUE_MAP_TYPE_TERRAIN)))
 			googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 		else
@@ -593,7 +594,7 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 		googleMap = map;
 		if (googleMap != null) {
 
-			setMapTypeFromPreferences();
+			setMapTypeFromPreferences(googleMap, getResources());
 
 			googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 				private final LayoutInflater inflater = (LayoutInflater) getActivity()

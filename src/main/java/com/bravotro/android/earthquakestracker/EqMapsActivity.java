@@ -14,6 +14,10 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.bravotro.android.earthquakestracker.astronomy.MoonPosition;
 import com.bravotro.android.earthquakestracker.moon.MoonData;
 import com.bravotro.android.earthquakestracker.utils.AppSettings;
 import com.bravotro.android.earthquakestracker.utils.QuakeUtils;
@@ -53,8 +57,9 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
     }
 
     /**
-     * Sets the moon button image and caption from AppSettings.selectedItem. 0 uses the current
-     * time, 1 uses the event at AppSettings.retryCount, and any other value hides the moon.
+     * Sets the moon button image and caption, and the moon's marker on the map, from
+     * AppSettings.selectedItem. 0 uses the current time, 1 uses the event at
+     * AppSettings.retryCount, and any other value hides the moon.
      * Returns early until onActivityCreated has found both views.
      */
     public void updateMoonPhase(Context context) {
@@ -76,6 +81,7 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
                 if (null != moonData) {
                     moonButton
                             .setImageResource(moonData.index);
+                    showMoonOnMap(new Date(), moonData.index);
                 }
                 textView = moonPhaseText;
                 textView.setText(context.getString(R.string.real_time));
@@ -90,8 +96,10 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
                         && null != (moonData = QuakeUtils.getMoonData(this.getContext(),
                         event.time, false, "48"))) {
                     moonButton.setImageResource(moonData.index);
+                    showMoonOnMap(event.time, moonData.index);
                 } else {
                     moonButton.setImageResource(R.drawable.p1148);
+                    showMoonOnMap(null, 0);
                 }
                 textView = moonPhaseText;
                 textView.setText(context.getString(R.string.event_time));
@@ -111,6 +119,28 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
                 break;
 
         }
+    }
+
+    /**
+     * Puts the moon's marker, with its phase image, where the moon is overhead at the date (the
+     * declination as latitude, the hour angle as longitude) and removes the previous one. With no
+     * date or no map only the previous marker goes.
+     */
+    private void showMoonOnMap(Date date, int image) {
+        if (null != QuakeUtils.moonOverlay) {
+            QuakeUtils.moonOverlay.remove();
+            QuakeUtils.moonOverlay = null;
+        }
+        if (null == date || null == BaseEqActivity.map) {
+            return;
+        }
+        MoonPosition moon = new MoonPosition(date);
+        moon.computePositions();
+        double longitude = MoonPosition.normalizeDegrees(moon.getHourAngle() + 180) - 180;
+        QuakeUtils.moonOverlay = BaseEqActivity.map.addMarker(new MarkerOptions()
+                .position(new LatLng(moon.getDeclination(), longitude))
+                .icon(BitmapDescriptorFactory.fromResource(image))
+                .title(Math.round(Math.abs(moon.getIllumination())) + "%"));
     }
 
     /**
@@ -235,6 +265,8 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
             BaseEqActivity.updateMapMarkers(map, this.getContext());
             refreshEqList();
             GcmIntentService.releaseLock();
+            EarthquakeMapFragment.setMapTypeFromPreferences(map, getResources());
+            updateMoonPhase(this.getContext());
         }
 
     }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravotro.android.earthquakestracker.astronomy.MoonAltitude;
 import com.bravotro.android.earthquakestracker.utils.AppSettings;
 import com.bravotro.android.earthquakestracker.utils.DateUtils2;
 import com.bravotro.android.earthquakestracker.utils.EarthquakeMarker;
@@ -224,7 +225,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void mapHoldsAMarkerPerQuakeAndTheMoonButtonCycles() {
+    public void mapHoldsAMarkerPerQuakeAndTheMoonButtonCyclesTheMoonsMarker() {
         store(quake(1, 3.0, 0, "A", "", 10, 10, 10, 60), quake(2, 5.5, 0, "B", "", 20, 20, 10, 90),
                 quake(3, 7.2, 0, "C", "", 30, 30, 10, 120));
         BaseEqActivity activity = start();
@@ -238,11 +239,18 @@ public class MainScreenTest {
         TextView moonText = activity.findViewById(R.id.buttonMoonPhaseText);
         moon.performClick();
         assertEquals(context.getString(R.string.real_time), moonText.getText().toString());
+        Marker overhead = QuakeUtils.moonOverlay;
+        assertTrue(map.markers.contains(overhead));
+        MoonAltitude altitude = new MoonAltitude(new Date(), overhead.getPosition().latitude,
+                overhead.getPosition().longitude);
+        altitude.compute();
+        assertTrue("the moon stands overhead", Math.toDegrees(altitude.altitude) > 85);
         moon.performClick();
         assertEquals(context.getString(R.string.event_time), moonText.getText().toString());
         moon.performClick();
         assertEquals(View.GONE, moonText.getVisibility());
         assertEquals(-1, AppSettings.selectedItem);
+        assertEquals(3, map.markers.size());
     }
 
     @Test

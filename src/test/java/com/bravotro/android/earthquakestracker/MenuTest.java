@@ -13,6 +13,7 @@ import com.bravotro.android.earthquakestracker.utils.EarthquakeMarker;
 import com.bravotro.android.earthquakestracker.utils.QuakeUtils;
 import com.bravotro.android.earthquakestracker.utils.RefreshPrefs;
 import com.bravotro.android.earthquakestracker.zones.ListZoneActivity;
+import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +78,7 @@ public class MenuTest {
 
     @Test
     public void settingsOpenFromTheMenuAndTakeEffectOnReturn() {
+        assertEquals("the default satellite type", GoogleMap.MAP_TYPE_HYBRID, BaseEqActivity.map.getMapType());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings_screens));
         activity.getSupportFragmentManager().executePendingTransactions();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("settingsMenu"));
@@ -85,8 +87,10 @@ public class MenuTest {
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putString(activity.getString(R.string.PREFERENCE_KEY_DATE_FORMAT), "yyyy/MM/dd").commit();
+                .putString(activity.getString(R.string.PREFERENCE_KEY_DATE_FORMAT), "yyyy/MM/dd")
+                .putString(activity.getString(R.string.PREFERENCE_KEY_MAP_TYPE), "terrain").commit();
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+        assertEquals(GoogleMap.MAP_TYPE_TERRAIN, BaseEqActivity.map.getMapType());
         View row = activity.listFragment.adapter.getView(0, null, activity.listFragment.getListView());
         String shown = ((TextView) row.findViewById(R.id.tvTimeDate)).getText().toString();
         assertTrue(shown, shown.matches("\\d{4}/\\d{2}/\\d{2} .* UTC"));
