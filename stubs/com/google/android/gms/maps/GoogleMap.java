@@ -37,6 +37,16 @@ public class GoogleMap {
         void onMapClick(LatLng point);
     }
 
+    /** Only named: a KML layer's click listeners implement these; the stand-in never calls them. */
+    public interface OnPolygonClickListener {
+    }
+
+    public interface OnMarkerClickListener {
+    }
+
+    public interface OnPolylineClickListener {
+    }
+
     public final List<Marker> markers = new ArrayList<>();
     public final List<Circle> circles = new ArrayList<>();
     public final List<Polyline> polylines = new ArrayList<>();
@@ -63,7 +73,7 @@ public class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
+        Polyline polyline = new Polyline(this, options);
         polylines.add(polyline);
         return polyline;
     }
@@ -126,6 +136,7 @@ public class GoogleMap {
     public void remove(Object item) {
         markers.remove(item);
         circles.remove(item);
+        polylines.remove(item);
         if (item == infoWindowMarker) {
             infoWindowMarker = null;
             infoWindowView = null;

@@ -17,13 +17,17 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.bravotro.android.earthquakestracker.moon.MoonData;
 import com.bravotro.android.earthquakestracker.utils.AppSettings;
 import com.bravotro.android.earthquakestracker.utils.QuakeUtils;
+import com.google.maps.android.data.kml.KmlLayer;
 
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
 import java.util.Date;
 
 /*
  * fragment used for Google map
  */
-public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCallback {
+public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCallback, View.OnClickListener {
     private View rootView;
     ImageView tectonicPlatesButton;
     ImageView volcanoesButton;
@@ -146,6 +150,8 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
                     AppSettings.quietHoursEnabled ?
                             R.drawable.volcanoa :
                             R.drawable.volcanoi);
+            tectonicPlatesButton.setOnClickListener(this);
+            volcanoesButton.setOnClickListener(this);
             if (BaseEqActivity.dualPane && AppSettings.roamingSync) {
                 updateMoonPhase(this.getContext());
             }
@@ -235,7 +241,54 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
             BaseEqActivity.updateMapMarkers(map, this.getContext());
             refreshEqList();
             GcmIntentService.releaseLock();
+            addLayers(map);
         }
 
+    }
+
+    // Clearing the map takes the KML layers off, so the ones whose buttons are on are added again.
+    void addLayers(GoogleMap map) {
+        if (AppSettings.tsunamiAlertEnabled) {
+            earthquakeClusterManager = addLayer(map, R.raw.plates);
+        }
+        if (AppSettings.quietHoursEnabled) {
+            volcanoClusterManager = addLayer(map, R.raw.volcanoes);
+        }
+    }
+
+    private KmlLayer addLayer(GoogleMap map, int kmlFile) {
+        KmlLayer layer = null;
+        try {
+            layer = new KmlLayer(map, kmlFile, getContext());
+            layer.addLayerToMap();
+        } catch (IOException | XmlPullParserException e) {
+            // suppress
+        }
+        return layer;
+    }
+
+    // A tap on the plates or volcanoes button flips its setting and image, and adds its KML layer
+    // to the main map or removes it.
+    @Override
+    public void onClick(View v) {
+        if (v == tectonicPlatesButton) {
+            AppSettings.tsunamiAlertEnabled = !AppSettings.tsunamiAlertEnabled;
+            if (AppSettings.tsunamiAlertEnabled) {
+                tectonicPlatesButton.setImageResource(R.drawable.jpa);
+                earthquakeClusterManager = addLayer(BaseEqActivity.map, R.raw.plates);
+            } else {
+                tectonicPlatesButton.setImageResource(R.drawable.jpbw);
+                earthquakeClusterManager.removeLayerFromMap();
+            }
+        } else {
+            AppSettings.quietHoursEnabled = !AppSettings.quietHoursEnabled;
+            if (AppSettings.quietHoursEnabled) {
+                volcanoesButton.setImageResource(R.drawable.volcanoa);
+                volcanoClusterManager = addLayer(BaseEqActivity.map, R.raw.volcanoes);
+            } else {
+                volcanoesButton.setImageResource(R.drawable.volcanoi);
+                volcanoClusterManager.removeLayerFromMap();
+            }
+        }
     }
 }

@@ -67,6 +67,8 @@ public class MainScreenTest {
         AppSettings.retryCount = 0;
         AppSettings.selectedItem = -1;
         AppSettings.syncing = false;
+        AppSettings.tsunamiAlertEnabled = false;
+        AppSettings.quietHoursEnabled = false;
         RefreshPrefs.setNeedsRefresh(context, false);
     }
 
@@ -265,5 +267,29 @@ public class MainScreenTest {
         assertEquals(1, map.polylines.size());
         Circle ring = map.circles.get(0);
         assertEquals(3500 * 1000, ring.radius, 0);
+    }
+
+    @Test
+    public void platesAndVolcanoesButtonsToggleTheirLayers() {
+        store(quake(1, 3.0, 0, "A", "", 10, 10, 10, 60));
+        BaseEqActivity activity = start();
+        GoogleMap map = BaseEqActivity.map;
+        ImageView plates = activity.findViewById(R.id.buttonToggleTectonicPlates);
+        plates.performClick();
+        assertTrue(AppSettings.tsunamiAlertEnabled);
+        assertEquals(R.drawable.jpa, shadowOf(plates.getDrawable()).getCreatedFromResId());
+        assertEquals(4, map.polylines.size());
+        plates.performClick();
+        assertEquals(R.drawable.jpbw, shadowOf(plates.getDrawable()).getCreatedFromResId());
+        assertEquals(0, map.polylines.size());
+
+        ImageView volcanoes = activity.findViewById(R.id.buttonToggleVolcanoes);
+        volcanoes.performClick();
+        assertTrue(AppSettings.quietHoursEnabled);
+        assertEquals(R.drawable.volcanoa, shadowOf(volcanoes.getDrawable()).getCreatedFromResId());
+        assertEquals(1 + 6, map.markers.size());
+        volcanoes.performClick();
+        assertEquals(R.drawable.volcanoi, shadowOf(volcanoes.getDrawable()).getCreatedFromResId());
+        assertEquals(1, map.markers.size());
     }
 }

@@ -66,6 +66,9 @@ public final class Marker {
         return map.infoWindowMarker == this;
     }
 
+    public void setVisible(boolean visible) {
+    }
+
     public void remove() {
         map.remove(this);
     }

@@ -9,6 +9,7 @@ public final class MarkerOptions {
     BitmapDescriptor icon;
     float anchorU = 0.5f;
     float anchorV = 1f;
+    float rotation;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -34,5 +35,26 @@ public final class MarkerOptions {
         anchorU = u;
         anchorV = v;
         return this;
+    }
+
+    public MarkerOptions rotation(float rotation) {
+        this.rotation = rotation;
+        return this;
+    }
+
+    public float getRotation() {
+        return rotation;
+    }
+
+    public float getAnchorU() {
+        return anchorU;
+    }
+
+    public float getAnchorV() {
+        return anchorV;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
     }
 }
