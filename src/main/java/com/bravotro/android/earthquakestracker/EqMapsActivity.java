@@ -127,7 +127,7 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
 
     /**
      * Puts the moon's marker, with its phase image, where the moon is overhead at the date (the
-     * declination as latitude, the hour angle as longitude) and removes the previous one. With no
+     * declination as latitude, the Greenwich hour angle west of Greenwich as longitude) and removes the previous one. With no
      * date or no map only the previous marker goes.
      */
     private void showMoonOnMap(Date date, int image) {
@@ -140,7 +140,7 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
         }
         MoonPosition moon = new MoonPosition(date);
         moon.computePositions();
-        double longitude = MoonPosition.normalizeDegrees(moon.getHourAngle() + 180) - 180;
+        double longitude = MoonPosition.normalizeDegrees(180 - moon.getHourAngle()) - 180;
         QuakeUtils.moonOverlay = BaseEqActivity.map.addMarker(new MarkerOptions()
                 .position(new LatLng(moon.getDeclination(), longitude))
                 .icon(BitmapDescriptorFactory.fromResource(image))

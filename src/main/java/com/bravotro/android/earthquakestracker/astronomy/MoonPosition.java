@@ -192,12 +192,12 @@ public class MoonPosition {
 	}
   	
   	/**
-  	 * Needs computePositions first. The result is in degrees and is not wrapped, so it can fall
-  	 * outside [0, 360).
+  	 * Needs computePositions first. The Greenwich hour angle (sidereal time less right
+  	 * ascension), in degrees and not wrapped, so it can fall outside [0, 360).
   	 */
   	public double getHourAngle() {
   		double theta0 = julianDate.greenwichSiderealTime(julianDate.getLocalJulianDay());
-  		return Math.toDegrees(rightAscension) - theta0;
+  		return theta0 - Math.toDegrees(rightAscension);
   	}
   	
   	public double getDeclination() {

@@ -43,11 +43,10 @@ public class ListZoneActivity extends AppCompatActivity {
 	 * exception, so the file may not match the in-memory list.
 	 */
 	public static boolean saveZones(Context context) {
-		try {
-			FileOutputStream fos = context.openFileOutput("myzones.dat", Context.MODE_PRIVATE);
+		try (FileOutputStream fos = context.openFileOutput("myzones.dat", Context.MODE_PRIVATE)) {
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(ListZoneActivity.zones);
-			fos.close();
+			oos.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -60,13 +59,10 @@ public class ListZoneActivity extends AppCompatActivity {
 	 */
 	public static List<Zone> loadZones(Context context) {
 
-		try {
-			FileInputStream fis = context.openFileInput("myzones.dat");
+		try (FileInputStream fis = context.openFileInput("myzones.dat")) {
 			ObjectInputStream ois = new ObjectInputStream(fis);
 
 			List<Zone> s = (List<Zone>) ois.readObject();
-
-			fis.close();
 
 			return s;
 		} catch (Exception e) {

@@ -40,4 +40,18 @@ public class MoonPositionTest {
 		assertEquals(-1, down[0], 0);
 		assertEquals(0, MoonPosition.moonElevation(null, quake(2024, 6, 22, 10, 0, 0, 0))[1], 0);
 	}
+
+	@Test
+	public void hourAngleIsWestOfTheMeridianWhenTheMoonIsInTheWest() {
+		// At Greenwich the hour angle is negative while the moon stands east of south, positive west.
+		for (int hour : new int[] {15, 21}) {
+			Earthquake at = quake(2024, 4, 15, hour, 0, 51.4769, 0);
+			MoonPosition moon = new MoonPosition(at.time);
+			moon.computePositions();
+			MoonAltitude seen = new MoonAltitude(at.time, at.latitude, at.longitude);
+			seen.calculate();
+			double hourAngle = MoonPosition.normalizeDegrees(moon.getHourAngle() + 180) - 180;
+			assertEquals("at " + hour + " UTC", seen.azimuthRad > Math.PI, hourAngle > 0);
+		}
+	}
 }
