@@ -507,9 +507,10 @@ public class AlertHandler extends Fragment {
 				if (maxEnergy >= UNIT_PREFIX) {
 					energyScale = Math.pow(UNIT_PREFIX, order);
 				} else {
+					energyScale = 1.0;
 					energyUnit = "Joules";
 				}
-				String prefix = units.charAt(order - 1) + "";
+				String prefix = order > 0 ? units.charAt(order - 1) + "" : "";
 				switch (prefix) {
 				case "k":
 					energyUnit = "Kilojoules";
@@ -1281,8 +1282,8 @@ public class AlertHandler extends Fragment {
 			return;
 		}
 		if (quakeList != null) {
-			// Both lists must exist, even though each chart type reads only one of them.
-			if (binnedQuakes == null) {
+			// The magnitude chart reads binnedQuakes; the activity and energy charts read quakeList.
+			if (binnedQuakes == null && graphType == 2) {
 				return;
 			}
 			if (graphType == 0) { // activity
@@ -1804,10 +1805,13 @@ public class AlertHandler extends Fragment {
 
 	@Override
 	public void onDestroyView() {
-		// The task is cancelled before the store is closed and the chart is cleared.
+		// The task is cancelled before the store is closed and the chart is cleared. The store is
+		// closed under the load task's lock, so a save that is still running ends first.
 		cancelLoading();
 		if (quakeStore != null) {
+			GcmIntentService.acquireLock();
 			quakeStore.close();
+			GcmIntentService.releaseLock();
 		}
 		clearChart();
 		setProgressVisible(false);

@@ -1,11 +1,14 @@
 package com.bravotro.android.earthquakestracker;
 
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Spinner;
 
 import com.bravotro.android.earthquakestracker.utils.AppSettings;
+import com.bravotro.android.earthquakestracker.utils.EarthquakeDatabase;
 import com.bravotro.android.earthquakestracker.utils.EarthquakeMarker;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
@@ -23,6 +26,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 
 import static org.junit.Assert.*;
@@ -133,5 +138,69 @@ public class AlertHandlerTest {
 		assertEquals("Magnitude", ((Spinner) host.findViewById(R.id.spinnerGraphType)).getSelectedItem());
 		assertEquals("Bar", ((Spinner) host.findViewById(R.id.spinnerGraphForm)).getSelectedItem());
 		assertEquals(3, ((XYMultipleSeriesDataset) field(handler, "dataset")).getSeriesCount());
+	}
+
+	@Test
+	public void energyUnderAKilojouleIsDrawnInJoules() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		BaseEqActivity.preferences = prefs;
+		prefs.edit().clear().putInt("GRAPH_TYPE_SELECTED", 1).putInt("GRAPH_FORM_SELECTED", 0).commit();
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		AlertHandler handler = open(host);
+		assertEquals("Terajoule", ((XYMultipleSeriesRenderer) field(handler, "chartRenderer")).getYTitle());
+
+		// one quake of magnitude -2: 10^(1.5 x -2 + 4.8) = 63 J, in joules and unscaled
+		GcmIntentService.quakes = new ArrayList<EarthquakeMarker>();
+		GcmIntentService.quakes.add(quake(5, -2.0, MARCH_1));
+		handler.startLoading();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Joules", ((XYMultipleSeriesRenderer) field(handler, "chartRenderer")).getYTitle());
+		assertArrayEquals(new double[] {63.0},
+				ys(((XYMultipleSeriesDataset) field(handler, "dataset")).getSeriesAt(0)), 1e-9);
+	}
+
+	@Test
+	public void leavingTheChartWhileTheLoadSavesKeepsEveryQuake() throws Exception {
+		final Thread[] load = new Thread[1];
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable r) {
+				load[0] = new Thread(r);
+				load[0].start();
+			}
+		});
+		// the load's save pauses after its first quake, so the chart is left while it writes
+		final CountDownLatch saving = new CountDownLatch(1);
+		GcmIntentService.quakes = new ArrayList<EarthquakeMarker>(GcmIntentService.quakes) {
+			@Override
+			public Iterator<EarthquakeMarker> iterator() {
+				final Iterator<EarthquakeMarker> it = super.iterator();
+				return new Iterator<EarthquakeMarker>() {
+					public boolean hasNext() {
+						return it.hasNext();
+					}
+
+					public EarthquakeMarker next() {
+						if (Looper.myLooper() != Looper.getMainLooper() && saving.getCount() > 0) {
+							saving.countDown();
+							long end = System.currentTimeMillis() + 300;
+							while (System.currentTimeMillis() < end)
+								Thread.yield();
+						}
+						return it.next();
+					}
+				};
+			}
+		};
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		AlertHandler handler = new AlertHandler();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, handler).commitNow();
+		handler.startLoading();
+		saving.await();
+		host.getSupportFragmentManager().beginTransaction().remove(handler).commitNow();
+		load[0].join();
+
+		EarthquakeDatabase store = new EarthquakeDatabase(host);
+		assertEquals(4, DatabaseUtils.queryNumEntries(store.getReadableDatabase(), "eqdata"));
+		store.close();
 	}
 }
