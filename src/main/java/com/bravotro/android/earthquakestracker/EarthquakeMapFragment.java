@@ -579,6 +579,8 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 
 	@Override
 	public void onDestroy() {
+		// A running antipode task is cancelled, as it needs the activity when it ends.
+		clearAntipodes();
 		// clusterManager is released and dropped before the fragment's own teardown.
 		if (clusterManager != null) {
 			clusterManager.removeLayerFromMap();
@@ -677,7 +679,7 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 			EarthquakeMarker eqMarker = null;
 
 			if (googleMap != null && GcmIntentService.quakes.size() > 0) {
-				if (AppSettings.retryCount >= GcmIntentService.quakes.size())
+				if (AppSettings.retryCount >= GcmIntentService.quakes.size() || AppSettings.retryCount < 0)
 					AppSettings.retryCount = 0;
 
 				if (GcmIntentService.quakes.size() > 0) {

@@ -291,6 +291,33 @@ public class MainScreenTest {
     }
 
     @Test
+    public void antipodesMapLeftWhileItsTaskRunsAndReadyAgainAfterQuakesArrived() throws Exception {
+        store(quake(1, 6.0, 0, "BASE", "", 10, 20, 10, 300), quake(2, 4.0, 0, "NEAR ANTIPODE", "", -11, -159, 10, 60));
+        BaseEqActivity activity = start();
+        activity.onLongClickItem(0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // back before the antipode task has ended
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+
+        // an empty list when the map is ready, then quakes arrive and the map is ready again
+        GcmIntentService.quakes.clear();
+        activity.onLongClickItem(0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        EarthquakeMapFragment antipodes = (EarthquakeMapFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("antipodeFragment");
+        assertEquals(-1, AppSettings.retryCount);
+        GcmIntentService.quakes.add(new EarthquakeMarker(quake(1, 6.0, 0, "BASE", "", 10, 20, 10, 300)));
+        activity.getSupportFragmentManager().beginTransaction().detach(antipodes).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(antipodes).commitNow();
+        assertEquals(0, AppSettings.retryCount);
+        waitUntil(() -> antipodes.googleMap.circles.size() > 0);
+    }
+
+    @Test
     public void platesAndVolcanoesButtonsToggleTheirLayers() {
         store(quake(1, 3.0, 0, "A", "", 10, 10, 10, 60));
         BaseEqActivity activity = start();
