@@ -405,7 +405,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 					}
 				}
 				else
-					foundIt = 1;
+					foundIt = indexOfQuake(quakes, receivedQuake.id, false);
 			}
 		}
 		
@@ -728,7 +728,6 @@ public class GcmIntentService extends FirebaseMessagingService {
 					PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 					PowerManager.WakeLock w = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK,"My Tag");
 					w.acquire(vT);
-					w.release();
 				}
 			}
 			else if (soundUri != null) {
@@ -1129,15 +1128,15 @@ public class GcmIntentService extends FirebaseMessagingService {
 		AppSettings.backgroundSync = !BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_SHOW_ON_MAP_ALL_EVENTS), true);	// inverted
 		
-		String todaysdate = DateUtils2.formatDateUtc(new Date(),"yyyy-MM-dd'T'HH:mm:ss'Z'");
+		String todaysdate = DateUtils2.formatDateUtc(new Date(),"yyyy-MM-dd");
 		AppSettings.lastSearchTerm = BaseEqActivity.preferences.getString(getResources()
-				.getString(R.string.PREFERENCE_KEY_DATE_FROM_INTERVAL), todaysdate+"'T'00:00:01'Z'");
+				.getString(R.string.PREFERENCE_KEY_DATE_FROM_INTERVAL), todaysdate+"T00:00:01Z");
 		AppSettings.lastFilterTerm = BaseEqActivity.preferences.getString(getResources()
-				.getString(R.string.PREFERENCE_KEY_DATE_TO_INTERVAL), todaysdate+"'T'23:59:59'Z'");
+				.getString(R.string.PREFERENCE_KEY_DATE_TO_INTERVAL), todaysdate+"T23:59:59Z");
 		if(AppSettings.lastSearchTerm.equals(""))
-			AppSettings.lastSearchTerm = todaysdate+"'T'00:00:01'Z'";
+			AppSettings.lastSearchTerm = todaysdate+"T00:00:01Z";
 		if(AppSettings.lastFilterTerm.equals(""))
-			AppSettings.lastFilterTerm = todaysdate+"'T'23:59:59'Z'";
+			AppSettings.lastFilterTerm = todaysdate+"T23:59:59Z";
 		
 		AppSettings.wifiOnlySync = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_IS_GRAPH_ACTIVE), false);

@@ -161,4 +161,29 @@ public class PushTest {
         assertEquals("Earthquake upgraded to, 5.0, from, 4.5,,   location, , 5 km east north east of Ridgecrest, CA,, "
                 + "class,,  moderate,, , depth, 10 kilometers , " + ago, spoken());
     }
+
+    @Test
+    public void inHistoricalModeAnUpdateIsComparedWithItsOwnQuake() {
+        long time = now - 5 * 60000L;
+        deliver(message("create", 11, 4.5, 4.5, time));
+        deliver(message("create", 12, 4.8, 4.8, time + 60000L));
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.PREFERENCE_KEY_IS_HISTORICAL_MODE), true)
+                .putBoolean(context.getString(R.string.PREFERENCE_KEY_NOTIF_UPDATED), true).commit();
+        manager.cancelAll();
+
+        // quake 12, listed first, comes again with its magnitude unchanged
+        deliver(message("update", 12, 4.8, 4.8, time + 60000L));
+        assertNull(shadowOf(manager).getNotification(20));
+        assertEquals("4.8ml " + REGION, shadowOf(manager).getNotification(10).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void theDateIntervalDefaultsToToday() {
+        BaseEqActivity.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        GcmIntentService.loadPreferences(context);
+        String today = DateUtils2.formatDateUtc(new Date(), "yyyy-MM-dd");
+        assertEquals(today + "T00:00:01Z", AppSettings.lastSearchTerm);
+        assertEquals(today + "T23:59:59Z", AppSettings.lastFilterTerm);
+    }
 }
