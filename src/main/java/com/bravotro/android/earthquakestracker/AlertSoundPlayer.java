@@ -349,13 +349,14 @@ public class AlertSoundPlayer {
         try {
             if (greenSound.isPlaying())
                 greenSound.stop();
-            // reset() is needed before setDataSource. After an IOException the player is left
-            // unprepared.
+            // reset() is needed before setDataSource. After an IOException the player is pointed
+            // at the bundled clip, so it is prepared for the next start.
             greenSound.reset();
             greenSound.setDataSource(context, uri);
             greenSound.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            useBundledClip(context, greenSound, R.raw.sound_green_notification);
         }
 
         if (yellowSound == null)
@@ -370,6 +371,7 @@ public class AlertSoundPlayer {
             yellowSound.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            useBundledClip(context, yellowSound, R.raw.sound_yellow_notification);
         }
 
         if (redSound == null)
@@ -384,6 +386,7 @@ public class AlertSoundPlayer {
             redSound.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            useBundledClip(context, redSound, R.raw.sound_red_notification);
         }
 
         if (proximitySound == null)
@@ -398,8 +401,10 @@ public class AlertSoundPlayer {
             proximitySound.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            useBundledClip(context, proximitySound, R.raw.sound_proximity_alert);
         } catch (SecurityException ex) {
             ex.printStackTrace();
+            useBundledClip(context, proximitySound, R.raw.sound_proximity_alert);
         }
 
         if (magnitudeSound == null)
@@ -412,6 +417,18 @@ public class AlertSoundPlayer {
             magnitudeSound.reset();
             magnitudeSound.setDataSource(context, uri);
             magnitudeSound.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+            useBundledClip(context, magnitudeSound, R.raw.sound_alert_magnitude);
+        }
+    }
+
+    /** A player whose source could not be opened gets the bundled clip, as in the constructor. */
+    private void useBundledClip(Context context, MediaPlayer player, int resId) {
+        try {
+            player.reset();
+            player.setDataSource(context, Uri.parse("android.resource://" + AppSettings.appVersion + "/" + resId));
+            player.prepare();
         } catch (IOException e) {
             e.printStackTrace();
         }

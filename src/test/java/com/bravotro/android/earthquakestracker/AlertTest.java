@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -115,6 +116,26 @@ public class AlertTest {
         add(8, 35.1, -117.1, 3.6, now);
         activity.onResult(true);
         assertEquals(ShadowMediaPlayer.State.STARTED, player(AppSettings.proximitySoundUri).getState());
+    }
+
+    @Test
+    public void aProximitySoundThatCannotBeOpenedAfterSettingsFallsBackToTheBundledOne() {
+        BaseEqActivity activity = Robolectric.buildActivity(BaseEqActivity.class).setup().get();
+        activity.onResult(true);
+        ShadowMediaPlayer proximity = player(AppSettings.proximitySoundUri);
+        proximity.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        Uri gone = Uri.parse("content://media/external/audio/media/404");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, gone), new IOException("gone"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.PREFERENCE_KEY_RINGTONE_PROXYALERT), gone.toString()).commit();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+        System.out.println("DBG " + proximity.getState() + " " + proximity.getDataSource() + " " + AppSettings.proximitySoundUri);
+
+        add(7, 35.2, -117.3, 3.5, now);
+        activity.onResult(true);
+        assertEquals(ShadowMediaPlayer.State.STARTED, proximity.getState());
     }
 
     @Test
