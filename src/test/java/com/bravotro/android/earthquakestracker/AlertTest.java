@@ -131,7 +131,6 @@ public class AlertTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
-        System.out.println("DBG " + proximity.getState() + " " + proximity.getDataSource() + " " + AppSettings.proximitySoundUri);
 
         add(7, 35.2, -117.3, 3.5, now);
         activity.onResult(true);
