@@ -76,8 +76,8 @@ class EarthquakeDownloadTask extends AsyncTask<String, Object, Boolean> {
         JsonReader jsonReader = null;
         File jsonTemp = null;
         try {
-            // A missing or truncated file ends up in the IOException catch below, with
-            // refreshUpdated still false, so nothing is saved.
+            // A missing, truncated or malformed file ends up in the catch below, which sets
+            // refreshUpdated to false, so nothing is saved.
             input = context.openFileInput("jsonTemp");
             jsonReader = new JsonReader(new InputStreamReader(input, "UTF-8"));
             jsonReader.beginObject();
@@ -99,7 +99,7 @@ class EarthquakeDownloadTask extends AsyncTask<String, Object, Boolean> {
                                 if (GcmIntentService.quakes != null) {
                                     try {
                                         GcmIntentService.quakes.clear();
-                                        if (BaseEqActivity.instance != null && Looper.myLooper() != null && Looper.getMainLooper() != null) {
+                                        if (BaseEqActivity.instance != null && Looper.getMainLooper() != null) {
                                             // doInBackground runs off the main thread, so normally
                                             // the runOnUiThread branch is taken; the adapter is
                                             // only told about the cleared list on the UI thread.
@@ -143,7 +143,8 @@ class EarthquakeDownloadTask extends AsyncTask<String, Object, Boolean> {
                                                 AppSettings.proUnlocked = true;
                                                 // The "error" type is consumed and the next key
                                                 // inside "data" is read; proUnlocked then stops id
-                                                // and properties from being read.
+                                                // and properties from being read, so they are
+                                                // skipped.
                                                 continue;
                                             }
                                             isQuake = true;
@@ -196,6 +197,8 @@ class EarthquakeDownloadTask extends AsyncTask<String, Object, Boolean> {
                                             }
                                         }
                                         jsonReader.endObject();
+                                    } else {
+                                        jsonReader.skipValue();
                                     }
                                 }
                                 jsonReader.endObject();
@@ -233,8 +236,10 @@ class EarthquakeDownloadTask extends AsyncTask<String, Object, Boolean> {
             }
             jsonReader.endObject();
             GcmIntentService.releaseLock();
-        } catch (IOException | OutOfMemoryError e) {
+        } catch (IOException | IllegalStateException | NumberFormatException | OutOfMemoryError e) {
             e.printStackTrace();
+            // a feed cut short or malformed mid-way leaves the list partly refilled: not saved
+            refreshUpdated = false;
         } finally {
             GcmIntentService.releaseLock();
             if (jsonReader != null) {
@@ -260,7 +265,7 @@ class EarthquakeDownloadTask extends AsyncTask<String, Object, Boolean> {
             GcmIntentService.acquireLock();
             GcmIntentService.needsResync = false;
             // The stored flag is written as false before saving. If saveQuakes reports failure in
-            // element 0, only the in-memory needsResync is set back to true.
+            // element 0, needsResync is set back to true and stored again.
             RefreshPrefs.setNeedsRefresh(context, GcmIntentService.needsResync);
             if (AppSettings.showScale) {
                 QuakeUtils.refreshAlerts(false);
@@ -269,6 +274,7 @@ class EarthquakeDownloadTask extends AsyncTask<String, Object, Boolean> {
             GcmIntentService.releaseLock();
             if (!resultsArr[0]) {
                 GcmIntentService.needsResync = true;
+                RefreshPrefs.setNeedsRefresh(context, GcmIntentService.needsResync);
             } else {
                 saved = true;
             }

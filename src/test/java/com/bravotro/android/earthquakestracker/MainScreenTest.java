@@ -3,6 +3,7 @@ package com.bravotro.android.earthquakestracker;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.DataSetObserver;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -57,6 +58,7 @@ public class MainScreenTest {
     private Context context;
     private SharedPreferences prefs;
     private HttpServer server;
+    private String body;
 
     @Before
     public void setUp() {
@@ -136,6 +138,19 @@ public class MainScreenTest {
                 .putString("connectivityHost", "127.0.0.1").putInt("connectivityPort", port).commit();
     }
 
+    /** Serves the feed of those quakes, then whatever body holds (the feed at first). */
+    private void serveBody(String... lines) throws Exception {
+        serveFeed(lines);
+        body = FeedServer.feed(new File(folder.getRoot(), "quakes.txt"));
+        server.removeContext("/");
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+    }
+
     @Test
     public void storedQuakesShowInRows() {
         store(quake(1, 5.4, 5.1, "CENTRAL CHILE", "", -33, -71, 10, 30),
@@ -172,9 +187,18 @@ public class MainScreenTest {
                 "13|4.4||NOWHERE|-20m||200|10|10|mb");
         BaseEqActivity activity = start();
         assertEquals(1, activity.listFragment.adapter.getCount());
+        boolean[] toldOfClearing = {false};
+        activity.listFragment.adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                Earthquake first = BaseEqActivity.getEventAt(0);
+                toldOfClearing[0] |= AppSettings.syncing && (first == null || first.id != 1);
+            }
+        });
 
         activity.onRefresh();
         waitUntil(() -> !AppSettings.syncing && activity.listFragment.adapter.getCount() == 2);
+        assertTrue("the list is told when the download clears it", toldOfClearing[0]);
         assertEquals("SOUTHERN SUMATRA, INDONESIA", text(row(activity, 0), R.id.tvLocation));
         assertEquals("ICELAND", text(row(activity, 1), R.id.tvLocation));
         assertFalse(activity.listFragment.isRefreshing());
@@ -194,6 +218,40 @@ public class MainScreenTest {
         assertFalse(AppSettings.syncing);
         assertEquals(1, activity.listFragment.adapter.getCount());
         assertEquals("OLD QUAKE", text(row(activity, 0), R.id.tvLocation));
+    }
+
+    @Test
+    public void aFeedCutShortOrMalformedKeepsTheStoredQuakes() throws Exception {
+        store(quake(1, 4.0, 0, "OLD QUAKE", "", 10, 10, 10, 600));
+        serveBody("11|5.9||SOUTHERN SUMATRA, INDONESIA|-180m||-4.52|102.31|45|Mw",
+                "12|3.1||ICELAND|-30m|EMSC|63.95|-21.30|5|ML");
+        String feed = body;
+        BaseEqActivity activity = start();
+        for (String cut : new String[]{feed.substring(0, feed.indexOf("ICELAND")),
+                feed.replace("\"lat\":63.95", "\"lat\":[63.95]")}) {
+            body = cut;
+            ShadowToast.reset();
+            activity.onRefresh();
+            waitUntil(() -> ShadowToast.showedToast(context.getString(R.string.refresh_failed)));
+            List<EarthquakeMarker> stored = QuakeUtils.loadQuakes(context, "eqData");
+            assertEquals(1, stored.size());
+            assertEquals("OLD QUAKE", stored.get(0).quake.region);
+        }
+    }
+
+    @Test
+    public void anErrorEntryEndsTheFeedAndTheQuakesBeforeItAreSaved() throws Exception {
+        store(quake(1, 4.0, 0, "OLD QUAKE", "", 10, 10, 10, 600));
+        serveBody("11|5.9||SOUTHERN SUMATRA, INDONESIA|-180m||-4.52|102.31|45|Mw",
+                "12|3.1||ICELAND|-30m|EMSC|63.95|-21.30|5|ML");
+        body = body.replace("\"Feature\",\"id\":12", "\"error\",\"id\":12");
+        BaseEqActivity activity = start();
+
+        activity.onRefresh();
+        waitUntil(() -> !AppSettings.syncing && BaseEqActivity.getEventAt(0).id == 11);
+        List<EarthquakeMarker> stored = QuakeUtils.loadQuakes(context, "eqData");
+        assertEquals(1, stored.size());
+        assertEquals(11, stored.get(0).quake.id);
     }
 
     @Test
