@@ -48,9 +48,8 @@ public class AlertManager {
         if (paramContext == null) return;
 
         appContext = paramContext;
-        if (alerts == null) {
-            alerts = new ArrayList<QuakeNotice>();
-            synchronized (alerts) {
+        synchronized (AlertManager.class) {
+            if (alerts == null) {
                 // loadAlerts cannot return null here because the context is non-null.
                 alerts = loadAlerts(appContext);
             }
@@ -92,10 +91,8 @@ public class AlertManager {
     private ArrayList<QuakeNotice> loadAlerts(Context paramContext) {
 
         if (paramContext == null) return null;
-        try {
-            FileInputStream localFileInputStream = paramContext.openFileInput("alertsData.dat");
+        try (FileInputStream localFileInputStream = paramContext.openFileInput("alertsData.dat")) {
             ArrayList<QuakeNotice> localArrayList = (ArrayList<QuakeNotice>)new ObjectInputStream(localFileInputStream).readObject();
-            localFileInputStream.close();
             return localArrayList;
         } catch (Exception localException) {
             localException.printStackTrace();
@@ -212,8 +209,7 @@ public class AlertManager {
      */
     boolean saveAlerts(Context paramContext) {
         if (paramContext == null) return false;
-        try {
-            FileOutputStream localFileOutputStream = paramContext.openFileOutput("alertsData.dat", paramContext.MODE_PRIVATE);
+        try (FileOutputStream localFileOutputStream = paramContext.openFileOutput("alertsData.dat", paramContext.MODE_PRIVATE)) {
             ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(localFileOutputStream);
 
             synchronized (alerts) {
@@ -221,9 +217,6 @@ public class AlertManager {
                 localObjectOutputStream.writeObject(alerts);
 
             }
-
-
-            localFileOutputStream.close();
 
             return true;
 
@@ -419,11 +412,11 @@ public class AlertManager {
                 // new in this pass can still get both a nearby and a significant notice.
                 if (findAlertIndex(marker.quake.id) != -1) continue;
                 time.setTime(marker.quake.time);
-                // Compares local calendar days, so only quakes dated today pass. A quake at 23:59
-                // checked at 00:01 is skipped although it is two minutes old.
-                int diff = Math.abs(cal.get(Calendar.DAY_OF_YEAR) - time.get(Calendar.DAY_OF_YEAR));
+                // Only quakes of the past 24 hours pass, so a quake at 23:59 checked at 00:01 is
+                // still taken.
+                long diff = cal.getTimeInMillis() - time.getTimeInMillis();
 
-                if (cal.get(Calendar.YEAR) != time.get(Calendar.YEAR) || diff >= 1) continue;
+                if (diff >= 24 * 60 * 60 * 1000) continue;
 
                 if (AppSettings.showLabels) { // alert nearby quakes
                     // check if quake is within the marker scale radius and within

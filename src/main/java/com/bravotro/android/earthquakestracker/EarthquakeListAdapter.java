@@ -285,6 +285,8 @@ class EarthquakeListAdapter extends ArrayAdapter {
                 if (Float.compare(alpha,1)>0) alpha=1;
                 viewHolder.moonImage.setAlpha(alpha);
             }
+            else
+                viewHolder.moonImage.setVisibility(View.GONE);
         }
         else
             viewHolder.moonImage.setVisibility(View.GONE);

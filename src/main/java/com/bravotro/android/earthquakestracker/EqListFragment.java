@@ -49,6 +49,7 @@ public class EqListFragment extends RefreshListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
+        selectedPosition = position;
 
         if (null != interactionListener) {
             interactionListener.onFragmentInteraction(position);
