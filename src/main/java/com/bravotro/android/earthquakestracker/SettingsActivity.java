@@ -797,11 +797,11 @@ public class SettingsActivity extends PreferenceActivity {
 				return true;
 			}
 		});
-		inBackgroundBox.setEnabled(AppSettings.sortByTime);
-		onClickBox.setEnabled(AppSettings.sortByTime);
-		onOpenNotifBox.setEnabled(AppSettings.sortByTime);
-		shortMessageBoxFront.setEnabled(AppSettings.sortByTime);
-		shortMessageBoxBack.setEnabled(AppSettings.sortByTime);
+		inBackgroundBox.setEnabled(speakBox.isChecked());
+		onClickBox.setEnabled(speakBox.isChecked());
+		onOpenNotifBox.setEnabled(speakBox.isChecked());
+		shortMessageBoxFront.setEnabled(speakBox.isChecked());
+		shortMessageBoxBack.setEnabled(speakBox.isChecked());
 
 		// The units key is bound first, so AppSettings.unitSystem is set from the stored value
 		// before the distance summary is bound.
@@ -1503,11 +1503,11 @@ public class SettingsActivity extends PreferenceActivity {
 					return true;
 				}
 			});
-			inBackgroundBox.setEnabled(AppSettings.sortByTime);
-			onClickBox.setEnabled(AppSettings.sortByTime);
-			onOpenNotifBox.setEnabled(AppSettings.sortByTime);
-			shortMessageBoxFront.setEnabled(AppSettings.sortByTime);
-			shortMessageBoxBack.setEnabled(AppSettings.sortByTime);
+			inBackgroundBox.setEnabled(speakBox.isChecked());
+			onClickBox.setEnabled(speakBox.isChecked());
+			onOpenNotifBox.setEnabled(speakBox.isChecked());
+			shortMessageBoxFront.setEnabled(speakBox.isChecked());
+			shortMessageBoxBack.setEnabled(speakBox.isChecked());
 
 		}
 	}

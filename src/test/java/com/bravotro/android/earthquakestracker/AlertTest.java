@@ -135,6 +135,20 @@ public class AlertTest {
     }
 
     @Test
+    public void levelBarTextIsRedrawnWhenTheFullBarsPercentChanges() {
+        for (int i = 1; i <= 10; i++)
+            add(i, 10, 10, 5.0, now - 3600000L);
+        BaseEqActivity activity = Robolectric.buildActivity(BaseEqActivity.class).setup().get();
+        TextProgressBar count = activity.findViewById(R.id.activityLevel);
+        assertEquals(100, count.getProgress()); // 107%
+        shadowOf(count).clearWasInvalidated();
+
+        add(11, 10, 10, 5.0, now - 3600000L);
+        activity.showAlertLevels(); // 118%: the bar stays full, only its text changes
+        assertTrue(shadowOf(count).wasInvalidated());
+    }
+
+    @Test
     public void alertsSurviveARestart() {
         BaseEqActivity.preferences = PreferenceManager.getDefaultSharedPreferences(context);
         GcmIntentService.loadPreferences(context);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -160,5 +161,27 @@ public class PushTest {
         deliver(message("update", 11, 5.0, 4.5, time));
         assertEquals("Earthquake upgraded to, 5.0, from, 4.5,,   location, , 5 km east north east of Ridgecrest, CA,, "
                 + "class,,  moderate,, , depth, 10 kilometers , " + ago, spoken());
+    }
+
+    @Test
+    public void messagesStartedBeforeTheEngineIsReadyAreAllSpokenAndAFailedOneEndsTheService() {
+        long first = now - 5 * 60000L, second = now - 60000L;
+        deliver(message("create", 11, 4.5, 4.5, first));
+        Intent firstIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        deliver(message("create", 12, 4.6, 4.6, second));
+        Intent secondIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        ServiceController<SpeechIntentService> service =
+                Robolectric.buildService(SpeechIntentService.class, firstIntent).create().startCommand(0, 1);
+        service.withIntent(secondIntent).startCommand(0, 2);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        String where = " location, , 5 km east north east of Ridgecrest, CA,, class,,  light,, , magnitude, ";
+        assertEquals(where + "4.5 , " + DateUtils.getRelativeTimeSpanString(first) + ". "
+                + where + "4.6 , " + DateUtils.getRelativeTimeSpanString(second) + ".", shadowOf(tts).getLastSpokenText());
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        shadowOf(tts).getUtteranceProgressListener().onError("done");
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -174,6 +175,25 @@ public class SettingsTest {
         assertEquals(-20.25f, AppSettings.mapScale, 0.001f);
         String[] shown = QuakeUtils.formatCoordinates(10.5f, -20.25f);
         assertEquals(manual + ":" + shown[0] + "|" + shown[1], activity.findPreference(key(R.string.PREFERENCE_KEY_MAP_LOCATION_MANUAL)).getSummary());
+    }
+
+    /** Voice off, then the screen rebuilt (as on rotation): the voice options stay off with it. */
+    @Test
+    public void voiceOptionsFollowTheVoiceBoxWhenTheScreenIsRebuilt() {
+        AppSettings.sortByTime = true;
+        String voice = key(R.string.PREFERENCE_KEY_VOICE_ENABLED);
+        String background = key(R.string.PREFERENCE_KEY_VOICE_INBACKGROUND);
+        ActivityController<SettingsVoice> screen = Robolectric.buildActivity(SettingsVoice.class).setup();
+        click(screen.get(), voice);
+        assertFalse(prefs.getBoolean(voice, true));
+        screen.recreate();
+        assertFalse(screen.get().findPreference(background).isEnabled());
+
+        prefs.edit().putBoolean(voice, true).commit();
+        ActivityController<SettingsActivity> all = Robolectric.buildActivity(SettingsActivity.class).setup();
+        click(all.get(), voice);
+        all.recreate();
+        assertFalse(all.get().findPreference(background).isEnabled());
     }
 
     @Test

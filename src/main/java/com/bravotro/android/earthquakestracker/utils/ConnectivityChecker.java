@@ -62,6 +62,7 @@ public class ConnectivityChecker extends AsyncTask<Void, Void, Boolean>
                 urlc.setRequestProperty("User-Agent", "Android");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(2000);
+                urlc.setReadTimeout(2000);
                 urlc.connect();
 
                 // Any reply other than an empty 204, such as a redirect or login page, returns

@@ -48,24 +48,26 @@ public class EarthquakeDatabase extends SQLiteOpenHelper {
 		// The where clause "1" matches every row, so the table is empty before the reinsert.
 		db.delete("eqdata", "1", null);
 
-		// The shared list is iterated while other code may change it. On
-		// ConcurrentModificationException or IllegalStateException the loop stops, and only the
-		// rows inserted so far remain.
+		// The shared list is a synchronized list; its lock is held while it is iterated, so other
+		// threads cannot change it in the middle. On ConcurrentModificationException or
+		// IllegalStateException the loop stops, and only the rows inserted so far remain.
 		try {
-			for (EarthquakeMarker curEQ : GcmIntentService.quakes) {
-				if (curEQ == null)
-					continue;
+			synchronized (GcmIntentService.quakes) {
+				for (EarthquakeMarker curEQ : GcmIntentService.quakes) {
+					if (curEQ == null)
+						continue;
 
-				long energy = com.bravotro.android.earthquakestracker.utils.QuakeUtils.energyOf((float) curEQ.quake.magnitude);
+					long energy = com.bravotro.android.earthquakestracker.utils.QuakeUtils.energyOf((float) curEQ.quake.magnitude);
 
-				ContentValues values = new ContentValues();
-				values.put("eqid", curEQ.quake.id);
-				// Milliseconds become whole seconds, e.g. 1500000000123 becomes 1500000000. This
-				// is the form the 'unixepoch' modifier in the summary queries reads.
-				values.put("time", curEQ.quake.time.getTime() / 1000);
-				values.put("mag", curEQ.quake.magnitude);
-				values.put("energy", energy);
-				db.insert("eqdata", null, values);
+					ContentValues values = new ContentValues();
+					values.put("eqid", curEQ.quake.id);
+					// Milliseconds become whole seconds, e.g. 1500000000123 becomes 1500000000. This
+					// is the form the 'unixepoch' modifier in the summary queries reads.
+					values.put("time", curEQ.quake.time.getTime() / 1000);
+					values.put("mag", curEQ.quake.magnitude);
+					values.put("energy", energy);
+					db.insert("eqdata", null, values);
+				}
 			}
 		} catch (ConcurrentModificationException | IllegalStateException e) {
 			db.close();

@@ -80,7 +80,7 @@ public class SettingsNotification extends PreferenceActivity {
 		final CheckBoxPreference filterByMessageNotif = (CheckBoxPreference) findPreference(getResources()
 				.getString(com.bravotro.android.earthquakestracker.R.string.PREFERENCE_KEY_FILTER_BY_MESSAGE_NOTIF));
 
-		// This must run after the static list fields above are assigned, because
+		// This must run after the list fields above are assigned, because
 		// updateDependentPreferences reads all of them.
 		updateDependentPreferences(notifAddedNou, voiceUpDownEnabled, notifUpdated);
 
@@ -247,13 +247,13 @@ public class SettingsNotification extends PreferenceActivity {
 
 	}
 
-	private static ListPreference upDownThresholdPreference;
-	private static ListPreference messageNotifNearbyPreference;
-	private static ListPreference messageNotifWorldwidePreference;
-	private static ListPreference soundNotifNearbyPreference;
-	private static ListPreference soundNotifWorldwidePreference;
-	private static ListPreference voiceNotifNearbyPreference;
-	private static ListPreference voiceNotifWorldwidePreference;
+	private ListPreference upDownThresholdPreference;
+	private ListPreference messageNotifNearbyPreference;
+	private ListPreference messageNotifWorldwidePreference;
+	private ListPreference soundNotifNearbyPreference;
+	private ListPreference soundNotifWorldwidePreference;
+	private ListPreference voiceNotifNearbyPreference;
+	private ListPreference voiceNotifWorldwidePreference;
 
 	private void updateDependentPreferences(CheckBoxPreference notifAddedNou,
 			CheckBoxPreference voiceUpDownEnabled, CheckBoxPreference notifUpdated) {

@@ -69,10 +69,10 @@ public class SettingsVoice extends PreferenceActivity {
 					}
 				});
 
-		inBackground.setEnabled(AppSettings.sortByTime);
-		onClick.setEnabled(AppSettings.sortByTime);
-		onOpenNotif.setEnabled(AppSettings.sortByTime);
-		shortMessageFront.setEnabled(AppSettings.sortByTime);
-		shortMessageBack.setEnabled(AppSettings.sortByTime);
+		inBackground.setEnabled(voiceEnabled.isChecked());
+		onClick.setEnabled(voiceEnabled.isChecked());
+		onOpenNotif.setEnabled(voiceEnabled.isChecked());
+		shortMessageFront.setEnabled(voiceEnabled.isChecked());
+		shortMessageBack.setEnabled(voiceEnabled.isChecked());
 	}
 }

@@ -32,6 +32,8 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
         TextToSpeech.OnInitListener {
     private TextToSpeech tts;
     private String textToSpeak;
+    /** The spoken text of the messages started before the engine finished starting; onInit speaks it. */
+    private String startupText = "";
     private int foundIndex;
     private PowerManager.WakeLock wl;
     /**
@@ -77,8 +79,8 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
         logDebug("");
         logDebug((tts == null)? "tts is null":"tts not null");
         pendingCount = 0;
-        // Notification id taken from the clock, in the range 0 to 9999.
-        int code = (int) (System.currentTimeMillis() % 10000);
+        // Notification id taken from the clock, in the range 1 to 10000 (startForeground refuses 0).
+        int code = (int) (System.currentTimeMillis() % 10000) + 1;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             String id = createVoiceChannel();
             Notification notification =
@@ -98,7 +100,7 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
     }
 
     /**
-     * Callback for the engine created in onStartCommand. It speaks the pending message with
+     * Callback for the engine created in onStartCommand. It speaks the pending messages with
      * QUEUE_FLUSH, and every failure path ends the service.
      */
     @Override
@@ -129,7 +131,7 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
                     // decrements pendingCount.
                     setUtteranceListener();
                     logDebug("text2speak = " + textToSpeak);
-                    String text = buildSpeechText(textToSpeak, foundIndex, oldMagnitude);
+                    String text = startupText;
                     // Counted before speaking so the matching onDone decrement balances it.
                     pendingCount++;
                     speak(text, TextToSpeech.QUEUE_FLUSH, "done");
@@ -308,9 +310,9 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
     private void logDebug(String msg) {
     }
     /**
-     * The first start creates the engine and defers speaking to onInit. Later starts append to the
-     * queue while speech is running. A start that finds the engine idle stops the service without
-     * speaking that message.
+     * The first start creates the engine and defers speaking to onInit, as do the starts that come
+     * before onInit has run. Later starts append to the queue while speech is running. A start that
+     * finds the engine idle after that stops the service without speaking that message.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -327,6 +329,7 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
         hasAntipode = intent.getBooleanExtra("hasAntipode", false);
         if(tts == null) {
             logDebug("After audioManger, TTS null | msg:" + textToSpeak);
+            startupText = buildSpeechText(textToSpeak, foundIndex, oldMagnitude);
             tts = new TextToSpeech(getApplicationContext(), this);
             if (tts == null) {
                 stopSelf();
@@ -343,6 +346,9 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
                 logDebug("text2speak = " + textToSpeak);
                 String text = buildSpeechText(textToSpeak, foundIndex, oldMagnitude);
                 speak(text, TextToSpeech.QUEUE_ADD, "done");
+            } else if (pendingCount == 0) {
+                // The engine is still starting: onInit speaks this message after the earlier ones.
+                startupText += " " + buildSpeechText(textToSpeak, foundIndex, oldMagnitude);
             } else {
                 stopSelf();
             }
@@ -462,6 +468,8 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
 
             @Override
             public void onError(String utteranceId) {
+                // A failed utterance is finished too, so it is counted off the same way.
+                onDone(utteranceId);
             }
         });
     }

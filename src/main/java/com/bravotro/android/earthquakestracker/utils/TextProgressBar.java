@@ -55,6 +55,7 @@ public class TextProgressBar extends ProgressBar {
         this.alignRight = alignRight;
         this.text = text;
         drawableStateChanged();
+        invalidate();
     }
     @Override
     synchronized protected void onDraw(Canvas canvas) {
@@ -78,5 +79,6 @@ public class TextProgressBar extends ProgressBar {
     public void setTextColor(int color){
         textPaint.setColor(color);
         drawableStateChanged();
+        invalidate();
     }
 }

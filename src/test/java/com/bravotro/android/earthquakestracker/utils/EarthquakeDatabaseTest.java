@@ -1,5 +1,7 @@
 package com.bravotro.android.earthquakestracker.utils;
 
+import android.database.DatabaseUtils;
+
 import com.bravotro.android.earthquakestracker.AlertHandler;
 import com.bravotro.android.earthquakestracker.Earthquake;
 import com.bravotro.android.earthquakestracker.GcmIntentService;
@@ -10,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -54,5 +57,39 @@ public class EarthquakeDatabaseTest {
 		assertEquals(0, bins.get(1).count + bins.get(2).count);
 		assertEquals(1, bins.get(3).count9Plus);
 		assertEquals(0, bins.get(3).count8to9);
+	}
+
+	/** A push message adds a quake on another thread while the table is written: no stored quake is lost. */
+	@Test
+	public void aQuakeAddedWhileSavingLosesNoStoredQuake() {
+		final long march1 = 1709251200000L;
+		final List<EarthquakeMarker> quakes = Collections.synchronizedList(new ArrayList<EarthquakeMarker>());
+		GcmIntentService.quakes = quakes;
+		EarthquakeMarker first = quake(1, 5.0, march1);
+		first.quake.time = new Date(march1) {
+			boolean added;
+
+			@Override
+			public long getTime() {
+				if (!added) {
+					added = true;
+					Thread push = new Thread(() -> quakes.add(quake(4, 4.0, march1)));
+					push.start();
+					try {
+						push.join(500);
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+				}
+				return super.getTime();
+			}
+		};
+		quakes.add(first);
+		quakes.add(quake(2, 5.5, march1));
+		quakes.add(quake(3, 6.0, march1));
+		EarthquakeDatabase db = new EarthquakeDatabase(RuntimeEnvironment.getApplication());
+		db.saveAllEarthquakes();
+
+		assertEquals(3, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "eqdata"));
 	}
 }
