@@ -22,13 +22,15 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Renders EarthquakeMarker rows. It reads its own quakes reference, so getCount and getItem follow
- * that list.
+ * Renders EarthquakeMarker rows. It reads its own quakes reference, so getItem follows that list;
+ * getCount is the size the list had when the adapter was last told of a change, as a download
+ * refills the list off the UI thread.
  */
 class EarthquakeListAdapter extends ArrayAdapter {
     private final Context context;
     private final int layoutResource;
     public List<EarthquakeMarker> quakes = null;
+    private int count;
 
 
     /**
@@ -48,7 +50,13 @@ class EarthquakeListAdapter extends ArrayAdapter {
 
     @Override
     public int getCount() {
-        return quakes.size();
+        return count;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        count = quakes.size();
+        super.notifyDataSetChanged();
     }
 
     @Override

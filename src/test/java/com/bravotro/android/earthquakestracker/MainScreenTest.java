@@ -206,6 +206,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theListLaysOutWhileADownloadRefillsItsQuakes() {
+        store(quake(1, 4.0, 0, "OLD QUAKE", "", 10, 10, 10, 600));
+        BaseEqActivity activity = start();
+        ListView list = activity.listFragment.getListView();
+        list.forceLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        // the download's worker adds to the shared list between the list's measure and its layout
+        GcmIntentService.quakes.add(new EarthquakeMarker(quake(11, 5.9, 0, "NEW QUAKE", "", 10, 10, 10, 30)));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertEquals(1, list.getChildCount());
+        activity.listFragment.adapter.notifyDataSetChanged();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, list.getChildCount());
+    }
+
+    @Test
     public void unreachableFeedKeepsTheRowsAndSaysSo() throws Exception {
         store(quake(1, 4.0, 0, "OLD QUAKE", "", 10, 10, 10, 600));
         serveFeed("11|5.9||SOUTHERN SUMATRA, INDONESIA|-180m||-4.52|102.31|45|Mw");
