@@ -89,6 +89,16 @@ public class PushTest {
     }
 
     @Test
+    public void theDistanceFromTheSavedLocationIsShownInMiles() {
+        // one degree of longitude east of the quake, about 91 km or 57 miles
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putFloat("myLat", 35.7f).putFloat("myLon", -116.5f)
+                .putString(context.getString(R.string.PREFERENCE_KEY_UNITS_TYPE), "imperial").commit();
+        deliver(message("create", 11, 4.5, 4.5, now - 5 * 60000L));
+        String text = shadowOf(manager).getNotification(10).extras.getString(Notification.EXTRA_TEXT);
+        assertTrue(text, text.endsWith(", " + context.getString(R.string.distancePrefix) + "57 mi" + context.getString(R.string.away)));
+    }
+
+    @Test
     public void updateRaisingTheMagnitudePostsTheUpgrade() {
         long time = now - 5 * 60000L;
         deliver(message("create", 11, 4.5, 4.5, time));
