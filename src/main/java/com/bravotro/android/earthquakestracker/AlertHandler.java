@@ -305,13 +305,13 @@ public class AlertHandler extends Fragment {
 		}
 
 		String labelFilter = "";
-		if (AppSettings.locationEnabled) {
-			if (AppSettings.lastLatitude > 2.0) {
-				labelFilter += labelFilter + " +M" + AppSettings.lastLatitude + " ";
+		if (AppSettings.historicalMode) {
+			if (AppSettings.historicalMinMagnitude > 2.0) {
+				labelFilter += labelFilter + " +M" + AppSettings.historicalMinMagnitude + " ";
 			}
 		} else {
-			if (AppSettings.magnitudeStep > 2.0) {
-				labelFilter += labelFilter + " +M" + AppSettings.magnitudeStep + " ";
+			if (AppSettings.serverMinMagnitude > 2.0) {
+				labelFilter += labelFilter + " +M" + AppSettings.serverMinMagnitude + " ";
 			}
 		}
 
@@ -1230,14 +1230,14 @@ public class AlertHandler extends Fragment {
 					// The newest quake is expected first and the oldest last. For any other page
 					// or sort the list is briefly sorted with (0, 1) and then restored to the
 					// user's order.
-					if ((AppSettings.pageIndex == 0) && (AppSettings.sortOrder == 1)) {
+					if ((AppSettings.sortField == 0) && (AppSettings.sortOrder == 1)) {
 						minDate = GcmIntentService.quakes.get(GcmIntentService.quakes.size() - 1).quake.time;
 						maxDate = GcmIntentService.quakes.get(0).quake.time;
 					} else {
 						GcmIntentService.sortQuakes(0, 1, GcmIntentService.quakes);
 						minDate = GcmIntentService.quakes.get(GcmIntentService.quakes.size() - 1).quake.time;
 						maxDate = GcmIntentService.quakes.get(0).quake.time;
-						GcmIntentService.sortQuakes(AppSettings.pageIndex, AppSettings.sortOrder,
+						GcmIntentService.sortQuakes(AppSettings.sortField, AppSettings.sortOrder,
 								GcmIntentService.quakes);
 					}
 					long diff = maxDate.getTime() - minDate.getTime();
@@ -1840,14 +1840,14 @@ public class AlertHandler extends Fragment {
 		if (GcmIntentService.quakes.size() > 0) {
 			Date minDate = null;
 			Date maxDate = null;
-			if ((AppSettings.pageIndex == 0) && (AppSettings.sortOrder == 1)) {
+			if ((AppSettings.sortField == 0) && (AppSettings.sortOrder == 1)) {
 				minDate = GcmIntentService.quakes.get(GcmIntentService.quakes.size() - 1).quake.time;
 				maxDate = GcmIntentService.quakes.get(0).quake.time;
 			} else {
 				GcmIntentService.sortQuakes(0, 1, GcmIntentService.quakes);
 				minDate = GcmIntentService.quakes.get(GcmIntentService.quakes.size() - 1).quake.time;
 				maxDate = GcmIntentService.quakes.get(0).quake.time;
-				GcmIntentService.sortQuakes(AppSettings.pageIndex, AppSettings.sortOrder,
+				GcmIntentService.sortQuakes(AppSettings.sortField, AppSettings.sortOrder,
 						GcmIntentService.quakes);
 			}
 			long diff = maxDate.getTime() - minDate.getTime();

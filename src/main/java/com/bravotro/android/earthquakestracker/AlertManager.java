@@ -103,12 +103,12 @@ public class AlertManager {
     /**
      * Marks a notice notified once its quake is older than dataTtlMs (significant) or
      * refreshExpiryMs (nearby), counted from the quake time. Runs only when
-     * AppSettings.useMetricUnits is true.
+     * AppSettings.autoDismissOlderAlerts is true.
      */
     private void removeExpiredAlerts() {
 
         long time=0;
-        if (AppSettings.useMetricUnits) {
+        if (AppSettings.autoDismissOlderAlerts) {
             synchronized (alerts) {
 
                 for (final QuakeNotice alert : alerts) {
@@ -245,9 +245,9 @@ public class AlertManager {
         double maxMag=0,minDist=0;
         synchronized (alerts) {
             try {
-                if (AppSettings.locationEnabled) return arrayOfInt;
-                if (!AppSettings.yellowAlertEnabled) return arrayOfInt;
-                if (AppSettings.showLastWeek) return arrayOfInt;
+                if (AppSettings.historicalMode) return arrayOfInt;
+                if (!AppSettings.realtimeStatistic) return arrayOfInt;
+                if (AppSettings.filterByMessageNotif) return arrayOfInt;
 
                 // figure out % count only when at least one side of the area reaches the edge of the world
                 boolean worldArea = !((Double.compare(AppSettings.maxLatitude, 89.9)!=0) && (Double.compare(AppSettings.maxLongitude, 179.9)!=0) && (Double.compare(AppSettings.minLongitude, -179.9)!=0) && (Double.compare(AppSettings.minLatitude, -89.9)!=0));
@@ -260,22 +260,22 @@ public class AlertManager {
                 // value leaves both at 0, so both percentages stay 0.
                 if (worldArea) {
                     // expected quake count and energy for the minimum magnitude
-                    if (Double.compare(AppSettings.minMagnitude, 0) == 0) {
+                    if (Double.compare(AppSettings.nearbySoundMagnitude, 0) == 0) {
                         maxLikelyCountInPast24Hours = 137.5341;
                         maxLikelyEnargyInPast24Hours = 4322.493;
-                    } else if (Double.compare(AppSettings.minMagnitude, 2) == 0) {
+                    } else if (Double.compare(AppSettings.nearbySoundMagnitude, 2) == 0) {
                         maxLikelyCountInPast24Hours = 112.17;
                         maxLikelyEnargyInPast24Hours = 4211.244;
-                    } else if (Double.compare(AppSettings.minMagnitude, 3) == 0) {
+                    } else if (Double.compare(AppSettings.nearbySoundMagnitude, 3) == 0) {
                         maxLikelyCountInPast24Hours = 47.3177;
                         maxLikelyEnargyInPast24Hours = 3473.592;
-                    } else if (Double.compare(AppSettings.minMagnitude, 4) == 0) {
+                    } else if (Double.compare(AppSettings.nearbySoundMagnitude, 4) == 0) {
                         maxLikelyCountInPast24Hours = 22.909;
                         maxLikelyEnargyInPast24Hours = 2755.034;
-                    } else if (Double.compare(AppSettings.minMagnitude, 5) == 0) {
+                    } else if (Double.compare(AppSettings.nearbySoundMagnitude, 5) == 0) {
                         maxLikelyCountInPast24Hours = 4.6657;
                         maxLikelyEnargyInPast24Hours = 1125.8;
-                    } else if (Double.compare(AppSettings.minMagnitude, 6) == 0) {
+                    } else if (Double.compare(AppSettings.nearbySoundMagnitude, 6) == 0) {
                         maxLikelyCountInPast24Hours = 0.3875;
                         maxLikelyEnargyInPast24Hours = 1.8816;
                     }
@@ -300,18 +300,18 @@ public class AlertManager {
                         }
 
 
-                        // The reference point is zoomLevel as latitude and mapScale as longitude.
+                        // The reference point is myLatitude as latitude and myLongitude as longitude.
                         // At (0, 0) the range test is skipped.
-                        if ((AppSettings.zoomLevel!=0) || (AppSettings.mapScale!=0)) {
+                        if ((AppSettings.myLatitude!=0) || (AppSettings.myLongitude!=0)) {
                             Location locationA = new Location("");
-                            locationA.setLatitude(AppSettings.zoomLevel);
-                            locationA.setLongitude(AppSettings.mapScale);
+                            locationA.setLatitude(AppSettings.myLatitude);
+                            locationA.setLongitude(AppSettings.myLongitude);
                             Location locationB = new Location("");
                             locationB.setLatitude(marker.quake.latitude);
                             locationB.setLongitude(marker.quake.longitude);
                             int dist = (int) locationA.distanceTo(locationB); // meters
-                            // Distance is in meters and is compared directly with cacheSizeBytes.
-                            if (dist <= AppSettings.cacheSizeBytes) {
+                            // Distance is in meters and is compared directly with proximityDistanceMeters.
+                            if (dist <= AppSettings.proximityDistanceMeters) {
                                 // minDist holds a magnitude, so closestQuake ends up as the
                                 // strongest quake within range, not the nearest one.
                                 if (Double.compare(minDist, marker.quake.magnitude) < 0) {
@@ -320,7 +320,7 @@ public class AlertManager {
                             }
                         }
                         if (worldArea) {
-                            if (Double.compare(marker.quake.magnitude, AppSettings.minMagnitude) >= 0) {
+                            if (Double.compare(marker.quake.magnitude, AppSettings.nearbySoundMagnitude) >= 0) {
                                 quakesSizeInPast24Hours++;
 
                                 // Energy grows as 2.718^magnitude: magnitude 5 adds about 148,
@@ -375,8 +375,8 @@ public class AlertManager {
 
         final boolean[] arrayOfBool={false,false,true};
 
-        if (!AppSettings.showLabels) // nearby quake alerts
-            if (!AppSettings.significantAlertsEnabled) // significant quake alerts
+        if (!AppSettings.proximityAlertEnabled) // nearby quake alerts
+            if (!AppSettings.magnitudeAlertEnabled) // significant quake alerts
                 return  arrayOfBool;
 
         if (appContext == null) {
@@ -395,8 +395,8 @@ public class AlertManager {
         }
 
         Location epicenterLocation = new Location("");
-        epicenterLocation.setLatitude(AppSettings.zoomLevel);
-        epicenterLocation.setLongitude(AppSettings.mapScale);
+        epicenterLocation.setLatitude(AppSettings.myLatitude);
+        epicenterLocation.setLongitude(AppSettings.myLongitude);
 
         Location quakeLocation= new Location("");
 
@@ -418,32 +418,32 @@ public class AlertManager {
 
                 if (diff >= 24 * 60 * 60 * 1000) continue;
 
-                if (AppSettings.showLabels) { // alert nearby quakes
+                if (AppSettings.proximityAlertEnabled) { // alert nearby quakes
                     // check if quake is within the marker scale radius and within
                     // refresh time
 
 
-                    if ((AppSettings.zoomLevel != 0) || (AppSettings.mapScale != 0)) {
+                    if ((AppSettings.myLatitude != 0) || (AppSettings.myLongitude != 0)) {
                         quakeLocation.setLatitude(marker.quake.latitude);
                         quakeLocation.setLongitude(marker.quake.longitude);
                         int dist = (int) epicenterLocation.distanceTo(quakeLocation); // meters
 
-                        // A nearby alert needs a distance within cacheSizeBytes meters, an age
-                        // under refreshExpiryMs and a magnitude of at least minRadiusKm.
-                        if (dist <= AppSettings.cacheSizeBytes)
+                        // A nearby alert needs a distance within proximityDistanceMeters meters, an age
+                        // under refreshExpiryMs and a magnitude of at least proximityMinMagnitude.
+                        if (dist <= AppSettings.proximityDistanceMeters)
                             if (System.currentTimeMillis() - marker.quake.time.getTime() < AppSettings.refreshExpiryMs)
-                                if (marker.quake.magnitude >= AppSettings.minRadiusKm) {
+                                if (marker.quake.magnitude >= AppSettings.proximityMinMagnitude) {
                                     QuakeNotice alert = new QuakeNotice(marker.quake, 0);
                                     addAlert(appContext, alert);
                                     arrayOfBool[0] = true;
                                 }
                     }
                 }
-                // A significant alert needs a magnitude of at least maxRadiusKm and an age under
+                // A significant alert needs a magnitude of at least magnitudeAlertMinMagnitude and an age under
                 // dataTtlMs, regardless of distance.
-                if (AppSettings.significantAlertsEnabled) {
+                if (AppSettings.magnitudeAlertEnabled) {
                     // alert significant quakes
-                    if  (marker.quake.magnitude >= AppSettings.maxRadiusKm)
+                    if  (marker.quake.magnitude >= AppSettings.magnitudeAlertMinMagnitude)
                         if (System.currentTimeMillis() - marker.quake.time.getTime() < AppSettings.dataTtlMs) {
                             QuakeNotice alert=new QuakeNotice(marker.quake, 1);
                             addAlert(appContext, alert);
@@ -464,11 +464,11 @@ public class AlertManager {
             // One-shot: the flag is cleared and stored as false under the
             // PREFERENCE_KEY_IS_FIRST_TIME key. Every notice present is then marked notified, so
             // none is counted.
-            if (AppSettings.redAlertEnabled) {
-                AppSettings.redAlertEnabled=false;
+            if (AppSettings.firstTime) {
+                AppSettings.firstTime=false;
 
                 BaseEqActivity.preferences=PreferenceManager.getDefaultSharedPreferences(appContext);
-                BaseEqActivity.preferences.edit().putBoolean(appContext.getResources().getString(R.string.PREFERENCE_KEY_IS_FIRST_TIME),AppSettings.redAlertEnabled).commit();
+                BaseEqActivity.preferences.edit().putBoolean(appContext.getResources().getString(R.string.PREFERENCE_KEY_IS_FIRST_TIME),AppSettings.firstTime).commit();
                 dismissAlertsOfType(1);
                 dismissAlertsOfType(0);
             }

@@ -62,9 +62,9 @@ public class AlertSoundPlayer {
 
         // These three clips always come from bundled raw resources and have no fallback. If
         // creation returns null, that alert level is silently skipped.
-        upgradeSound = MediaPlayer.create(context, Uri.parse("android.resource://"+ AppSettings.appVersion+"/" + R.raw.upgrade));
-        downgradeSound = MediaPlayer.create(context, Uri.parse("android.resource://"+ AppSettings.appVersion +"/" + R.raw.downgrade));
-        updateSound = MediaPlayer.create(context, Uri.parse("android.resource://"+ AppSettings.appVersion+"/" + R.raw.update));
+        upgradeSound = MediaPlayer.create(context, Uri.parse("android.resource://"+ AppSettings.packageName+"/" + R.raw.upgrade));
+        downgradeSound = MediaPlayer.create(context, Uri.parse("android.resource://"+ AppSettings.packageName +"/" + R.raw.downgrade));
+        updateSound = MediaPlayer.create(context, Uri.parse("android.resource://"+ AppSettings.packageName+"/" + R.raw.update));
         // The listener is read when the clip completes, not here, so setListener must be called
         // before the first sound plays.
         if (upgradeSound != null)
@@ -91,14 +91,14 @@ public class AlertSoundPlayer {
 
         // green
         if (AppSettings.greenSoundUri == null)
-            AppSettings.greenSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_green_notification;
+            AppSettings.greenSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_green_notification;
         // A null stored URI is replaced in AppSettings by the bundled default. An empty string
         // also means "use the bundled default", but is left as it is.
         String minorSource = AppSettings.greenSoundUri;
 
         if (AppSettings.greenSoundUri.equals("")) {
-            greenSound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_green_notification));
-            minorSource = "android.resource://" + AppSettings.appVersion+  "/" + R.raw.sound_green_notification;
+            greenSound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.packageName + "/" + R.raw.sound_green_notification));
+            minorSource = "android.resource://" + AppSettings.packageName+  "/" + R.raw.sound_green_notification;
         } else {
             greenSound = createPlayer(context, minorSource, R.raw.sound_green_notification);
         }
@@ -108,12 +108,12 @@ public class AlertSoundPlayer {
         // commit() writes synchronously.
         if (greenSound == null) {
             showToast("Creating sound failed: " + minorSource + ". Switch to default sound", false);
-            greenSound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_green_notification));
+            greenSound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.packageName + "/" + R.raw.sound_green_notification));
             if (greenSound == null) {
                 showToast("Creating default sound failed. Sound not available", false);
             } else {
                 sp.edit().putString(this.context.getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MINOR),
-                        "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_green_notification).commit();
+                        "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_green_notification).commit();
             }
         }
 
@@ -128,24 +128,24 @@ public class AlertSoundPlayer {
 
         //yellow
         if (AppSettings.yellowSoundUri == null)
-            AppSettings.yellowSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_yellow_notification;
+            AppSettings.yellowSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_yellow_notification;
         String moderateSource = AppSettings.yellowSoundUri;
 
         if (AppSettings.yellowSoundUri.equals("")) {
-            yellowSound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_yellow_notification));
-            moderateSource = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_yellow_notification;
+            yellowSound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.packageName + "/" + R.raw.sound_yellow_notification));
+            moderateSource = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_yellow_notification;
         } else {
             yellowSound = createPlayer(context, moderateSource, R.raw.sound_yellow_notification);
         }
 
         if (yellowSound == null) {
             showToast("Creating sound failed: " + moderateSource + ". Switch to default sound", false);
-            yellowSound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_yellow_notification));
+            yellowSound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.packageName + "/" + R.raw.sound_yellow_notification));
             if (yellowSound == null) {
                 showToast("Creating default sound failed. Sound not available", false);
             } else {
                 sp.edit().putString(this.context.getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MODERATE),
-                        "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_yellow_notification).commit();
+                        "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_yellow_notification).commit();
             }
         }
 
@@ -161,24 +161,24 @@ public class AlertSoundPlayer {
 
         // red
         if (AppSettings.redSoundUri == null)
-            AppSettings.redSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_red_notification;
+            AppSettings.redSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_red_notification;
         String majorSource = AppSettings.redSoundUri;
 
         if (AppSettings.redSoundUri.equals("")) {
-            redSound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_red_notification));
-            majorSource = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_red_notification;
+            redSound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.packageName + "/" + R.raw.sound_red_notification));
+            majorSource = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_red_notification;
         } else {
             redSound = createPlayer(context, majorSource, R.raw.sound_red_notification);
         }
 
         if (redSound == null) {
             showToast("Creating sound failed: " + majorSource + ". Switch to default sound", false);
-            redSound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_red_notification));
+            redSound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.packageName + "/" + R.raw.sound_red_notification));
             if (redSound == null) {
                 showToast("Creating default sound failed. Sound not available", false);
             } else {
                 sp.edit().putString(this.context.getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MAJOR),
-                        "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_red_notification).commit();
+                        "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_red_notification).commit();
             }
         }
 
@@ -193,26 +193,26 @@ public class AlertSoundPlayer {
 
         //magnitude
         if (AppSettings.magnitudeSoundUri == null)
-            AppSettings.magnitudeSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_alert_magnitude;
+            AppSettings.magnitudeSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_alert_magnitude;
         // Unlike the other kinds, a failing custom URI here is retried inside createPlayer with
         // the proximity clip, before the bundled magnitude clip is tried below.
         String magnitudeSource = AppSettings.magnitudeSoundUri;
 
         if (AppSettings.magnitudeSoundUri.equals("")) {
-            magnitudeSound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_alert_magnitude));
-            magnitudeSource = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_alert_magnitude;
+            magnitudeSound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.packageName + "/" + R.raw.sound_alert_magnitude));
+            magnitudeSource = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_alert_magnitude;
         } else {
             magnitudeSound = createPlayer(context, magnitudeSource, R.raw.sound_proximity_alert);
         }
 
         if (magnitudeSound == null) {
             showToast("Creating sound failed: " + magnitudeSource + ". Switch to default sound", false);
-            magnitudeSound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_alert_magnitude));
+            magnitudeSound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.packageName + "/" + R.raw.sound_alert_magnitude));
             if (magnitudeSound == null) {
                 showToast("Creating default sound failed. Sound not available", false);
             } else {
                 sp.edit().putString(this.context.getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MAGALERT),
-                        "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_alert_magnitude).commit();
+                        "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_alert_magnitude).commit();
             }
         }
 
@@ -229,24 +229,24 @@ public class AlertSoundPlayer {
 
         // proximity
         if (AppSettings.proximitySoundUri == null)
-            AppSettings.proximitySoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_proximity_alert;
+            AppSettings.proximitySoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_proximity_alert;
         String proximitySource = AppSettings.proximitySoundUri;
 
         if (proximitySource.equals("")) {
-            proximitySound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_proximity_alert));
-            proximitySource = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_proximity_alert;
+            proximitySound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.packageName + "/" + R.raw.sound_proximity_alert));
+            proximitySource = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_proximity_alert;
         } else {
             proximitySound = createPlayer(context, proximitySource, R.raw.sound_proximity_alert);
         }
 
         if (proximitySound == null) {
             showToast("Creating sound failed: " + proximitySource + ". Switch to default sound", false);
-            proximitySound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_proximity_alert));
+            proximitySound = MediaPlayer.create(context, Uri.parse("android.resource://" + AppSettings.packageName + "/" + R.raw.sound_proximity_alert));
             if (proximitySound == null) {
                 showToast("Creating default sound failed. Sound not available", false);
             } else {
                 sp.edit().putString(this.context.getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_PROXYALERT),
-                        "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_proximity_alert).commit();
+                        "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_proximity_alert).commit();
             }
         }
 
@@ -293,7 +293,7 @@ public class AlertSoundPlayer {
             Uri uri = Uri.parse(source);
             if (uri == null) {
                 showToast("Creating sound failed: " + source + ". Switch to default sound", false);
-                uri = Uri.parse("android.resource://" + AppSettings.appVersion + "/" + resId);
+                uri = Uri.parse("android.resource://" + AppSettings.packageName + "/" + resId);
                 if (uri == null) {
                     showToast("Creating default sound failed. Sound not available", false);
                 } else {
@@ -345,7 +345,7 @@ public class AlertSoundPlayer {
         Uri uri;
 
         // An empty stored URI maps to the bundled clip for that level.
-        uri = Uri.parse(AppSettings.greenSoundUri.equals("") ? "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_green_notification : AppSettings.greenSoundUri);
+        uri = Uri.parse(AppSettings.greenSoundUri.equals("") ? "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_green_notification : AppSettings.greenSoundUri);
         try {
             if (greenSound.isPlaying())
                 greenSound.stop();
@@ -362,7 +362,7 @@ public class AlertSoundPlayer {
         if (yellowSound == null)
             return;
 
-        uri = Uri.parse(AppSettings.yellowSoundUri.equals("") ? "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_yellow_notification : AppSettings.yellowSoundUri);
+        uri = Uri.parse(AppSettings.yellowSoundUri.equals("") ? "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_yellow_notification : AppSettings.yellowSoundUri);
         try {
             if (yellowSound.isPlaying())
                 yellowSound.stop();
@@ -377,7 +377,7 @@ public class AlertSoundPlayer {
         if (redSound == null)
             return;
 
-        uri = Uri.parse(AppSettings.redSoundUri.equals("") ? "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_red_notification : AppSettings.redSoundUri);
+        uri = Uri.parse(AppSettings.redSoundUri.equals("") ? "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_red_notification : AppSettings.redSoundUri);
         try {
             if (redSound.isPlaying())
                 redSound.stop();
@@ -392,7 +392,7 @@ public class AlertSoundPlayer {
         if (proximitySound == null)
             return;
 
-        uri = Uri.parse(AppSettings.proximitySoundUri.equals("") ? "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_proximity_alert : AppSettings.proximitySoundUri);
+        uri = Uri.parse(AppSettings.proximitySoundUri.equals("") ? "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_proximity_alert : AppSettings.proximitySoundUri);
         try {
             if (proximitySound.isPlaying())
                 proximitySound.stop();
@@ -410,7 +410,7 @@ public class AlertSoundPlayer {
         if (magnitudeSound == null)
             return;
 
-        uri = Uri.parse(AppSettings.magnitudeSoundUri.equals("") ? "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_alert_magnitude : AppSettings.magnitudeSoundUri);
+        uri = Uri.parse(AppSettings.magnitudeSoundUri.equals("") ? "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_alert_magnitude : AppSettings.magnitudeSoundUri);
         try {
             if (magnitudeSound.isPlaying())
                 magnitudeSound.stop();
@@ -427,7 +427,7 @@ public class AlertSoundPlayer {
     private void useBundledClip(Context context, MediaPlayer player, int resId) {
         try {
             player.reset();
-            player.setDataSource(context, Uri.parse("android.resource://" + AppSettings.appVersion + "/" + resId));
+            player.setDataSource(context, Uri.parse("android.resource://" + AppSettings.packageName + "/" + resId));
             player.prepare();
         } catch (IOException e) {
             e.printStackTrace();

@@ -44,7 +44,7 @@ class EarthquakeDownloadTask extends AsyncTask<String, Object, Boolean> {
     private Boolean fetchQuakes() {
         boolean saved = false;
         // set when the feed reports an "error" entry
-        AppSettings.proUnlocked = false;
+        AppSettings.feedReportedError = false;
         boolean refreshUpdated = false;
         HttpURLConnection conn = null;
         try {
@@ -140,9 +140,9 @@ class EarthquakeDownloadTask extends AsyncTask<String, Object, Boolean> {
                                         String qType = jsonReader.nextString();
                                         if (!qType.equals("empty")) {
                                             if (qType.equals("error")) {
-                                                AppSettings.proUnlocked = true;
+                                                AppSettings.feedReportedError = true;
                                                 // The "error" type is consumed and the next key
-                                                // inside "data" is read; proUnlocked then stops id
+                                                // inside "data" is read; feedReportedError then stops id
                                                 // and properties from being read, so they are
                                                 // skipped.
                                                 continue;
@@ -150,9 +150,9 @@ class EarthquakeDownloadTask extends AsyncTask<String, Object, Boolean> {
                                             isQuake = true;
                                             quake.type = qType;
                                         }
-                                    } else if (jsonName.equals("id") && !AppSettings.proUnlocked && isQuake) {
+                                    } else if (jsonName.equals("id") && !AppSettings.feedReportedError && isQuake) {
                                         quake.id = jsonReader.nextLong();
-                                    } else if (jsonName.equals("properties") && !AppSettings.proUnlocked && isQuake) {
+                                    } else if (jsonName.equals("properties") && !AppSettings.feedReportedError && isQuake) {
                                         jsonReader.beginObject();
                                         while (jsonReader.hasNext()) {
                                             String nextName = jsonReader.nextName();
@@ -203,17 +203,17 @@ class EarthquakeDownloadTask extends AsyncTask<String, Object, Boolean> {
                                 }
                                 jsonReader.endObject();
                             }
-                            if (!AppSettings.proUnlocked) {
+                            if (!AppSettings.feedReportedError) {
                                 if (isQuake && !isCancelled()) {
                                     quake = QuakeUtils.prepare(quake);
                                     // Quakes rejected after prepare() are dropped and not added to
                                     // the list.
                                     if (!QuakeUtils.isValidQuake(quake)) continue;
-                                    if (AppSettings.autoRefresh) {
+                                    if (AppSettings.moonPhaseDisplay) {
                                         double[] moonPosition = MoonPosition.moonElevation(context, quake);
                                         // The first element equal to 1 marks the moon as visible;
                                         // the elevation is stored only in that case. Otherwise
-                                        // moonVisible is -1, the same as when autoRefresh is off.
+                                        // moonVisible is -1, the same as when moonPhaseDisplay is off.
                                         if (Double.compare(moonPosition[0], 1) == 0) {
                                             quake.moonVisible = (int) moonPosition[0];
                                             quake.moonElevation = moonPosition[1];
@@ -267,7 +267,7 @@ class EarthquakeDownloadTask extends AsyncTask<String, Object, Boolean> {
             // The stored flag is written as false before saving. If saveQuakes reports failure in
             // element 0, needsResync is set back to true and stored again.
             RefreshPrefs.setNeedsRefresh(context, GcmIntentService.needsResync);
-            if (AppSettings.showScale) {
+            if (AppSettings.antipodalWatch) {
                 QuakeUtils.refreshAlerts(false);
             }
             boolean[] resultsArr = QuakeUtils.saveQuakes(context, "eqData", GcmIntentService.quakes, null);
@@ -314,7 +314,7 @@ class EarthquakeDownloadTask extends AsyncTask<String, Object, Boolean> {
         // AsyncTask calls onPostExecute only for runs that were not cancelled; cancelled runs go
         // to onCancelled instead.
         super.onPostExecute(result);
-        AppSettings.showVolcanoes = true;
+        AppSettings.quakesDownloaded = true;
         if (listener != null) listener.onResult(result);
     }
     

@@ -211,9 +211,9 @@ class EarthquakeListAdapter extends ArrayAdapter {
 
         // setting a gradient background for the quake in summary panel that is currently displayed in quake details panel
         int i=-1;
-        // The highlighted row index comes from selectedListIndex in night mode and from retryCount
+        // The highlighted row index comes from selectedListIndex in Eye of Horus mode and from selectedQuakeIndex
         // otherwise.
-        if (AppSettings.nightMode)  i=AppSettings.selectedListIndex; else i=AppSettings.retryCount;
+        if (AppSettings.eyeOfHorus)  i=AppSettings.selectedListIndex; else i=AppSettings.selectedQuakeIndex;
         if (i==position) {
             viewHolder.rowLayout.setBackgroundResource(R.drawable.gradient_bg_selected);
         }
@@ -272,8 +272,8 @@ class EarthquakeListAdapter extends ArrayAdapter {
         }
         else {
             // Without an antipode, a quake of magnitude 5 or more that is younger than 2 hours
-            // (7,200,000 ms) gets the other icon when showScale is on.
-            if ((AppSettings.showScale) && ((Double.compare(marker.quake.magnitude, 5) >= 0) && (System.currentTimeMillis() - marker.quake.time.getTime() <= 2 * 60 * 60 * 1000))) {
+            // (7,200,000 ms) gets the other icon when antipodalWatch is on.
+            if ((AppSettings.antipodalWatch) && ((Double.compare(marker.quake.magnitude, 5) >= 0) && (System.currentTimeMillis() - marker.quake.time.getTime() <= 2 * 60 * 60 * 1000))) {
                 viewHolder.antipodeImage.setVisibility(View.VISIBLE);
                 viewHolder.antipodeImage.setImageResource(R.drawable.gwenview16);
             }
@@ -282,7 +282,7 @@ class EarthquakeListAdapter extends ArrayAdapter {
             }
         }
 
-        if ((marker.quake.moonVisible==1) && (AppSettings.autoRefresh)) {
+        if ((marker.quake.moonVisible==1) && (AppSettings.moonPhaseDisplay)) {
             MoonData m=QuakeUtils.getMoonData(context, marker.quake.time, false, "24");
             if (m!=null) {
                 viewHolder.moonImage.setVisibility(View.VISIBLE);

@@ -54,18 +54,18 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 	private void moveCameraToEpicenter(boolean createClusterManager) {
 		if (googleMap == null)
 			return;
-		// The camera moves only when roamingSync and showTutorial are both set and retryCount
+		// The camera moves only when mapActive and showTutorial are both set and selectedQuakeIndex
 		// indexes an existing quake.
-		if (!AppSettings.roamingSync)
+		if (!AppSettings.mapActive)
 			return;
-		if (AppSettings.retryCount < 0)
+		if (AppSettings.selectedQuakeIndex < 0)
 			return;
 
 		EarthquakeMarker eqMarker = null;
 		if (googleMap != null && GcmIntentService.quakes.size() > 0
-				&& AppSettings.retryCount >= 0
-				&& AppSettings.retryCount < GcmIntentService.quakes.size())
-			eqMarker = GcmIntentService.quakes.get(AppSettings.retryCount);
+				&& AppSettings.selectedQuakeIndex >= 0
+				&& AppSettings.selectedQuakeIndex < GcmIntentService.quakes.size())
+			eqMarker = GcmIntentService.quakes.get(AppSettings.selectedQuakeIndex);
 
 		if (eqMarker != null && AppSettings.showTutorial
 				&& googleMap != null) {
@@ -672,22 +672,22 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 
 					});
 
-			// With an empty quake list retryCount becomes -1, which makes moveCameraToEpicenter
+			// With an empty quake list selectedQuakeIndex becomes -1, which makes moveCameraToEpicenter
 			// return early.
-			if (AppSettings.retryCount >= GcmIntentService.quakes.size())
-				AppSettings.retryCount = GcmIntentService.quakes.size() - 1;
+			if (AppSettings.selectedQuakeIndex >= GcmIntentService.quakes.size())
+				AppSettings.selectedQuakeIndex = GcmIntentService.quakes.size() - 1;
 			EarthquakeMarker eqMarker = null;
 
 			if (googleMap != null && GcmIntentService.quakes.size() > 0) {
-				if (AppSettings.retryCount >= GcmIntentService.quakes.size() || AppSettings.retryCount < 0)
-					AppSettings.retryCount = 0;
+				if (AppSettings.selectedQuakeIndex >= GcmIntentService.quakes.size() || AppSettings.selectedQuakeIndex < 0)
+					AppSettings.selectedQuakeIndex = 0;
 
 				if (GcmIntentService.quakes.size() > 0) {
-					if (AppSettings.retryCount >= GcmIntentService.quakes
+					if (AppSettings.selectedQuakeIndex >= GcmIntentService.quakes
 							.size())
-						AppSettings.retryCount = 0;
+						AppSettings.selectedQuakeIndex = 0;
 					eqMarker = GcmIntentService.quakes
-							.get(AppSettings.retryCount);
+							.get(AppSettings.selectedQuakeIndex);
 				}
 			}
 

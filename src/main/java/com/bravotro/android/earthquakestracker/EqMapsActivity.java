@@ -62,8 +62,8 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
 
     /**
      * Sets the moon button image and caption, and the moon's marker on the map, from
-     * AppSettings.selectedItem. 0 uses the current time, 1 uses the event at
-     * AppSettings.retryCount, and any other value hides the moon.
+     * AppSettings.moonPhaseMode. 0 uses the current time, 1 uses the event at
+     * AppSettings.selectedQuakeIndex, and any other value hides the moon.
      * Returns early until onActivityCreated has found both views.
      */
     public void updateMoonPhase(Context context) {
@@ -73,10 +73,10 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
         if (null == moonPhaseText) {
             return;
         }
-        AppSettings.showTime = true;
+        AppSettings.moonShown = true;
         TextView textView;
         MoonData moonData;
-        switch (AppSettings.selectedItem) {
+        switch (AppSettings.moonPhaseMode) {
             case 0:
                 // current time
                 moonData = QuakeUtils.getMoonData(this.getContext(),
@@ -94,7 +94,7 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
             case 1:
                 // event time
                 Earthquake event = BaseEqActivity
-                        .getEventAt(AppSettings.retryCount);
+                        .getEventAt(AppSettings.selectedQuakeIndex);
                 // A fixed image is shown when there is no event or its moon data comes back null.
                 if (null != event
                         && null != (moonData = QuakeUtils.getMoonData(this.getContext(),
@@ -112,11 +112,11 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
 
             default:
                 // no moon
-                AppSettings.showTime = false;
+                AppSettings.moonShown = false;
                 moonButton.setImageResource(R.drawable.p048);
                 moonPhaseText.setText("");
                 moonPhaseText.setVisibility(View.GONE);
-                AppSettings.selectedItem = -1;
+                AppSettings.moonPhaseMode = -1;
                 if (null != QuakeUtils.moonOverlay) {
                     QuakeUtils.moonOverlay.remove();
                 }
@@ -159,7 +159,7 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppSettings.showLocationMarker = true;
+        AppSettings.mapShown = true;
         // The buttons are looked up in the activity layout, not under rootView, so they must exist
         // in the host activity's views.
         if (null != rootView) {
@@ -173,16 +173,16 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
                     (TextView) getActivity().findViewById(R.id.buttonMoonPhaseText);
 
             tectonicPlatesButton.setImageResource(
-                    AppSettings.tsunamiAlertEnabled ?
+                    AppSettings.platesShown ?
                             R.drawable.jpa :
                             R.drawable.jpbw);
             volcanoesButton.setImageResource(
-                    AppSettings.quietHoursEnabled ?
+                    AppSettings.volcanoesShown ?
                             R.drawable.volcanoa :
                             R.drawable.volcanoi);
             tectonicPlatesButton.setOnClickListener(this);
             volcanoesButton.setOnClickListener(this);
-            if (BaseEqActivity.dualPane && AppSettings.roamingSync) {
+            if (BaseEqActivity.dualPane && AppSettings.mapActive) {
                 updateMoonPhase(this.getContext());
             }
             // getMapAsync runs only when this check returns ConnectionResult.SUCCESS. Otherwise
@@ -219,7 +219,7 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
         // adapter is refreshed afterwards.
         BaseEqActivity.updateMapMarkers(null, null);
         refreshEqList();
-        AppSettings.showLocationMarker = false;
+        AppSettings.mapShown = false;
         AppSettings.followLocation = true;
         // The activity-owned buttons are hidden so they do not stay on screen after the map
         // fragment is destroyed.
@@ -280,10 +280,10 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
 
     // Clearing the map takes the KML layers off, so the ones whose buttons are on are added again.
     void addLayers(GoogleMap map) {
-        if (AppSettings.tsunamiAlertEnabled) {
+        if (AppSettings.platesShown) {
             earthquakeClusterManager = addLayer(map, R.raw.plates);
         }
-        if (AppSettings.quietHoursEnabled) {
+        if (AppSettings.volcanoesShown) {
             volcanoClusterManager = addLayer(map, R.raw.volcanoes);
         }
     }
@@ -304,8 +304,8 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
     @Override
     public void onClick(View v) {
         if (v == tectonicPlatesButton) {
-            AppSettings.tsunamiAlertEnabled = !AppSettings.tsunamiAlertEnabled;
-            if (AppSettings.tsunamiAlertEnabled) {
+            AppSettings.platesShown = !AppSettings.platesShown;
+            if (AppSettings.platesShown) {
                 tectonicPlatesButton.setImageResource(R.drawable.jpa);
                 earthquakeClusterManager = addLayer(BaseEqActivity.map, R.raw.plates);
             } else {
@@ -313,8 +313,8 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
                 earthquakeClusterManager.removeLayerFromMap();
             }
         } else {
-            AppSettings.quietHoursEnabled = !AppSettings.quietHoursEnabled;
-            if (AppSettings.quietHoursEnabled) {
+            AppSettings.volcanoesShown = !AppSettings.volcanoesShown;
+            if (AppSettings.volcanoesShown) {
                 volcanoesButton.setImageResource(R.drawable.volcanoa);
                 volcanoClusterManager = addLayer(BaseEqActivity.map, R.raw.volcanoes);
             } else {

@@ -78,7 +78,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 		int count = 0;
 		// Sorting first makes the returned index point into the list's current display order.
 		if (fullEqUpdate)
-			sortQuakes(AppSettings.pageIndex, AppSettings.sortOrder, quakes);
+			sortQuakes(AppSettings.sortField, AppSettings.sortOrder, quakes);
 		
 		for (EarthquakeMarker q : quakes) {
 			if (q.quake.id != receivedQuake.id) {
@@ -139,7 +139,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 		int foundIt = -1;
 		int count = 0;
 		if (fullEqUpdate)
-			sortQuakes(AppSettings.pageIndex, AppSettings.sortOrder, quakes);
+			sortQuakes(AppSettings.sortField, AppSettings.sortOrder, quakes);
 		for (EarthquakeMarker q : quakes) {
 			if (q.quake.id == eqId) {
 				foundIt = count;
@@ -159,7 +159,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 		if (quakes != null && quakes.size() > 0 
 				&& index >= 0 && index < quakes.size()) {
 			if (reloaded)
-				sortQuakes(AppSettings.pageIndex, AppSettings.sortOrder, quakes);
+				sortQuakes(AppSettings.sortField, AppSettings.sortOrder, quakes);
 			return quakes.get(index).quake.id;
 		}
 		else
@@ -251,7 +251,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 		String displayRoundedDistance = "";
 		
 		// The distance is shown only when a location is saved.
-		if(AppSettings.zoomLevel != 0.0F || AppSettings.mapScale != 0.0F) {
+		if(AppSettings.myLatitude != 0.0F || AppSettings.myLongitude != 0.0F) {
 			int distanceInKm = QuakeUtils.distanceKm(receivedQuake);
 			if (AppSettings.unitSystem.equals("metric"))
 				displayRoundedDistance = ", " + getString(R.string.distancePrefix) + distanceInKm + " km"
@@ -351,12 +351,12 @@ public class GcmIntentService extends FirebaseMessagingService {
 			if (!QuakeUtils.isValidQuake(receivedQuake)) {
 				return;
 			}
-			// The selected position (retryCount is used as a list index) is remembered by id, so
+			// The selected position (selectedQuakeIndex is used as a list index) is remembered by id, so
 			// it can be found again after the list is updated or re-sorted. It is -1 when
-			// showFaults is on, where the selection follows the received quake instead.
-			long fromId = AppSettings.showFaults ? -1L : quakeIdAt(AppSettings.retryCount, true); 
+			// autoMap is on, where the selection follows the received quake instead.
+			long fromId = AppSettings.autoMap ? -1L : quakeIdAt(AppSettings.selectedQuakeIndex, true); 
 			if (receivedQuake.action.equals("create")) {
-				if (!AppSettings.locationEnabled) {
+				if (!AppSettings.historicalMode) {
 					foundIt = updateEarthquake(receivedQuake, null, null, quakes, startingApp, startingApp);
 					if (foundIt == -1) {
 						if (startingApp)
@@ -368,21 +368,21 @@ public class GcmIntentService extends FirebaseMessagingService {
 							// moves to the received quake.
 							hasAntipode = QuakeUtils.saveQuakes(getApplicationContext(), "eqData", quakes, null)[1];
 							foundIt = updateEarthquake(receivedQuake, null, null, quakes, false, false);
-							AppSettings.retryCount = foundIt;
+							AppSettings.selectedQuakeIndex = foundIt;
 						}
 						else {
-							if (AppSettings.showFaults) {
+							if (AppSettings.autoMap) {
 								foundIt = updateEarthquake(receivedQuake, null, null, quakes, false, false);
-								AppSettings.retryCount = foundIt;
+								AppSettings.selectedQuakeIndex = foundIt;
 							}
 							else
-								AppSettings.retryCount = indexOfQuake(quakes, fromId, true);
+								AppSettings.selectedQuakeIndex = indexOfQuake(quakes, fromId, true);
 						}
 					}
 				}
 			}
 			else if (receivedQuake.action.equals("update")) {
-				if (!AppSettings.locationEnabled) {
+				if (!AppSettings.historicalMode) {
 					foundIt = updateEarthquake(receivedQuake, null, null, quakes, false, startingApp);
 					if (foundIt == -1) {
 						if (startingApp)
@@ -392,15 +392,15 @@ public class GcmIntentService extends FirebaseMessagingService {
 						if (startingApp) {
 							hasAntipode = QuakeUtils.saveQuakes(getApplicationContext(), "eqData", quakes, null)[1];
 							foundIt = updateEarthquake(receivedQuake, null, null, quakes, false, false);
-							AppSettings.retryCount = foundIt;
+							AppSettings.selectedQuakeIndex = foundIt;
 						}
 						else {
-							if (AppSettings.showFaults) {
+							if (AppSettings.autoMap) {
 								foundIt = updateEarthquake(receivedQuake, null, null, quakes, false, false);
-								AppSettings.retryCount = foundIt;
+								AppSettings.selectedQuakeIndex = foundIt;
 							}
 							else
-								AppSettings.retryCount = indexOfQuake(quakes, fromId, true);
+								AppSettings.selectedQuakeIndex = indexOfQuake(quakes, fromId, true);
 						}
 					}
 				}
@@ -434,25 +434,25 @@ public class GcmIntentService extends FirebaseMessagingService {
 					magnitudeUpgraded = true;
 				}
 			}
-			if (!AppSettings.locationEnabled && AppSettings.showFaults)
-				AppSettings.retryCount = foundIt;
+			if (!AppSettings.historicalMode && AppSettings.autoMap)
+				AppSettings.selectedQuakeIndex = foundIt;
 			// An update is announced only with this setting on and the quake recent or nearby. A
 			// magnitude change is also announced when initial and current magnitude differ by at
 			// least the threshold: with the default 0.2, a quake first reported as 4.5 and now 4.8
 			// differs by 0.3 and is announced.
-			announceChange = AppSettings.showPlateInfo && !isOlderThanHour(receivedQuake);
+			announceChange = AppSettings.notifyUpdated && !isOlderThanHour(receivedQuake);
 			isUpdate = true;
 			// a magnitude change above the threshold is announced as well
-			if (magnitudeChanged && AppSettings.greenAlertEnabled && !isOlderThanHour(receivedQuake)
-					&& Double.compare(Math.abs(quakeFromList.initialMagnitude - quakeFromList.magnitude), AppSettings.markerOpacity) >= 0)
+			if (magnitudeChanged && AppSettings.voiceUpDownEnabled && !isOlderThanHour(receivedQuake)
+					&& Double.compare(Math.abs(quakeFromList.initialMagnitude - quakeFromList.magnitude), AppSettings.magnitudeChangeThreshold) >= 0)
 				announceChange = true;
 		}
 		else {
 			quakeFromList = null;
 			isUpdate = false;
-			// New quakes use the separate notificationsEnabled switch. A quake without a time
+			// New quakes use the separate notifyAdded switch. A quake without a time
 			// counts as old and is never announced.
-			announceChange = AppSettings.notificationsEnabled && !isOlderThanHour(receivedQuake);
+			announceChange = AppSettings.notifyAdded && !isOlderThanHour(receivedQuake);
 		}
 		
 		boolean okToAnnounce = false;
@@ -464,9 +464,9 @@ public class GcmIntentService extends FirebaseMessagingService {
 			// defaults are 2.0 nearby and 3.0 worldwide for the first two, and 2.0 and 4.0 for
 			// speech.
 			boolean nearby = isNearby(receivedQuake);
-			double minMag = nearby? AppSettings.minDepthKm: AppSettings.maxDepthKm;
-			double minGoodMag = nearby? AppSettings.minMagnitude: AppSettings.maxMagnitude;
-			double minBadMag = nearby? AppSettings.minAlertMagnitude: AppSettings.maxAlertMagnitude;
+			double minMag = nearby? AppSettings.nearbyMessageMagnitude: AppSettings.worldwideMessageMagnitude;
+			double minGoodMag = nearby? AppSettings.nearbySoundMagnitude: AppSettings.worldwideSoundMagnitude;
+			double minBadMag = nearby? AppSettings.nearbyVoiceMagnitude: AppSettings.worldwideVoiceMagnitude;
 		
 			okToAnnounce = Double.compare(receivedQuake.magnitude, minMag) >= 0;
 			okToBeat = Double.compare(receivedQuake.magnitude, minGoodMag) >= 0;
@@ -480,10 +480,10 @@ public class GcmIntentService extends FirebaseMessagingService {
 		if (announceChange) {
 			// flag is both the notification id and the PendingIntent request code. Each kind (10
 			// normal, 20 magnitude change, 30 for magnitude 6.5 or more) therefore replaces its
-			// own previous notification instead of stacking. With showCompass on, everything uses
+			// own previous notification instead of stacking. With collapseNotification on, everything uses
 			// 10.
 			int flag = 10;
-			if (!AppSettings.showCompass) {
+			if (!AppSettings.collapseNotification) {
 				if (Double.compare(receivedQuake.magnitude, 6.5) >= 0)
 					flag = 30;
 				else if (magnitudeChanged)
@@ -511,7 +511,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 			notificationIntent.setComponent(new ComponentName(appNameLAuthority, appNameLAuthority + notificationClass));
 			
 			notificationIntent.putExtra("message", message);
-			notificationIntent.putExtra("isvoice", AppSettings.sortByMagnitude);
+			notificationIntent.putExtra("isvoice", AppSettings.voiceOnOpenNotification);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
@@ -522,12 +522,12 @@ public class GcmIntentService extends FirebaseMessagingService {
 							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 			boolean quietHours = QuakeUtils.isQuietHours(getApplicationContext());
-			// Sound is allowed only on the first-launch path. Quiet hours and the showAftershocks
+			// Sound is allowed only on the first-launch path. Quiet hours and the muteSoundVoice
 			// setting always mute it.
 			boolean soundEnabled = startingApp;
 			if (quietHours)
 				soundEnabled = false;
-			if (AppSettings.showAftershocks)
+			if (AppSettings.muteSoundVoice)
 				soundEnabled = false;
 			
 			Notification.Builder mBuilder;
@@ -600,14 +600,14 @@ public class GcmIntentService extends FirebaseMessagingService {
 				
 				// The channel's own vibration is turned off below, so from API 26 vibration goes
 				// through the Vibrator directly.
-				if (AppSettings.showAftershocks) {
-					if (AppSettings.showTsunamiInfo) {
+				if (AppSettings.muteSoundVoice) {
+					if (AppSettings.vibrateOnNotification) {
 						Vibrator vib = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 						vib.vibrate(VibrationEffect.createWaveform(pattern, -1 /*no repeat*/));
 					}
 					soundEnabled = false;
 				}
-				else if (okToAnnounce && AppSettings.showTsunamiInfo) {
+				else if (okToAnnounce && AppSettings.vibrateOnNotification) {
 					Vibrator vib = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 					vib.vibrate(VibrationEffect.createWaveform(pattern, -1 /*no repeat*/));
 				}
@@ -616,7 +616,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 					channel = new NotificationChannel(channelId, channelName, importance);
 					channel.setDescription("Earthquake Alerts");
 					channel.setVibrationPattern(null);
-					if (AppSettings.showAftershocks)
+					if (AppSettings.muteSoundVoice)
 						soundEnabled = false;
 					channel.setSound(soundUri,
 			                new AudioAttributes.Builder()
@@ -627,12 +627,12 @@ public class GcmIntentService extends FirebaseMessagingService {
 				}
 				mBuilder = new Notification.Builder(this, channelId);
 				
-				if (AppSettings.showAftershocks) {
-					if (AppSettings.animateMarkers)
+				if (AppSettings.muteSoundVoice) {
+					if (AppSettings.notificationLights)
 						mBuilder.setLights(pulseColor, (int)vibTime, (int)vibTime);
 					soundEnabled = false;
 				}
-				else if (okToAnnounce && AppSettings.animateMarkers) {
+				else if (okToAnnounce && AppSettings.notificationLights) {
 					mBuilder.setLights(pulseColor, (int)vibTime, (int)vibTime);
 				}
 			}
@@ -697,17 +697,17 @@ public class GcmIntentService extends FirebaseMessagingService {
 			// Before API 26, vibration and lights are set on the notification itself rather than
 			// on a channel.
 			if (Build.VERSION.SDK_INT < 26) {
-				if (AppSettings.showAftershocks) {
-					if (AppSettings.showTsunamiInfo)
+				if (AppSettings.muteSoundVoice) {
+					if (AppSettings.vibrateOnNotification)
 						mBuilder.setVibrate(pat);
-					if (AppSettings.animateMarkers)
+					if (AppSettings.notificationLights)
 						mBuilder.setLights(pColor, (int)vF, (int)vF);
 					soundEnabled = false;
 				}
 				else if (okToAnnounce) {
-               		if (AppSettings.showTsunamiInfo)
+               		if (AppSettings.vibrateOnNotification)
                				mBuilder.setVibrate(pat);
-               		if (AppSettings.animateMarkers)
+               		if (AppSettings.notificationLights)
                				mBuilder.setLights(pColor, (int)vF, (int)vF);
 				}
 			}
@@ -724,7 +724,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 			
 			if (okToAnnounce) {
 				mNotificationManager.notify(flag, mNotification);
-				if (AppSettings.pulseAlerts) {
+				if (AppSettings.wakeScreen) {
 					PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 					PowerManager.WakeLock w = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK,"My Tag");
 					w.acquire(vT);
@@ -740,8 +740,8 @@ public class GcmIntentService extends FirebaseMessagingService {
 			}
 			
 			// Speech needs all three settings, the first-launch path, and sayRecent.
-			if (AppSettings.sortByTime && AppSettings.firstLaunch && 
-					AppSettings.crashReporting && sayRecent) {
+			if (AppSettings.voiceEnabled && AppSettings.firstLaunch && 
+					AppSettings.voiceInBackground && sayRecent) {
 				Intent intent = new Intent(getApplicationContext(),	SpeechIntentService.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -782,20 +782,20 @@ public class GcmIntentService extends FirebaseMessagingService {
 			return false;
 
 		boolean isStale = false;
-		// Never stale when locationEnabled; a null context also returns false.
-		if (AppSettings.locationEnabled)
+		// Never stale when historicalMode; a null context also returns false.
+		if (AppSettings.historicalMode)
 			return isStale;
 		// the age is taken from the first quake in time order
 		if(quakes.size() > 0) {
 			long delta;
-			if(AppSettings.pageIndex == 0 && AppSettings.sortOrder == 1)
+			if(AppSettings.sortField == 0 && AppSettings.sortOrder == 1)
 				delta = System.currentTimeMillis() - quakes.get(0).quake.time.getTime();
 			else {
 				// The list is switched to time order temporarily, then the user's sort is restored
 				// so the visible order ends up unchanged.
 				sortQuakes(0, 1, quakes);
 				delta = System.currentTimeMillis() - quakes.get(0).quake.time.getTime();
-				sortQuakes(AppSettings.pageIndex, AppSettings.sortOrder, quakes);
+				sortQuakes(AppSettings.sortField, AppSettings.sortOrder, quakes);
 			}
 			// Stale after 3 hours (10800000 ms). This only ever sets the refresh flag, never
 			// clears it.
@@ -813,19 +813,19 @@ public class GcmIntentService extends FirebaseMessagingService {
 			return true;
 		
 		// 3600000 ms is one hour. A saved location of (0,0) counts as unset. distanceTo gives
-		// meters, and cacheSizeBytes holds the proximity distance in meters (default 350000).
+		// meters, and proximityDistanceMeters holds the proximity distance in meters (default 350000).
 		if (System.currentTimeMillis() - time.getTime() > 3600000L) {
-			if(AppSettings.zoomLevel != 0.0F || AppSettings.mapScale != 0.0F) {
+			if(AppSettings.myLatitude != 0.0F || AppSettings.myLongitude != 0.0F) {
 				Location currentLocation = new Location(""); 
-				currentLocation.setLatitude(AppSettings.zoomLevel);
-				currentLocation.setLongitude(AppSettings.mapScale);
+				currentLocation.setLatitude(AppSettings.myLatitude);
+				currentLocation.setLongitude(AppSettings.myLongitude);
 				
 				Location quakeLocation = new Location("");
 				quakeLocation.setLatitude(q.latitude);
 				quakeLocation.setLongitude(q.longitude);
 				
 				// is nearby
-				if ((int) currentLocation.distanceTo(quakeLocation) <= AppSettings.cacheSizeBytes) {
+				if ((int) currentLocation.distanceTo(quakeLocation) <= AppSettings.proximityDistanceMeters) {
 					return false;
 				}
 			}
@@ -895,9 +895,9 @@ public class GcmIntentService extends FirebaseMessagingService {
 		if (time == null)
 			return true;
 		
-		// The age limit is whole days from unitIndex; for example, 2 gives 172800000 ms. A quake
+		// The age limit is whole days from daysToLoad; for example, 2 gives 172800000 ms. A quake
 		// without a time is always expired.
-		long maxAge = AppSettings.unitIndex * 24L * 60L * 60L * 1000L;
+		long maxAge = AppSettings.daysToLoad * 24L * 60L * 60L * 1000L;
 		return System.currentTimeMillis() - time.getTime() > maxAge;
 	}
 	
@@ -947,7 +947,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 		// and a resync is requested instead, so the refresh picks the quake up.
 		if (!AppSettings.firstLaunch) {
 			if (!AppSettings.syncing && !AppSettings.loading) {
-				if (AppSettings.notifyEnabled || AppSettings.vibrateOnAlert || AppSettings.locationEnabled) {
+				if (AppSettings.notifyEnabled || AppSettings.vibrateOnAlert || AppSettings.historicalMode) {
 					showNotification(message, false);
 				}
 				broadcastMessage(getApplicationContext(), message);
@@ -966,16 +966,16 @@ public class GcmIntentService extends FirebaseMessagingService {
 	// true if within the proximity alert distance of the saved location
 	public static boolean isNearby(Earthquake q) {
 		// This is the same proximity rule as in isOlderThanHour.
-		if(AppSettings.zoomLevel != 0.0F || AppSettings.mapScale != 0.0F) {
+		if(AppSettings.myLatitude != 0.0F || AppSettings.myLongitude != 0.0F) {
 			Location currentLocation = new Location(""); 
-			currentLocation.setLatitude(AppSettings.zoomLevel);
-			currentLocation.setLongitude(AppSettings.mapScale);
+			currentLocation.setLatitude(AppSettings.myLatitude);
+			currentLocation.setLongitude(AppSettings.myLongitude);
 			
 			Location quakeLocation = new Location("");
 			quakeLocation.setLatitude(q.latitude);
 			quakeLocation.setLongitude(q.longitude);
 			
-			if ((int) currentLocation.distanceTo(quakeLocation) <= AppSettings.cacheSizeBytes)
+			if ((int) currentLocation.distanceTo(quakeLocation) <= AppSettings.proximityDistanceMeters)
 				return true;
 		}
 		return false;
@@ -1008,8 +1008,8 @@ public class GcmIntentService extends FirebaseMessagingService {
 			@Override
 			public int compare(EarthquakeMarker q1, EarthquakeMarker q2) {
 				Location currentLocation = new Location(""); 
-				currentLocation.setLatitude(AppSettings.zoomLevel);
-				currentLocation.setLongitude(AppSettings.mapScale);
+				currentLocation.setLatitude(AppSettings.myLatitude);
+				currentLocation.setLongitude(AppSettings.myLongitude);
 				
 				Location s1Location = new Location("");
 				s1Location.setLatitude(q1.quake.latitude);
@@ -1073,22 +1073,22 @@ public class GcmIntentService extends FirebaseMessagingService {
 	}
 
 	private void loadPreferences() {
-		AppSettings.autoRefresh = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.moonPhaseDisplay = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_MOON_PHASE_DISPLAY), true);
-		AppSettings.versionCode = BaseEqActivity.preferences.getInt("isLive", 1);
-		AppSettings.zoomLevel = BaseEqActivity.preferences.getFloat("myLat", 0f);
-		AppSettings.mapScale = BaseEqActivity.preferences.getFloat("myLon", 0f);
-		AppSettings.showLabels = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.isLive = BaseEqActivity.preferences.getInt("isLive", 1);
+		AppSettings.myLatitude = BaseEqActivity.preferences.getFloat("myLat", 0f);
+		AppSettings.myLongitude = BaseEqActivity.preferences.getFloat("myLon", 0f);
+		AppSettings.proximityAlertEnabled = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_PROXY_ALERT_ENABLED), true);
-		AppSettings.significantAlertsEnabled = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.magnitudeAlertEnabled = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_MAGNITUDE_ALERT_ENABLED), true);
-		AppSettings.useMetricUnits = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.autoDismissOlderAlerts = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_ALERTS_AUTO_DISMISS_OLDER), true);
-		AppSettings.minRadiusKm = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
+		AppSettings.proximityMinMagnitude = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_PROXY_MINMAG), "3.0"));
-		AppSettings.maxRadiusKm = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
+		AppSettings.magnitudeAlertMinMagnitude = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_MAGNITUDE_MINMAG), "5.5"));
-		AppSettings.cacheSizeBytes = Long.parseLong(BaseEqActivity.preferences.getString(getResources()
+		AppSettings.proximityDistanceMeters = Long.parseLong(BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_PROXY_DISTANCE), "350")) * 1000L;
 		AppSettings.dataTtlMs = 24 * 60 * 60 * 1000;
 		AppSettings.refreshExpiryMs = 24 * 60 * 60 * 1000;
@@ -1098,166 +1098,166 @@ public class GcmIntentService extends FirebaseMessagingService {
 				.getString(R.string.PREFERENCE_KEY_DATE_FORMAT), "dd-MM-yyyy");
 		AppSettings.timeFormat = BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_TIME_FORMAT), "HH:mm:ss");
-		AppSettings.debugOverlay = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.eventTimeUtc = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_EVENT_TIME_UTC), true);
-		AppSettings.notificationsEnabled = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.notifyAdded = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_NOTIF_ADDED_NOU), true);
-		AppSettings.showPlateInfo = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.notifyUpdated = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_NOTIF_UPDATED), false);
-		AppSettings.sortByTime = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.voiceEnabled = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_VOICE_ENABLED), true);
-		AppSettings.showHeatmap = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.proximityVoice = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_PROXY_VOICE), false);
-		AppSettings.showLegend = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.magnitudeVoice = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_MAGNITUDE_VOICE), false);
-		AppSettings.crashReporting = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.voiceInBackground = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_VOICE_INBACKGROUND), true);
-		AppSettings.tabletLayout = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.voiceOnClick = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_VOICE_ONCLICK), false);
-		AppSettings.sortByMagnitude = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.voiceOnOpenNotification = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_VOICE_ONOPENNOTIF), false);
-		AppSettings.locationEnabled = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.historicalMode = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_IS_HISTORICAL_MODE), false);
 		// The default load span is 1 day on API 20 and lower, and 2 days otherwise; isExpired uses
 		// it.
-		AppSettings.unitIndex = Build.VERSION.SDK_INT<=20 ? BaseEqActivity.preferences.getInt(getResources().getString(R.string.PREFERENCE_KEY_TIME_AGO_LOAD_QUAKES), 1)
+		AppSettings.daysToLoad = Build.VERSION.SDK_INT<=20 ? BaseEqActivity.preferences.getInt(getResources().getString(R.string.PREFERENCE_KEY_TIME_AGO_LOAD_QUAKES), 1)
 				 : BaseEqActivity.preferences.getInt(getResources().getString(R.string.PREFERENCE_KEY_TIME_AGO_LOAD_QUAKES), 2);
 
-		AppSettings.nightMode = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.eyeOfHorus = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_IS_EYE_OF_HORUS), false);
-		AppSettings.backgroundSync = !BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.hideAllEventsOnMap = !BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_SHOW_ON_MAP_ALL_EVENTS), true);	// inverted
 		
 		String todaysdate = DateUtils2.formatDateUtc(new Date(),"yyyy-MM-dd");
-		AppSettings.lastSearchTerm = BaseEqActivity.preferences.getString(getResources()
+		AppSettings.dateFromInterval = BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_DATE_FROM_INTERVAL), todaysdate+"T00:00:01Z");
-		AppSettings.lastFilterTerm = BaseEqActivity.preferences.getString(getResources()
+		AppSettings.dateToInterval = BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_DATE_TO_INTERVAL), todaysdate+"T23:59:59Z");
-		if(AppSettings.lastSearchTerm.equals(""))
-			AppSettings.lastSearchTerm = todaysdate+"T00:00:01Z";
-		if(AppSettings.lastFilterTerm.equals(""))
-			AppSettings.lastFilterTerm = todaysdate+"T23:59:59Z";
+		if(AppSettings.dateFromInterval.equals(""))
+			AppSettings.dateFromInterval = todaysdate+"T00:00:01Z";
+		if(AppSettings.dateToInterval.equals(""))
+			AppSettings.dateToInterval = todaysdate+"T23:59:59Z";
 		
-		AppSettings.wifiOnlySync = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.graphActive = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_IS_GRAPH_ACTIVE), false);
-		AppSettings.roamingSync = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.mapActive = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_IS_MAP_ACTIVE), true);
-		AppSettings.showRating = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.quietHoursEnabled = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_IS_QUIET_HOURS), true);
 		
-		AppSettings.lastSyncMs = BaseEqActivity.preferences.getLong(getResources()
+		AppSettings.quietHoursStart = BaseEqActivity.preferences.getLong(getResources()
 				.getString(R.string.PREFERENCE_KEY_QUIET_HOURS_START), 0L); 
-		AppSettings.lastUpdateMs = BaseEqActivity.preferences.getLong(getResources()
+		AppSettings.quietHoursEnd = BaseEqActivity.preferences.getLong(getResources()
 				.getString(R.string.PREFERENCE_KEY_QUIET_HOURS_END), 0L);
 		// Both zero means never set. They default to 23:00 and 08:00 of today and are saved, so
 		// later loads keep them.
-		if (AppSettings.lastSyncMs == 0 && AppSettings.lastUpdateMs == 0) { 
+		if (AppSettings.quietHoursStart == 0 && AppSettings.quietHoursEnd == 0) { 
 			Calendar cal = Calendar.getInstance();
 			cal.set(Calendar.HOUR_OF_DAY, 23);
 			cal.set(Calendar.MINUTE, 0);
-			AppSettings.lastSyncMs = cal.getTimeInMillis();
+			AppSettings.quietHoursStart = cal.getTimeInMillis();
 			
 			cal.set(Calendar.HOUR_OF_DAY, 8);
 			cal.set(Calendar.MINUTE, 0);
-			AppSettings.lastUpdateMs = cal.getTimeInMillis();
+			AppSettings.quietHoursEnd = cal.getTimeInMillis();
 			BaseEqActivity.preferences.edit().putLong(getResources()
-					.getString(R.string.PREFERENCE_KEY_QUIET_HOURS_START), AppSettings.lastSyncMs).apply(); 
+					.getString(R.string.PREFERENCE_KEY_QUIET_HOURS_START), AppSettings.quietHoursStart).apply(); 
 			BaseEqActivity.preferences.edit().putLong(getResources()
-					.getString(R.string.PREFERENCE_KEY_QUIET_HOURS_END), AppSettings.lastUpdateMs).apply();
+					.getString(R.string.PREFERENCE_KEY_QUIET_HOURS_END), AppSettings.quietHoursEnd).apply();
 		}
 		
-		AppSettings.firstRun = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.keepScreenOn = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_KEEP_SCREEN_ON), false);
 		AppSettings.greenSoundUri = BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_RINGTONE_MINOR), "");
 		if (AppSettings.greenSoundUri.equals("")) {
-			AppSettings.greenSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_green_notification;
+			AppSettings.greenSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_green_notification;
 		}
 		AppSettings.yellowSoundUri = BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_RINGTONE_MODERATE), "");
 		if (AppSettings.yellowSoundUri.equals("")) {
-			AppSettings.yellowSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_yellow_notification;
+			AppSettings.yellowSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_yellow_notification;
 		}
 		AppSettings.redSoundUri = BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_RINGTONE_MAJOR), "");
 		if (AppSettings.redSoundUri.equals("")) {
-			AppSettings.redSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_red_notification;
+			AppSettings.redSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_red_notification;
 		}
 		AppSettings.proximitySoundUri = BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_RINGTONE_PROXYALERT), ""); 
 		if (AppSettings.proximitySoundUri.equals("")) {
-			AppSettings.proximitySoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_proximity_alert;
+			AppSettings.proximitySoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_proximity_alert;
 		}
 		AppSettings.magnitudeSoundUri = BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_RINGTONE_MAGALERT), "");
 		if (AppSettings.magnitudeSoundUri.equals("")) {
-			AppSettings.magnitudeSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_alert_magnitude;
+			AppSettings.magnitudeSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_alert_magnitude;
 		}
-		AppSettings.keepScreenOn = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.manualLocation = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_MAP_LOCATION_MANUAL), false);
 		AppSettings.mapType = BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_MAP_TYPE), "satellite");
 		AppSettings.markerStyle = BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_MAP_MARKER_STYLE), "markerClassic");
-		AppSettings.listColumns = Integer.parseInt(BaseEqActivity.preferences.getString(getResources()
+		AppSettings.circleMinMagnitude = Integer.parseInt(BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_MAP_SHOW_CIRCLE), "4"));
 
-		AppSettings.offlineMode = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.bypassQuietForProximity = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_BYPASS_QUIET_FOR_PROXY), true); 
-		AppSettings.debugMode = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.bypassQuietForMagnitude = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_BYPASS_QUIET_FOR_MAGNITUDE), true);
-		AppSettings.soundMuted = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.voiceShortMessageFront = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_VOICE_SHORT_MESSAGE_FRONT), false);
-		AppSettings.vibrateEnabled = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.voiceShortMessageBack = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_VOICE_SHORT_MESSAGE_BACK), true);
-		AppSettings.redAlertEnabled = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.firstTime = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_IS_FIRST_TIME), true);
-		AppSettings.greenAlertEnabled = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.voiceUpDownEnabled = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_VOICE_UP_DOWN_ENABLED), true); 
-		AppSettings.showScale = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.antipodalWatch = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_ANTIPODAL_WATCH), true); 
-		AppSettings.showCompass = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.collapseNotification = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_COLLAPSE_NOTIFICATION), false);
-		AppSettings.showFaults = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.autoMap = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_IS_AUTO_MAP), true);
-		AppSettings.minDepthKm = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
+		AppSettings.nearbyMessageMagnitude = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_MESSAGE_NOTIF_NEARBY), "2.0"));
-		AppSettings.maxDepthKm = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
+		AppSettings.worldwideMessageMagnitude = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_MESSAGE_NOTIF_WORLDWIDE), "3.0"));
-		AppSettings.minMagnitude = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
+		AppSettings.nearbySoundMagnitude = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_SOUND_NOTIF_NEARBY), "2.0"));
-		AppSettings.maxMagnitude = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
+		AppSettings.worldwideSoundMagnitude = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_SOUND_NOTIF_WORLDWIDE), "3.0"));
-		AppSettings.minAlertMagnitude = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
+		AppSettings.nearbyVoiceMagnitude = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_VOICE_NOTIF_NEARBY), "2.0"));
-		AppSettings.maxAlertMagnitude = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
+		AppSettings.worldwideVoiceMagnitude = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_VOICE_NOTIF_WORLDWIDE), "4.0"));
-		AppSettings.showTsunamiInfo = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.vibrateOnNotification = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_VIBRATE_ON_NOTIFICATION), true);
-		AppSettings.showAftershocks = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.muteSoundVoice = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_MUTE_SOUND_VOICE), false);
-		AppSettings.upgradeSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.upgrade;
-		AppSettings.downgradeSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.downgrade;
-		AppSettings.updateSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.update;
-		AppSettings.showLastWeek = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.upgradeSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.upgrade;
+		AppSettings.downgradeSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.downgrade;
+		AppSettings.updateSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.update;
+		AppSettings.filterByMessageNotif = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_FILTER_BY_MESSAGE_NOTIF), false);
-		AppSettings.markerOpacity = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
+		AppSettings.magnitudeChangeThreshold = Double.parseDouble(BaseEqActivity.preferences.getString(getResources()
 				.getString(R.string.PREFERENCE_KEY_UPDOWN_TRE), "0.2"));
-		AppSettings.yellowAlertEnabled = BaseEqActivity.preferences.getBoolean(getResources()
+		AppSettings.realtimeStatistic = BaseEqActivity.preferences.getBoolean(getResources()
 				.getString(R.string.PREFERENCE_KEY_REALTIME_STATISTIC), true);
 	}
 	private Date getLatestQuakeDate() {
 		try {
 			Date foundDate = null;
 			if (quakes.size() > 0) {
-				if(AppSettings.pageIndex == 0 && AppSettings.sortOrder == 1) 
+				if(AppSettings.sortField == 0 && AppSettings.sortOrder == 1) 
 					// already newest first
 					foundDate = quakes.get(quakes.size()-1).quake.time;
-				else if (AppSettings.pageIndex != 0 || AppSettings.sortOrder != 0) {
+				else if (AppSettings.sortField != 0 || AppSettings.sortOrder != 0) {
 					// Same temporary re-sort and restore as in isStaleQuakeList.
 					sortQuakes(0, 1, quakes);
 					foundDate = quakes.get(quakes.size()-1).quake.time;
-					sortQuakes(AppSettings.pageIndex, AppSettings.sortOrder, quakes);
+					sortQuakes(AppSettings.sortField, AppSettings.sortOrder, quakes);
 				}
 				else
 					foundDate = quakes.get(0).quake.time;
@@ -1287,7 +1287,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 		ensureSemaphore();
 		BaseEqActivity.preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// Must be set before loadPreferences, which builds the bundled sound URIs from it.
-		AppSettings.appVersion = getApplicationContext().getPackageName();
+		AppSettings.packageName = getApplicationContext().getPackageName();
 		loadPreferences();
 		// On the first creation in this process, the list is loaded from storage under the lock
 		// and a full refresh is requested. Later creations request a refresh only when the list is

@@ -169,18 +169,18 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			}
 
-			// The coordinates summary is rebuilt from AppSettings.zoomLevel and
-			// AppSettings.mapScale, not from the new value. Both being zero is treated as no
+			// The coordinates summary is rebuilt from AppSettings.myLatitude and
+			// AppSettings.myLongitude, not from the new value. Both being zero is treated as no
 			// location set, which gives "not set"; otherwise the text has the form
 			// latitude|longitude. manualLocationPreference must already be assigned by the time
 			// this key is bound.
 			if (preference.getKey().equals(preference.getContext().getResources().getString(R.string.PREFERENCE_KEY_MAP_COORDINATES))) {
 				String text = "";
 
-				if (AppSettings.mapScale == 0 && AppSettings.zoomLevel == 0) {
+				if (AppSettings.myLongitude == 0 && AppSettings.myLatitude == 0) {
 					text += "not set";
 				} else {
-					String[] pLatLng1 = QuakeUtils.formatCoordinates(AppSettings.zoomLevel, AppSettings.mapScale); // latitude,longitude
+					String[] pLatLng1 = QuakeUtils.formatCoordinates(AppSettings.myLatitude, AppSettings.myLongitude); // latitude,longitude
 					text += pLatLng1[0] + "|" + pLatLng1[1];
 				}
 				if (manualLocationPreference.isChecked()) {
@@ -297,24 +297,24 @@ public class SettingsActivity extends PreferenceActivity {
 				bypassProxyBox.setEnabled(quietBox.isChecked());
 				bypassMagnitudeBox.setEnabled(quietBox.isChecked());
 				// When quiet hours are switched on, the start is set to now only while
-				// AppSettings.lastSyncMs is 0, and the end only while AppSettings.lastUpdateMs is
+				// AppSettings.quietHoursStart is 0, and the end only while AppSettings.quietHoursEnd is
 				// 0. Otherwise the stored times are kept, and when both are 0 both ends get the
 				// same instant.
 				if (quietBox.isChecked()) {
 
 					// if quiet hours is empty set to now
 
-					if (AppSettings.lastSyncMs == 0 || AppSettings.lastUpdateMs == 0) {
+					if (AppSettings.quietHoursStart == 0 || AppSettings.quietHoursEnd == 0) {
 
 						GregorianCalendar cal = new GregorianCalendar();
 
-						if (AppSettings.lastSyncMs == 0) {
+						if (AppSettings.quietHoursStart == 0) {
 
 							quietHoursStart.setTimeInMillis(cal.getTimeInMillis());
 
 						}
 
-						if (AppSettings.lastUpdateMs == 0) {
+						if (AppSettings.quietHoursEnd == 0) {
 
 							quietHoursEnd.setTimeInMillis(cal.getTimeInMillis());
 
@@ -337,10 +337,10 @@ public class SettingsActivity extends PreferenceActivity {
 
 		String text = "";
 
-		if (AppSettings.mapScale == 0 && AppSettings.zoomLevel == 0) {
+		if (AppSettings.myLongitude == 0 && AppSettings.myLatitude == 0) {
 			text += "not set";
 		} else {
-			String[] pLatLng1 = QuakeUtils.formatCoordinates(AppSettings.zoomLevel, AppSettings.mapScale); // latitude,longitude
+			String[] pLatLng1 = QuakeUtils.formatCoordinates(AppSettings.myLatitude, AppSettings.myLongitude); // latitude,longitude
 			text += pLatLng1[0] + "|" + pLatLng1[1];
 		}
 
@@ -761,10 +761,10 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 
-				// Clearing history raises AppSettings.failed and shows a toast; the main activity
+				// Clearing history raises AppSettings.clearHistoryRequested and shows a toast; the main activity
 				// clears the alerts when this screen returns. onPostCreate sets the flag back to
 				// false the next time this screen is created.
-				AppSettings.failed = true;
+				AppSettings.clearHistoryRequested = true;
 
 				Toast.makeText(getApplicationContext(), getString(R.string.history_cleared), Toast.LENGTH_SHORT).show();
 
@@ -857,7 +857,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 			// Both values being zero is the same "not set" test used for the coordinates summary,
 			// so nearby lists stay off until a location exists.
-			if (AppSettings.zoomLevel == 0 && AppSettings.mapScale == 0) {
+			if (AppSettings.myLatitude == 0 && AppSettings.myLongitude == 0) {
 				messageNearbyPreference.setEnabled(false);
 				soundNearbyPreference.setEnabled(false);
 				voiceNearbyPreference.setEnabled(false);
@@ -882,7 +882,7 @@ public class SettingsActivity extends PreferenceActivity {
 		setupPreferences();
 		// Runs after setupPreferences on every creation, so a flag raised by clearing history
 		// lasts only until this screen is created again.
-		AppSettings.failed = false;
+		AppSettings.clearHistoryRequested = false;
 	}
 
 	@Override
@@ -1042,17 +1042,17 @@ public class SettingsActivity extends PreferenceActivity {
 
 						// if quiet hours is empty set to now
 
-						if (AppSettings.lastSyncMs == 0 || AppSettings.lastUpdateMs == 0) {
+						if (AppSettings.quietHoursStart == 0 || AppSettings.quietHoursEnd == 0) {
 
 							GregorianCalendar cal = new GregorianCalendar();
 
-							if (AppSettings.lastSyncMs == 0) {
+							if (AppSettings.quietHoursStart == 0) {
 
 								quietHoursStart.setTimeInMillis(cal.getTimeInMillis());
 
 							}
 
-							if (AppSettings.lastUpdateMs == 0) {
+							if (AppSettings.quietHoursEnd == 0) {
 
 								quietHoursEnd.setTimeInMillis(cal.getTimeInMillis());
 
@@ -1076,10 +1076,10 @@ public class SettingsActivity extends PreferenceActivity {
 
 			String text = "";
 
-			if (AppSettings.mapScale == 0 && AppSettings.zoomLevel == 0) {
+			if (AppSettings.myLongitude == 0 && AppSettings.myLatitude == 0) {
 				text += "not set";
 			} else {
-				String[] pLatLng1 = QuakeUtils.formatCoordinates(AppSettings.zoomLevel, AppSettings.mapScale); // latitude,longitude
+				String[] pLatLng1 = QuakeUtils.formatCoordinates(AppSettings.myLatitude, AppSettings.myLongitude); // latitude,longitude
 				text += pLatLng1[0] + "|" + pLatLng1[1];
 			}
 
@@ -1448,7 +1448,7 @@ public class SettingsActivity extends PreferenceActivity {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 
-					AppSettings.failed = true;
+					AppSettings.clearHistoryRequested = true;
 
 					Toast.makeText(getActivity().getApplicationContext(), "History cleared", Toast.LENGTH_SHORT).show();
 

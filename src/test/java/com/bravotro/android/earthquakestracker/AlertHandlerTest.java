@@ -62,7 +62,7 @@ public class AlertHandlerTest {
 		});
 		AppSettings.syncing = false;
 		AppSettings.loading = false;
-		AppSettings.pageIndex = 0;
+		AppSettings.sortField = 0;
 		AppSettings.sortOrder = 1;
 		BaseEqActivity.lastMessage = "past week";
 		GcmIntentService.quakes = new ArrayList<EarthquakeMarker>();

@@ -112,7 +112,7 @@ public class AlertTest {
         assertEquals(1, AlertManager.alerts.size());
         assertEquals(ShadowMediaPlayer.State.PREPARED, player(AppSettings.proximitySoundUri).getState());
 
-        AppSettings.offlineMode = true;
+        AppSettings.bypassQuietForProximity = true;
         add(8, 35.1, -117.1, 3.6, now);
         activity.onResult(true);
         assertEquals(ShadowMediaPlayer.State.STARTED, player(AppSettings.proximitySoundUri).getState());

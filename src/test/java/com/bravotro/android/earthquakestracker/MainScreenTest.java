@@ -67,11 +67,11 @@ public class MainScreenTest {
         prefs.edit().putBoolean("appeula", true).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         GcmIntentService.quakes = null;
-        AppSettings.retryCount = 0;
-        AppSettings.selectedItem = -1;
+        AppSettings.selectedQuakeIndex = 0;
+        AppSettings.moonPhaseMode = -1;
         AppSettings.syncing = false;
-        AppSettings.tsunamiAlertEnabled = false;
-        AppSettings.quietHoursEnabled = false;
+        AppSettings.platesShown = false;
+        AppSettings.volcanoesShown = false;
         RefreshPrefs.setNeedsRefresh(context, false);
     }
 
@@ -281,7 +281,7 @@ public class MainScreenTest {
 
         activity.onRefresh();
         waitUntil(() -> !AppSettings.syncing && activity.listFragment.adapter.getCount() == 3);
-        assertEquals(12, BaseEqActivity.getEventAt(AppSettings.retryCount).id);
+        assertEquals(12, BaseEqActivity.getEventAt(AppSettings.selectedQuakeIndex).id);
     }
 
     @Test
@@ -291,7 +291,7 @@ public class MainScreenTest {
         ListView list = activity.listFragment.getListView();
         list.performItemClick(row(activity, 1), 1, 1);
 
-        assertEquals(1, AppSettings.retryCount);
+        assertEquals(1, AppSettings.selectedQuakeIndex);
         assertEquals(R.drawable.gradient_bg_selected,
                 shadowOf(row(activity, 1).findViewById(R.id.relLayoutRow).getBackground()).getCreatedFromResId());
         Marker selected = GcmIntentService.quakes.get(1).marker;
@@ -326,7 +326,7 @@ public class MainScreenTest {
         assertEquals(context.getString(R.string.event_time), moonText.getText().toString());
         moon.performClick();
         assertEquals(View.GONE, moonText.getVisibility());
-        assertEquals(-1, AppSettings.selectedItem);
+        assertEquals(-1, AppSettings.moonPhaseMode);
         assertEquals(3, map.markers.size());
     }
 
@@ -384,11 +384,11 @@ public class MainScreenTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         EarthquakeMapFragment antipodes = (EarthquakeMapFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("antipodeFragment");
-        assertEquals(-1, AppSettings.retryCount);
+        assertEquals(-1, AppSettings.selectedQuakeIndex);
         GcmIntentService.quakes.add(new EarthquakeMarker(quake(1, 6.0, 0, "BASE", "", 10, 20, 10, 300)));
         activity.getSupportFragmentManager().beginTransaction().detach(antipodes).commitNow();
         activity.getSupportFragmentManager().beginTransaction().attach(antipodes).commitNow();
-        assertEquals(0, AppSettings.retryCount);
+        assertEquals(0, AppSettings.selectedQuakeIndex);
         waitUntil(() -> antipodes.googleMap.circles.size() > 0);
     }
 
@@ -399,7 +399,7 @@ public class MainScreenTest {
         GoogleMap map = BaseEqActivity.map;
         ImageView plates = activity.findViewById(R.id.buttonToggleTectonicPlates);
         plates.performClick();
-        assertTrue(AppSettings.tsunamiAlertEnabled);
+        assertTrue(AppSettings.platesShown);
         assertEquals(R.drawable.jpa, shadowOf(plates.getDrawable()).getCreatedFromResId());
         assertEquals(4, map.polylines.size());
         plates.performClick();
@@ -408,7 +408,7 @@ public class MainScreenTest {
 
         ImageView volcanoes = activity.findViewById(R.id.buttonToggleVolcanoes);
         volcanoes.performClick();
-        assertTrue(AppSettings.quietHoursEnabled);
+        assertTrue(AppSettings.volcanoesShown);
         assertEquals(R.drawable.volcanoa, shadowOf(volcanoes.getDrawable()).getCreatedFromResId());
         assertEquals(1 + 6, map.markers.size());
         volcanoes.performClick();

@@ -44,7 +44,7 @@ public class MenuTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         RefreshPrefs.setNeedsRefresh(context, false);
         GcmIntentService.quakes = null;
-        AppSettings.retryCount = 0;
+        AppSettings.selectedQuakeIndex = 0;
         List<EarthquakeMarker> list = new ArrayList<>();
         long[] ages = {30L * 86400000L, 400L * 86400000L, 500L * 86400000L};
         for (int i = 0; i < ages.length; i++) {
@@ -73,7 +73,7 @@ public class MenuTest {
         calendar.setTime(GcmIntentService.quakes.get(2).quake.time);
         int expected = calendar.get(java.util.Calendar.YEAR) == year ? 1 : 2;
         activity.onPointSelected(calendar.get(java.util.Calendar.YEAR));
-        assertEquals(expected, AppSettings.retryCount);
+        assertEquals(expected, AppSettings.selectedQuakeIndex);
     }
 
     @Test

@@ -143,7 +143,7 @@ public class PushTest {
 
         assertEquals(BaseEqActivity.class.getName(), opened.getComponent().getClassName());
         Robolectric.buildActivity(BaseEqActivity.class, opened).setup();
-        assertEquals(1, AppSettings.retryCount);
+        assertEquals(1, AppSettings.selectedQuakeIndex);
         Intent speech = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(11, GcmIntentService.parseMessage(context, speech.getStringExtra("text")).id);
         assertEquals(-1, speech.getIntExtra("foundit", 0));
@@ -194,8 +194,8 @@ public class PushTest {
         BaseEqActivity.preferences = PreferenceManager.getDefaultSharedPreferences(context);
         GcmIntentService.loadPreferences(context);
         String today = DateUtils2.formatDateUtc(new Date(), "yyyy-MM-dd");
-        assertEquals(today + "T00:00:01Z", AppSettings.lastSearchTerm);
-        assertEquals(today + "T23:59:59Z", AppSettings.lastFilterTerm);
+        assertEquals(today + "T00:00:01Z", AppSettings.dateFromInterval);
+        assertEquals(today + "T23:59:59Z", AppSettings.dateToInterval);
     }
 
     @Test

@@ -55,8 +55,8 @@ public class SettingsTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString(context.getString(R.string.PREFERENCE_KEY_PROXY_DISTANCE), "300").apply();
         AppSettings.unitSystem = "metric";
-        AppSettings.zoomLevel = 0f;
-        AppSettings.mapScale = 0f;
+        AppSettings.myLatitude = 0f;
+        AppSettings.myLongitude = 0f;
     }
 
     private String key(int id) {
@@ -172,7 +172,7 @@ public class SettingsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(10.5f, prefs.getFloat("myLat", 0f), 0.001f);
-        assertEquals(-20.25f, AppSettings.mapScale, 0.001f);
+        assertEquals(-20.25f, AppSettings.myLongitude, 0.001f);
         String[] shown = QuakeUtils.formatCoordinates(10.5f, -20.25f);
         assertEquals(manual + ":" + shown[0] + "|" + shown[1], activity.findPreference(key(R.string.PREFERENCE_KEY_MAP_LOCATION_MANUAL)).getSummary());
     }
@@ -180,7 +180,7 @@ public class SettingsTest {
     /** Voice off, then the screen rebuilt (as on rotation): the voice options stay off with it. */
     @Test
     public void voiceOptionsFollowTheVoiceBoxWhenTheScreenIsRebuilt() {
-        AppSettings.sortByTime = true;
+        AppSettings.voiceEnabled = true;
         String voice = key(R.string.PREFERENCE_KEY_VOICE_ENABLED);
         String background = key(R.string.PREFERENCE_KEY_VOICE_INBACKGROUND);
         ActivityController<SettingsVoice> screen = Robolectric.buildActivity(SettingsVoice.class).setup();

@@ -36,9 +36,9 @@ public class StartTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        AppSettings.keepScreenOn = false;
-        AppSettings.zoomLevel = 0f;
-        AppSettings.mapScale = 0f;
+        AppSettings.manualLocation = false;
+        AppSettings.myLatitude = 0f;
+        AppSettings.myLongitude = 0f;
         RefreshPrefs.setNeedsRefresh(context, false);
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
@@ -76,7 +76,7 @@ public class StartTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("appeula", false));
         answerPermission(controller.get(), true);
         assertEquals(40.5f, BaseEqActivity.preferences.getFloat("myLat", 0f), 0.001f);
-        assertEquals(-3.25f, AppSettings.mapScale, 0.001f);
+        assertEquals(-3.25f, AppSettings.myLongitude, 0.001f);
 
         controller.pause().stop().destroy();
         ShadowDialog.reset();
@@ -89,7 +89,7 @@ public class StartTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("appeula", true).commit();
         BaseEqActivity activity = Robolectric.buildActivity(BaseEqActivity.class).setup().get();
         answerPermission(activity, false);
-        assertEquals(0f, AppSettings.zoomLevel, 0f);
+        assertEquals(0f, AppSettings.myLatitude, 0f);
         assertFalse(BaseEqActivity.preferences.contains("myLat"));
     }
 
@@ -99,7 +99,7 @@ public class StartTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("appeula", true)
                 .putBoolean(context.getString(R.string.PREFERENCE_KEY_MAP_LOCATION_MANUAL), true).commit();
         Robolectric.buildActivity(BaseEqActivity.class).setup();
-        assertEquals(0f, AppSettings.zoomLevel, 0f);
+        assertEquals(0f, AppSettings.myLatitude, 0f);
     }
 
     @Test

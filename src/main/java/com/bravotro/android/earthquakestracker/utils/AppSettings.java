@@ -8,9 +8,9 @@ import com.bravotro.android.earthquakestracker.R;
  */
 public class AppSettings
 {
-    public static double magnitudeStep = 2.0;
-    public static int searchIndex = 0;
-    public static int requestTimeoutMs = 5000;
+    public static double serverMinMagnitude = 2.0;
+    public static int serverMinDepth = 0;
+    public static int serverMaxDepth = 5000;
     public static String dateFormat = "dd-MM-yyyy";
     public static String timeFormat = "HH:mm:ss";
 
@@ -30,26 +30,26 @@ public class AppSettings
     public static double maxLongitudeLimit = 179.9;
 
 
-    public static double lastLatitude = 0.0;
+    public static double historicalMinMagnitude = 0.0;
     public static int lastLongitude = 0;
 
     public static int refreshInterval = 5000;
 
 
-    public static String lastSearchTerm = "";
-    public static String lastFilterTerm = "";
+    public static String dateFromInterval = "";
+    public static String dateToInterval = "";
 
-    public static float zoomLevel = 0f;
-    public static float mapScale = 0f;
-    public static boolean showLabels = true;
+    public static float myLatitude = 0f;
+    public static float myLongitude = 0f;
+    public static boolean proximityAlertEnabled = true;
 
     public static boolean regionEnabled = true;
     /**
      * 500,000 bytes is roughly 488 KiB.
      */
-    public static long cacheSizeBytes = 500_000L;
-    public static double minRadiusKm = 2.0;
-    public static double maxRadiusKm = 6.0;
+    public static long proximityDistanceMeters = 500_000L;
+    public static double proximityMinMagnitude = 2.0;
+    public static double magnitudeAlertMinMagnitude = 6.0;
 
 
     /**
@@ -61,39 +61,39 @@ public class AppSettings
      * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms, one day.
      */
     public static long dataTtlMs = 24L * 60L * 60L * 1000L;
-    public static boolean useMetricUnits = true;
+    public static boolean autoDismissOlderAlerts = true;
     public static double alertThreshold = 50.0;
-    public static boolean notificationsEnabled = true;
-    public static boolean autoRefresh = true;
+    public static boolean notifyAdded = true;
+    public static boolean moonPhaseDisplay = true;
     /**
      * Null until something assigns it, because it has no initializer.
      */
     public static String[] magnitudeLabels;
-    public static boolean tsunamiAlertEnabled = false;
-    public static boolean quietHoursEnabled = false;
+    public static boolean platesShown = false;
+    public static boolean volcanoesShown = false;
     public static boolean showDepth = true;
-    public static boolean showTime = false;
+    public static boolean moonShown = false;
     public static boolean showPlace = false;
     /**
      * -1 lies outside the range of any zero-based index.
      */
-    public static int selectedItem = -1;
+    public static int moonPhaseMode = -1;
     public static boolean compactView = false;
-    public static boolean showLocationMarker = false;
+    public static boolean mapShown = false;
     public static boolean followLocation = false;
     public static boolean recenterOnRefresh = false;
-    public static boolean showScale = true;
-    public static boolean showCompass = false;
-    public static boolean showFaults = true;
-    public static boolean showVolcanoes = true;
-    public static boolean showAftershocks = false;
+    public static boolean antipodalWatch = true;
+    public static boolean collapseNotification = false;
+    public static boolean autoMap = true;
+    public static boolean quakesDownloaded = true;
+    public static boolean muteSoundVoice = false;
     public static boolean showLastHour = true;
     public static boolean showLastDay = true;
-    public static boolean showLastWeek = false;
-    public static double markerOpacity = 0.2;
-    public static boolean animateMarkers = true;
-    public static boolean pulseAlerts = false;
-    public static double shakeThreshold = 5.0;
+    public static boolean filterByMessageNotif = false;
+    public static double magnitudeChangeThreshold = 0.2;
+    public static boolean notificationLights = true;
+    public static boolean wakeScreen = false;
+    public static double spokenDepthMagnitude = 5.0;
     public static boolean shakeEnabled = false;
     public static boolean confirmExit = false;
     public static String lastQuery = "";
@@ -101,84 +101,84 @@ public class AppSettings
     public static int pendingCount = 0;
     public static boolean notifyEnabled = true;
     public static boolean vibrateOnAlert = true;
-    public static int retryCount = 0;
+    public static int selectedQuakeIndex = 0;
     public static int itemCount = 0;
     public static int loadedCount = 0;
     public static boolean loggingEnabled = false;
     public static boolean syncing = false;
     public static boolean loading = false;
-    public static boolean failed = false;
+    public static boolean clearHistoryRequested = false;
     public static int errorCount = 0;
     public static int warningCount = 0;
-    public static String appVersion = "";
+    public static String packageName = "";
     public static boolean firstLaunch = true;
     public static boolean OFFICIAL_BUILD = false;
     public static int selectedListIndex = 0;
-    public static boolean significantAlertsEnabled = true;
+    public static boolean magnitudeAlertEnabled = true;
     /** The quake feed (the feed stand-in on this machine by default). */
     public static String feedUrl = "http://127.0.0.1:8089/quakes";
     /** The address the connectivity check connects to first (runs and tests point it at this machine). */
     public static String connectivityHost = System.getProperty("connectivityHost", "8.8.8.8");
     public static int connectivityPort = 53;
     public static boolean analyticsEnabled = true;
-    public static int versionCode = 1;
-    public static boolean crashReporting = true;
-    public static boolean debugOverlay = false;
-    public static long lastSyncMs = 0;
-    public static boolean firstRun = false;
+    public static int isLive = 1;
+    public static boolean voiceInBackground = true;
+    public static boolean eventTimeUtc = false;
+    public static long quietHoursStart = 0;
+    public static boolean keepScreenOn = false;
     /**
-     * Static fields initialize in textual order, so these URIs capture appVersion's initial value
-     * once, when the class loads. Assigning appVersion later leaves them unchanged. Each ends with
+     * Static fields initialize in textual order, so these URIs capture packageName's initial value
+     * once, when the class loads. Assigning packageName later leaves them unchanged. Each ends with
      * a R.raw entry.
      */
-    public static String greenSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_green_notification;
-    public static String yellowSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_yellow_notification;
-    public static String redSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_red_notification;
-    public static String proximitySoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_proximity_alert;
-    public static String magnitudeSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.sound_alert_magnitude;
-    public static String upgradeSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.upgrade;
-    public static String downgradeSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.downgrade;
-    public static String updateSoundUri = "android.resource://" + AppSettings.appVersion + "/" + R.raw.update;
-    public static boolean keepScreenOn = false;
+    public static String greenSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_green_notification;
+    public static String yellowSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_yellow_notification;
+    public static String redSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_red_notification;
+    public static String proximitySoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_proximity_alert;
+    public static String magnitudeSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.sound_alert_magnitude;
+    public static String upgradeSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.upgrade;
+    public static String downgradeSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.downgrade;
+    public static String updateSoundUri = "android.resource://" + AppSettings.packageName + "/" + R.raw.update;
+    public static boolean manualLocation = false;
     public static String mapType = "satellite";
     public static String markerStyle = "markerClassic";
     public static String markerStyleAlt = "markerClassic";
     public static boolean clusterMarkers = false;
-    public static int listColumns = 4;
-    public static boolean offlineMode = false;
-    public static boolean debugMode = false;
-    public static boolean greenAlertEnabled = true;
-    public static boolean yellowAlertEnabled = true;
+    public static int circleMinMagnitude = 4;
+    public static boolean bypassQuietForProximity = false;
+    public static boolean bypassQuietForMagnitude = false;
+    public static boolean voiceUpDownEnabled = true;
+    public static boolean realtimeStatistic = true;
     public static String edition = "free";
-    public static boolean proUnlocked = false;
+    public static boolean feedReportedError = false;
     public static boolean adsEnabled = false;
-    public static boolean vibrateEnabled = true;
-    public static boolean soundMuted = false;
-    public static boolean redAlertEnabled = true;
-    public static double minDepthKm = 2.0;
-    public static double maxDepthKm = 3.0;
-    public static double minMagnitude = 2.0;
-    public static double maxMagnitude = 3.0;
-    public static double minAlertMagnitude = 2.0;
-    public static double maxAlertMagnitude = 4.0;
-    public static boolean showTsunamiInfo = true;
-    public static boolean showPlateInfo = false;
-    public static boolean sortByTime = true;
-    public static boolean sortByMagnitude = false;
+    public static boolean voiceShortMessageBack = true;
+    public static boolean voiceShortMessageFront = false;
+    public static boolean firstTime = true;
+    public static double nearbyMessageMagnitude = 2.0;
+    public static double worldwideMessageMagnitude = 3.0;
+    public static double nearbySoundMagnitude = 2.0;
+    public static double worldwideSoundMagnitude = 3.0;
+    public static double nearbyVoiceMagnitude = 2.0;
+    public static double worldwideVoiceMagnitude = 4.0;
+    public static boolean vibrateOnNotification = true;
+    public static boolean notifyUpdated = false;
+    public static boolean voiceEnabled = true;
+    public static boolean voiceOnOpenNotification = false;
     public static int sortOrder = 1;
-    public static int pageIndex = 0;
-    public static boolean showHeatmap = true;
-    public static boolean showLegend = true;
-    public static int unitIndex = 1;
+    public static int sortField = 0;
+    public static boolean proximityVoice = true;
+    public static boolean magnitudeVoice = true;
+    public static int daysToLoad = 1;
     public static String unitSystem = "metric";
-    public static boolean nightMode = false;
-    public static boolean tabletLayout = false;
-    public static boolean locationEnabled = false;
-    public static boolean backgroundSync = false;
-    public static boolean wifiOnlySync = false;
-    public static boolean roamingSync = false;
+    public static boolean eyeOfHorus = false;
+    public static boolean voiceOnClick = false;
+    public static boolean historicalMode = false;
+    public static boolean hideAllEventsOnMap = false;
+    public static boolean graphActive = false;
+    public static boolean mapActive = false;
     public static boolean showTutorial = true;
-    public static boolean showRating = false;
+    public static boolean quietHoursEnabled = false;
     public static boolean showUpdateNotice = false;
-    public static long lastUpdateMs = 0;
+    public static long quietHoursEnd = 0;
 }

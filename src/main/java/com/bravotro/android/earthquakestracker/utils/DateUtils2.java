@@ -17,9 +17,9 @@ public class DateUtils2 {
 		return format.format(date);
 	}
 
-	/** In UTC when the "event time in UTC" setting (AppSettings.debugOverlay) is on, else local. */
+	/** In UTC when the "event time in UTC" setting (AppSettings.eventTimeUtc) is on, else local. */
 	public static String formatDate(Date date, String pattern) {
-		return format(date, pattern, AppSettings.debugOverlay ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
+		return format(date, pattern, AppSettings.eventTimeUtc ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
 	}
 
 	public static String formatDateUtc(Date date, String pattern) {

@@ -165,9 +165,9 @@ public class EarthquakeMarker implements Serializable {
                 String[] lonLatStr = QuakeUtils.formatCoordinates(lat1, lon1);
                 snippet += context.getString(R.string.latitude_str) + lonLatStr[0] + "</b><br />";
                 snippet += context.getString(R.string.longitude_str) + lonLatStr[1] + "</b><br />";
-                // Distance is shown only once mapScale or zoomLevel is nonzero; until then a
+                // Distance is shown only once myLongitude or myLatitude is nonzero; until then a
                 // waiting-for-location text appears.
-                if (AppSettings.mapScale != 0 || AppSettings.zoomLevel != 0) {
+                if (AppSettings.myLongitude != 0 || AppSettings.myLatitude != 0) {
                     int dist = QuakeUtils.distanceKm(quake);
                     if (AppSettings.unitSystem.equals("metric")) {
                         snippet += context.getString(R.string.distance_str) + Integer.toString(dist) + " km</b> ";
@@ -266,9 +266,9 @@ public class EarthquakeMarker implements Serializable {
                     snippet += context.getString(R.string.earthq_antipod_related);
                     return;
                 }
-                if (!AppSettings.showScale)
+                if (!AppSettings.antipodalWatch)
                     return;
-                // The watch-mode text needs showScale, a magnitude of at least 5.0 and an age of
+                // The watch-mode text needs antipodalWatch, a magnitude of at least 5.0 and an age of
                 // at most 7,200,000 ms (2 hours). A 4.95 quake is orange but gets no watch text.
                 if (Double.compare(quake.magnitude, 5.0d) < 0)
                     return;
@@ -331,11 +331,11 @@ public class EarthquakeMarker implements Serializable {
         prepareMarker(context, googleMap);
         if (markerOptions != null) {
             marker = googleMap.addMarker(markerOptions);
-            // No circle is drawn when listColumns is -1 or 0, or when the magnitude is below
-            // listColumns.
-            if (AppSettings.listColumns == -1) return;
-            if (AppSettings.listColumns == 0) return;
-            if (!(quake.magnitude >= AppSettings.listColumns)) return;
+            // No circle is drawn when circleMinMagnitude is -1 or 0, or when the magnitude is below
+            // circleMinMagnitude.
+            if (AppSettings.circleMinMagnitude == -1) return;
+            if (AppSettings.circleMinMagnitude == 0) return;
+            if (!(quake.magnitude >= AppSettings.circleMinMagnitude)) return;
             // circle radius in metres, growing exponentially with magnitude
             long area = (long) (Math.exp(quake.magnitude / 0.999) * 1000.0);
             int color = 0xFF00FF00; // default color
@@ -405,9 +405,9 @@ public class EarthquakeMarker implements Serializable {
         marker.setIcon(myIcon);
         marker.setTitle(quake.magnitude + " " + quake.magType + "-" + quake.region);
         marker.setSnippet(snippet);
-        // The info window opens only when showVolcanoes is set; an OutOfMemoryError while opening
+        // The info window opens only when quakesDownloaded is set; an OutOfMemoryError while opening
         // it is swallowed.
-        if (AppSettings.showVolcanoes)
+        if (AppSettings.quakesDownloaded)
             try {
                 marker.showInfoWindow();
             } catch (java.lang.OutOfMemoryError ignored) {

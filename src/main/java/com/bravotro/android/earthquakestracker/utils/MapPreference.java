@@ -15,7 +15,7 @@ import java.util.Locale;
 
 /**
  * The manual location: a tap on the dialog's map picks the point, and OK makes it the saved
- * location ("myLat", "myLon", AppSettings.zoomLevel and AppSettings.mapScale). The point is also
+ * location ("myLat", "myLon", AppSettings.myLatitude and AppSettings.myLongitude). The point is also
  * stored as this preference's string value through its change listener, so summaries follow it.
  */
 public class MapPreference extends DialogPreference {
@@ -54,9 +54,9 @@ public class MapPreference extends DialogPreference {
 		super.onDialogClosed(positiveResult);
 		if (!positiveResult || picked == null)
 			return;
-		AppSettings.zoomLevel = (float) picked.latitude;
-		AppSettings.mapScale = (float) picked.longitude;
-		getSharedPreferences().edit().putFloat("myLat", AppSettings.zoomLevel).putFloat("myLon", AppSettings.mapScale).apply();
+		AppSettings.myLatitude = (float) picked.latitude;
+		AppSettings.myLongitude = (float) picked.longitude;
+		getSharedPreferences().edit().putFloat("myLat", AppSettings.myLatitude).putFloat("myLon", AppSettings.myLongitude).apply();
 		String value = String.format(Locale.US, "%.4f,%.4f", picked.latitude, picked.longitude);
 		if (callChangeListener(value))
 			persistString(value);

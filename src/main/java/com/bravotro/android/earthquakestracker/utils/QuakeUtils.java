@@ -62,7 +62,7 @@ public class QuakeUtils {
 
 	/** Whole kilometres from the saved location to the quake. */
 	public static int distanceKm(Earthquake quake) {
-		return distanceKm(new LatLng(AppSettings.zoomLevel, AppSettings.mapScale),
+		return distanceKm(new LatLng(AppSettings.myLatitude, AppSettings.myLongitude),
 				new LatLng(quake.latitude, quake.longitude));
 	}
 
@@ -219,11 +219,11 @@ public class QuakeUtils {
 
 	/** Quiet hours are on and the time of day lies from the start up to the end, across midnight when the end is earlier. */
 	public static boolean isQuietHours(Context context) {
-		if (!AppSettings.showRating)
+		if (!AppSettings.quietHoursEnabled)
 			return false;
 		int now = minuteOfDay(System.currentTimeMillis());
-		int start = minuteOfDay(AppSettings.lastSyncMs);
-		int end = minuteOfDay(AppSettings.lastUpdateMs);
+		int start = minuteOfDay(AppSettings.quietHoursStart);
+		int end = minuteOfDay(AppSettings.quietHoursEnd);
 		if (start <= end)
 			return now >= start && now < end;
 		return now >= start || now < end;

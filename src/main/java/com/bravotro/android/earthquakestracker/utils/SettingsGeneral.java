@@ -158,10 +158,10 @@ public class SettingsGeneral extends PreferenceActivity {
                 String coordinatesStr;
 
                 // Both values at 0.0 are taken to mean no coordinates have been chosen.
-                if (AppSettings.mapScale == 0.0 && AppSettings.zoomLevel == 0.0) {
+                if (AppSettings.myLongitude == 0.0 && AppSettings.myLatitude == 0.0) {
                     coordinatesStr = "not set";
                 } else {
-                    String[] newLatLng = QuakeUtils.formatCoordinates(AppSettings.zoomLevel, AppSettings.mapScale);
+                    String[] newLatLng = QuakeUtils.formatCoordinates(AppSettings.myLatitude, AppSettings.myLongitude);
                     coordinatesStr = newLatLng[0] + "|" + newLatLng[1];
                 }
 
@@ -363,14 +363,14 @@ public class SettingsGeneral extends PreferenceActivity {
                 bypassQuietProxyPreference.setEnabled(isQuietHoursPreference.isChecked());
                 bypassQuietMagnitudePreference.setEnabled(isQuietHoursPreference.isChecked());
 
-                // When quiet hours are turned on and either AppSettings.lastSyncMs or
-                // AppSettings.lastUpdateMs is 0, the matching time preference is set to the
+                // When quiet hours are turned on and either AppSettings.quietHoursStart or
+                // AppSettings.quietHoursEnd is 0, the matching time preference is set to the
                 // current time.
-                if (isQuietHoursPreference.isChecked() && (AppSettings.lastSyncMs == 0 || AppSettings.lastUpdateMs == 0)) {
+                if (isQuietHoursPreference.isChecked() && (AppSettings.quietHoursStart == 0 || AppSettings.quietHoursEnd == 0)) {
 
                     Calendar cal = new GregorianCalendar();
-                    if (AppSettings.lastSyncMs == 0) quietHoursStartPreference.setTimeInMillis(cal.getTimeInMillis());
-                    if (AppSettings.lastUpdateMs == 0) quietHoursEndPreference.setTimeInMillis(cal.getTimeInMillis());
+                    if (AppSettings.quietHoursStart == 0) quietHoursStartPreference.setTimeInMillis(cal.getTimeInMillis());
+                    if (AppSettings.quietHoursEnd == 0) quietHoursEndPreference.setTimeInMillis(cal.getTimeInMillis());
                 }
                 return false;
             }
@@ -383,10 +383,10 @@ public class SettingsGeneral extends PreferenceActivity {
 
         String coordinatesStr;
 
-        if (AppSettings.mapScale == 0.0 && AppSettings.zoomLevel == 0.0) {
+        if (AppSettings.myLongitude == 0.0 && AppSettings.myLatitude == 0.0) {
             coordinatesStr = "not set";
         } else {
-            String[] newLatLng = QuakeUtils.formatCoordinates(AppSettings.zoomLevel, AppSettings.mapScale);
+            String[] newLatLng = QuakeUtils.formatCoordinates(AppSettings.myLatitude, AppSettings.myLongitude);
             coordinatesStr = newLatLng[0] + "|" + newLatLng[1];
         }
 

@@ -265,9 +265,9 @@ public class SettingsNotification extends PreferenceActivity {
 			soundNotifWorldwidePreference.setEnabled(true);
 			voiceNotifWorldwidePreference.setEnabled(true);
 
-			// The nearby options stay disabled only while both AppSettings.zoomLevel and
-			// AppSettings.mapScale are exactly 0.0f. If either one is nonzero, they are enabled.
-			if ((AppSettings.zoomLevel == 0.0f) && (AppSettings.mapScale == 0.0f)) {
+			// The nearby options stay disabled only while both AppSettings.myLatitude and
+			// AppSettings.myLongitude are exactly 0.0f. If either one is nonzero, they are enabled.
+			if ((AppSettings.myLatitude == 0.0f) && (AppSettings.myLongitude == 0.0f)) {
 				messageNotifNearbyPreference.setEnabled(false);
 				soundNotifNearbyPreference.setEnabled(false);
 				voiceNotifNearbyPreference.setEnabled(false);

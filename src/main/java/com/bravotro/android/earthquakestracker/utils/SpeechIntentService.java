@@ -260,7 +260,7 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
             // Above 7.9 nothing is appended here.
             if(quake.magnitude <= 7.9){
                 // Depth is spoken in the short form only at or above the user's shake threshold.
-                if (quake.magnitude >= AppSettings.shakeThreshold) {
+                if (quake.magnitude >= AppSettings.spokenDepthMagnitude) {
                     NormalText += (", " + getString(R.string.depth) + ", " + QuakeUtils.formatNumber(distanceKM)
                             + " " + dsc);
                 }
@@ -274,7 +274,7 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
             if(quake.magnitude <= 7.9){
                 NormalText += (", " + getString(R.string.magnitude) + ", " +
                         quake.magnitude);
-                if (quake.magnitude >= AppSettings.shakeThreshold) {
+                if (quake.magnitude >= AppSettings.spokenDepthMagnitude) {
                     NormalText += (", " + getString(R.string.depth) + ", " +
                             QuakeUtils.formatNumber(distanceKM) + " " + dsc);
                 }
@@ -282,7 +282,7 @@ public class SpeechIntentService extends Service implements AudioManager.OnAudio
             }
         }
         // With vibration enabled the shorter text is spoken.
-        if(AppSettings.vibrateEnabled) {
+        if(AppSettings.voiceShortMessageBack) {
             return NormalText;
         } else {
             return mainLine;

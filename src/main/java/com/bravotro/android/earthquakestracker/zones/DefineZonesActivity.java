@@ -91,13 +91,13 @@ public class DefineZonesActivity extends AppCompatActivity
             // The classify result sets the row state: 0 shows a red error, 1 an orange warning,
             // and anything else hides the row. Each threshold is classified against a different
             // AppSettings value.
-            int magnitudeMessageStatus = ListZoneActivity.classify(messageMagnitude, AppSettings.maxDepthKm);
+            int magnitudeMessageStatus = ListZoneActivity.classify(messageMagnitude, AppSettings.worldwideMessageMagnitude);
 
             if (magnitudeMessageStatus == 0)
             {
                 messageErrorLayout.setVisibility(View.VISIBLE);
                 messageIcon.setImageResource(R.drawable.red_circle);
-                String text = "Error! Server-side filter setting Magnitude: " + AppSettings.magnitudeStep + ". "
+                String text = "Error! Server-side filter setting Magnitude: " + AppSettings.serverMinMagnitude + ". "
                         + "The app will not receive events bellow this magnitude. Lower Magnitude by going to Main Menu::Server-side Filters";
 
                 messageErrorText.setText(text);
@@ -105,7 +105,7 @@ public class DefineZonesActivity extends AppCompatActivity
             {
                 messageErrorLayout.setVisibility(View.VISIBLE);
                 messageIcon.setImageResource(R.drawable.orange_circle);
-                String text = "Warning: " + messageMagnitude + " is overlaping with global message magnitude " + AppSettings.maxDepthKm + ". "
+                String text = "Warning: " + messageMagnitude + " is overlaping with global message magnitude " + AppSettings.worldwideMessageMagnitude + ". "
                         + "If you want to monitor both global events and defined zone(s), consider to increase Worldwide magnitude "
                         + "for message notification by visiting Main Menu::Settings::Notifications::Message Notifications. "
                         + "If you decide to monitor only defined zone(s) by checking 'Monitor only My Zones; from My Zones->Quick Settings "
@@ -120,13 +120,13 @@ public class DefineZonesActivity extends AppCompatActivity
 
         if (soundMagnitude != 0)
         {
-            int magnitudeSoundStatus = ListZoneActivity.classify(soundMagnitude, AppSettings.maxMagnitude);
+            int magnitudeSoundStatus = ListZoneActivity.classify(soundMagnitude, AppSettings.worldwideSoundMagnitude);
 
             if (magnitudeSoundStatus == 0)
             {
                 soundErrorLayout.setVisibility(View.VISIBLE);
                 soundErrorIcon.setImageResource(R.drawable.red_circle);
-                String text = "Error! Server-side filter setting Magnitude: " + AppSettings.magnitudeStep + ". "
+                String text = "Error! Server-side filter setting Magnitude: " + AppSettings.serverMinMagnitude + ". "
                         + "The app will not receive events bellow this magnitude. Lower Magnitude by going to Main Menu::Server-side Filters";
 
                 soundErrorText.setText(text);
@@ -134,7 +134,7 @@ public class DefineZonesActivity extends AppCompatActivity
             {
                 soundErrorLayout.setVisibility(View.VISIBLE);
                 soundErrorIcon.setImageResource(R.drawable.orange_circle);
-                String text = "Warning: " + soundMagnitude + " is overlaping with global message magnitude " + AppSettings.maxMagnitude + ". "
+                String text = "Warning: " + soundMagnitude + " is overlaping with global message magnitude " + AppSettings.worldwideSoundMagnitude + ". "
                         + "If you want to monitor both global events and defined zone(s), consider to increase Worldwide magnitude "
                         + "for sound notification by visiting Main Menu::Settings::Notifications::Voice Notifications. "
                         + "If you decide to monitor only defined zone(s) by checking 'Monitor only My Zones; from My Zones->Quick Settings "
@@ -149,13 +149,13 @@ public class DefineZonesActivity extends AppCompatActivity
 
         if (voiceMagnitude != 0)
         {
-            int magnitudeVoiceStatus = ListZoneActivity.classify(voiceMagnitude, AppSettings.maxAlertMagnitude);
+            int magnitudeVoiceStatus = ListZoneActivity.classify(voiceMagnitude, AppSettings.worldwideVoiceMagnitude);
 
             if (magnitudeVoiceStatus == 0)
             {
                 voiceErrorLayout.setVisibility(View.VISIBLE);
                 voiceErrorIcon.setImageResource(R.drawable.red_circle);
-                String text = "Error! Server-side filter setting Magnitude: " + AppSettings.magnitudeStep + ". "
+                String text = "Error! Server-side filter setting Magnitude: " + AppSettings.serverMinMagnitude + ". "
                         + "The app will not receive events bellow this magnitude. Lower Magnitude by going to Main Menu::Server-side Filters";
 
                 voiceErrorText.setText(text);
@@ -163,7 +163,7 @@ public class DefineZonesActivity extends AppCompatActivity
             {
                 voiceErrorLayout.setVisibility(View.VISIBLE);
                 voiceErrorIcon.setImageResource(R.drawable.orange_circle);
-                String text = "Warning: " + voiceMagnitude + " is overlaping with global message magnitude " + AppSettings.maxAlertMagnitude + ". "
+                String text = "Warning: " + voiceMagnitude + " is overlaping with global message magnitude " + AppSettings.worldwideVoiceMagnitude + ". "
                         + "If you want to monitor both global events and defined zone(s), consider to increase Worldwide magnitude "
                         + "for voice notification by visiting Main Menu::Settings::Notifications::Voice Notifications. "
                         + "If you decide to monitor only defined zone(s) by checking 'Monitor only My Zones; from My Zones->Quick Settings "

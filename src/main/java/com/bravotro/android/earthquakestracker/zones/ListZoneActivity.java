@@ -165,11 +165,11 @@ public class ListZoneActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Order matters: a value below magnitudeStep gives 0 even when it reaches the threshold. With
+	 * Order matters: a value below serverMinMagnitude gives 0 even when it reaches the threshold. With
 	 * step 1 and threshold 5: 0.5 gives 0, 6 gives 1, 3 gives 2.
 	 */
 	public static int classify(double value, double threshold) {
-		if (value < AppSettings.magnitudeStep)
+		if (value < AppSettings.serverMinMagnitude)
 			return 0;
 		if (value >= threshold)
 			return 1;
@@ -177,10 +177,10 @@ public class ListZoneActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * 2 only when searchIndex is 0 and requestTimeoutMs is exactly 5000; anything else gives 1.
+	 * 2 only when serverMinDepth is 0 and serverMaxDepth is exactly 5000; anything else gives 1.
 	 */
 	public static int magnitudeStatus() {
-		if (AppSettings.searchIndex != 0 || AppSettings.requestTimeoutMs != 5000)
+		if (AppSettings.serverMinDepth != 0 || AppSettings.serverMaxDepth != 5000)
 			return 1;
 		else
 			return 2;
@@ -203,11 +203,11 @@ public class ListZoneActivity extends AppCompatActivity {
 	public static int healthOf(Zone z) {
 		// the health status is the lowest of all partial statuses
 		int de = Math.min(
-				classify(z.magnitudeThreshold, AppSettings.maxDepthKm), 2);
+				classify(z.magnitudeThreshold, AppSettings.worldwideMessageMagnitude), 2);
 		int ma = Math.min(
-				classify(z.depthThreshold, AppSettings.maxMagnitude), de);
+				classify(z.depthThreshold, AppSettings.worldwideSoundMagnitude), de);
 		int di = Math.min(
-				classify(z.distanceThreshold, AppSettings.maxAlertMagnitude), ma);
+				classify(z.distanceThreshold, AppSettings.worldwideVoiceMagnitude), ma);
 		int mag = Math.min(magnitudeStatus(), di);
 		int world = Math.min(worldStatus(), mag);
 

@@ -93,12 +93,12 @@ public class QuakeUtilsTest {
 
 	@Test
 	public void distanceFromTheSavedLocationAndBetweenPoints() {
-		AppSettings.zoomLevel = 40.4168f; // Madrid
-		AppSettings.mapScale = -3.7038f;
+		AppSettings.myLatitude = 40.4168f; // Madrid
+		AppSettings.myLongitude = -3.7038f;
 		assertEquals(505, QuakeUtils.distanceKm(quake(1, 41.3874, 2.1686, 4, 0)), 3); // Barcelona
 		assertEquals(111, QuakeUtils.distanceKm(new LatLng(0, 0), new LatLng(0, 1)));
-		AppSettings.zoomLevel = 0f;
-		AppSettings.mapScale = 0f;
+		AppSettings.myLatitude = 0f;
+		AppSettings.myLongitude = 0f;
 	}
 
 	@Test
@@ -144,14 +144,14 @@ public class QuakeUtilsTest {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.HOUR_OF_DAY, startHour);
-		AppSettings.lastSyncMs = cal.getTimeInMillis();
+		AppSettings.quietHoursStart = cal.getTimeInMillis();
 		cal.set(Calendar.HOUR_OF_DAY, endHour);
-		AppSettings.lastUpdateMs = cal.getTimeInMillis();
+		AppSettings.quietHoursEnd = cal.getTimeInMillis();
 	}
 
 	@Test
 	public void quietHoursInsideOutsideAndAcrossMidnight() {
-		AppSettings.showRating = true;
+		AppSettings.quietHoursEnabled = true;
 		nowAt(12, 0);
 		quietHours(9, 17);
 		assertTrue(QuakeUtils.isQuietHours(context));
@@ -163,7 +163,7 @@ public class QuakeUtilsTest {
 		nowAt(7, 30);
 		quietHours(23, 8);
 		assertTrue(QuakeUtils.isQuietHours(context));
-		AppSettings.showRating = false;
+		AppSettings.quietHoursEnabled = false;
 		assertFalse(QuakeUtils.isQuietHours(context));
 	}
 
@@ -174,9 +174,9 @@ public class QuakeUtilsTest {
 		assertEquals(1705326330000L, date.getTime());
 		assertNull(DateUtils2.parseDateUtc("15/01/2024", null));
 		assertEquals("15-01-2024 13:45", DateUtils2.formatDateUtc(date, "dd-MM-yyyy HH:mm"));
-		AppSettings.debugOverlay = true;
+		AppSettings.eventTimeUtc = true;
 		assertEquals("13:45", DateUtils2.formatDate(date, "HH:mm"));
-		AppSettings.debugOverlay = false;
+		AppSettings.eventTimeUtc = false;
 		assertEquals("22:45", DateUtils2.formatDate(date, "HH:mm"));
 	}
 

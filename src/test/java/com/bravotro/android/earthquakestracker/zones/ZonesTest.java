@@ -41,12 +41,12 @@ public class ZonesTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        AppSettings.magnitudeStep = 2.0;
-        AppSettings.searchIndex = 0;
-        AppSettings.requestTimeoutMs = 5000;
-        AppSettings.maxDepthKm = 3.0;
-        AppSettings.maxMagnitude = 3.0;
-        AppSettings.maxAlertMagnitude = 4.0;
+        AppSettings.serverMinMagnitude = 2.0;
+        AppSettings.serverMinDepth = 0;
+        AppSettings.serverMaxDepth = 5000;
+        AppSettings.worldwideMessageMagnitude = 3.0;
+        AppSettings.worldwideSoundMagnitude = 3.0;
+        AppSettings.worldwideVoiceMagnitude = 4.0;
         AppSettings.unitSystem = "metric";
     }
 
@@ -81,7 +81,7 @@ public class ZonesTest {
     public void listShowsSavedZonesWithHealthAndLongPressYesDeletes() {
         ListZoneActivity.zones = new ArrayList<Zone>();
         ListZoneActivity.zones.add(zone("Home", 2.5, true));
-        // a message magnitude above the global one (maxDepthKm) overlaps: orange
+        // a message magnitude above the global one (worldwideMessageMagnitude) overlaps: orange
         ListZoneActivity.zones.add(zone("Coast", 5, false));
         assertTrue(ListZoneActivity.saveZones(context));
         ListZoneActivity.zones = null;
