@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import pub.devrel.easypermissions.a.d;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 /** Checks and requests runtime permissions and hands the results to the host's callbacks. */
 public class EasyPermissions {
@@ -38,7 +38,7 @@ public class EasyPermissions {
             onRequestPermissionsResult(requestCode, perms, granted, host);
             return;
         }
-        d.newInstance((AppCompatActivity) host).requestPermissions(rationale, requestCode, perms);
+        PermissionHelper.newInstance((AppCompatActivity) host).requestPermissions(rationale, requestCode, perms);
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults,
