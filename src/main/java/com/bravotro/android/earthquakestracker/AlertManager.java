@@ -154,9 +154,9 @@ public class AlertManager {
         synchronized (alerts) {
             Collections.sort(alerts, new Comparator<QuakeNotice>() {
                 @Override
-                public int compare(QuakeNotice paramAnonymousAnotherItem1, QuakeNotice paramAnonymousAnotherItem2) {
-                    if ((paramAnonymousAnotherItem1.quake.time == null)|| (paramAnonymousAnotherItem2.quake.time == null)) return 0;
-                    return paramAnonymousAnotherItem2.quake.time.compareTo(paramAnonymousAnotherItem1.quake.time);
+                public int compare(QuakeNotice first, QuakeNotice second) {
+                    if ((first.quake.time == null)|| (second.quake.time == null)) return 0;
+                    return second.quake.time.compareTo(first.quake.time);
                 }
             });
         }

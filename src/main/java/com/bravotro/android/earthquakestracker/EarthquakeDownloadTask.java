@@ -324,7 +324,7 @@ class EarthquakeDownloadTask extends AsyncTask<String, Object, Boolean> {
         // Runs on the UI thread before doInBackground starts.
         AppSettings.syncing = true;
         if (listener != null) {
-            listener.onStart2();
+            listener.onTaskStarted();
             }
     }
     
@@ -332,7 +332,7 @@ class EarthquakeDownloadTask extends AsyncTask<String, Object, Boolean> {
     protected void onCancelled() {
         super.onCancelled();
         if (listener != null) {
-            listener.onError2();
+            listener.onTaskCancelled();
             }
         }
     

@@ -34,14 +34,14 @@ public class SettingsMenuFragment extends android.support.v4.app.Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Button s1 = (Button) view.findViewById(R.id.buttonSettingsGeneral);
-        Button s2 = (Button) view.findViewById(R.id.buttonSettingsNotification);
-        Button s3 = (Button) view.findViewById(R.id.buttonSettingsAlerts);
-        Button s4 = (Button) view.findViewById(R.id.buttonSettingsVoice);
-        s1.setOnClickListener(new View.OnClickListener() {
+        Button generalButton = (Button) view.findViewById(R.id.buttonSettingsGeneral);
+        Button notificationButton = (Button) view.findViewById(R.id.buttonSettingsNotification);
+        Button alertsButton = (Button) view.findViewById(R.id.buttonSettingsAlerts);
+        Button voiceButton = (Button) view.findViewById(R.id.buttonSettingsVoice);
+        generalButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View button) {
                 Intent intent = new Intent(context, SettingsGeneral.class);
                 // Started through the activity, so the result reaches the activity's
                 // onActivityResult, not this fragment. All four screens use request code 11, so
@@ -50,28 +50,28 @@ public class SettingsMenuFragment extends android.support.v4.app.Fragment {
             }
             });
 
-        s2.setOnClickListener(new View.OnClickListener() {
+        notificationButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View button) {
                 Intent intent = new Intent(context, SettingsNotification.class);
                 getActivity().startActivityForResult(intent, 11);
             }
         });
 
-        s3.setOnClickListener(new View.OnClickListener() {
+        alertsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View button) {
                 Intent intent = new Intent(context, SettingsAlerts.class);
                 getActivity().startActivityForResult(intent, 11);
             }
         });
         
-        s4.setOnClickListener(new View.OnClickListener() {
+        voiceButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View button) {
                 Intent intent = new Intent(context, SettingsVoice.class);
                 getActivity().startActivityForResult(intent, 11);
             }

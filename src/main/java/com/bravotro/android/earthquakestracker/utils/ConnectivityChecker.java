@@ -12,7 +12,7 @@ import java.net.URL;
 
 /**
  * Runs isOnline on a background thread and passes its result to callback.onResult on the UI
- * thread. It never calls onStart2 or onError2.
+ * thread. It never calls onTaskStarted or onTaskCancelled.
  */
 public class ConnectivityChecker extends AsyncTask<Void, Void, Boolean>
 {

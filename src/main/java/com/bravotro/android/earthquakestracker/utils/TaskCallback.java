@@ -6,9 +6,9 @@ package com.bravotro.android.earthquakestracker.utils;
 public interface TaskCallback<T>
 {
 
-    void onError2();
+    void onTaskCancelled();
 
     void onResult(T result);
 
-    void onStart2();
+    void onTaskStarted();
 }

@@ -118,7 +118,7 @@ public class ListZoneActivity extends AppCompatActivity {
 
 		zoneListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View v, final int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View v, final int position, long id) {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(ListZoneActivity.this);
 				builder.setTitle("Alert!!");
