@@ -32,7 +32,7 @@ import java.util.concurrent.Executor;
 
 import static org.junit.Assert.*;
 
-/** J8: the statistics fragment in a host that implements its listener. */
+/** The statistics fragment in a host that implements its listener. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertHandlerTest {
 

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: alerts after a refresh, their sounds and voice, the level bars, and the alerts file. */
+/** Alerts after a refresh, their sounds and voice, the level bars, and the alerts file. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -48,7 +48,7 @@ import feedserver.FeedServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 to J7: the list, refresh, selection, map and antipodes, from the app's own start. */
+/** The list, refresh, selection, map and antipodes, from the app's own start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

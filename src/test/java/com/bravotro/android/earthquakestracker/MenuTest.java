@@ -31,7 +31,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main menu reaches the statistics (J8) and the watch zones (J14). */
+/** The main menu reaches the statistics and the watch zones. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -31,7 +31,7 @@ import java.util.Locale;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 (push messages) and J10 (speech), delivered the way the app receives them. */
+/** Push messages and speech, delivered the way the app receives them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String REGION = "5 km ENE of Ridgecrest, CA";

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 (SettingsActivity) and J13 (the settings menu and its screens). */
+/** SettingsActivity, and the settings menu and its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

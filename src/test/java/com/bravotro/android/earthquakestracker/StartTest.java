@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 (EULA) and J2 (location) from the launcher's own start. */
+/** The EULA and the location flow from the launcher's own start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -8,7 +8,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 
-/** J16: the moon's altitude, rise, set, distance and age (MoonAltitude), plain JUnit. */
+/** The moon's altitude, rise, set, distance and age (MoonAltitude), plain JUnit. */
 public class MoonAltitudeTest {
 
 	private final TimeZone zone = TimeZone.getDefault();

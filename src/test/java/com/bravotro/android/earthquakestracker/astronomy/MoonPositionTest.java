@@ -12,7 +12,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 
-/** The moon flag stored with each downloaded quake (J4, J16). */
+/** The moon flag stored with each downloaded quake. */
 @RunWith(RobolectricTestRunner.class)
 public class MoonPositionTest {
 

@@ -22,7 +22,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 
-/** The rules of the data model's helpers (issue 4) and the moon's phase. */
+/** The rules of the data model's helpers and the moon's phase. */
 @RunWith(RobolectricTestRunner.class)
 public class QuakeUtilsTest {
 	private static final TimeZone ZONE = TimeZone.getDefault();

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 (watch zone list) and J15 (define a zone), started as the main menu starts the list. */
+/** The watch zone list and the zone editor, started as the main menu starts the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ZonesTest {
 
