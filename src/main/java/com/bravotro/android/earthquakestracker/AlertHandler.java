@@ -410,7 +410,7 @@ public class AlertHandler extends Fragment {
 
 				// Rows per x label. Example: 100 periods with 27 labels that fit gives 3, so
 				// labels go on rows 0, 3, 6 and so on. A ratio of 0 or 1 labels every row.
-				int graphRatio = (int) (quakeList.size() / barOutOf6);
+				int graphRatio = quakeList.size() / barOutOf6;
 				int count = 0;
 				int counter = 0;
 				for (PeriodStats quakeSet : quakeList) {
@@ -584,7 +584,7 @@ public class AlertHandler extends Fragment {
 				} catch (Exception e) {
 					return;
 				}
-				int graphRatio = (int) (quakeList.size() / barOutOf6);
+				int graphRatio = quakeList.size() / barOutOf6;
 
 				frequencySeries.setTitle(this.context
 						.getString(R.string.energy)
@@ -823,7 +823,7 @@ public class AlertHandler extends Fragment {
 				} catch (Exception e) {
 					return;
 				}
-				int graphRatio = (int) (binnedQuakes.size() / barOutOf6);
+				int graphRatio = binnedQuakes.size() / barOutOf6;
 				int counter = 0;
 				int count = 0;
 				for (MagnitudeBin bin : binnedQuakes) {

@@ -337,8 +337,8 @@ public class AlertManager {
                 }
 
                 largestQuake=null;closestQuake=null;
-                if (largestQuakeIndex>=0) largestQuake=((EarthquakeMarker)GcmIntentService.quakes.get(largestQuakeIndex)).quake;
-                if (closestQuakeIndex>=0) closestQuake=((EarthquakeMarker)GcmIntentService.quakes.get(closestQuakeIndex)).quake;
+                if (largestQuakeIndex>=0) largestQuake=GcmIntentService.quakes.get(largestQuakeIndex).quake;
+                if (closestQuakeIndex>=0) closestQuake=GcmIntentService.quakes.get(closestQuakeIndex).quake;
                 QuakeUtils.updateHighlightedQuakes(appContext,largestQuake,closestQuake);
                 saveAlerts(appContext);
                 if (worldArea) {

@@ -444,7 +444,7 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 						// convert distance to miles
 						distance = (int) QuakeUtils
 								.round(
-										(double) (distanceInKm * 0.621371),
+										distanceInKm * 0.621371,
 										0) + " mi";
 
 					nearbyEqStr += "<br /><b>* "

@@ -493,7 +493,7 @@ public class GcmIntentService extends FirebaseMessagingService {
 			
 			// Up to 4.9 gives 1, above 4.9 up to 6.9 gives 2, and above 6.9 gives 3. 0 is reached
 			// only when no comparison holds, as with a NaN magnitude.
-			int mColorIndex = (int) (receivedQuake.magnitude <= 3.9 || (receivedQuake.magnitude > 3.9
+			int mColorIndex = (receivedQuake.magnitude <= 3.9 || (receivedQuake.magnitude > 3.9
 			        && receivedQuake.magnitude <= 4.9) ? 1
 					: (receivedQuake.magnitude > 4.9 && receivedQuake.magnitude <= 5.9)
 					|| (receivedQuake.magnitude > 5.9 && receivedQuake.magnitude <= 6.9) ? 2

@@ -278,7 +278,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 		final TimePreference quietHoursEnd = (TimePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_QUIET_HOURS_END));
 
-		final Preference bypassQuiet = (Preference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_BYPASS_QUIET));
+		final Preference bypassQuiet = findPreference(getResources().getString(R.string.PREFERENCE_KEY_BYPASS_QUIET));
 
 		final CheckBoxPreference bypassProxyBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_BYPASS_QUIET_FOR_PROXY));
 
@@ -461,7 +461,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 		final RingtonePreference prefRingMajor = (RingtonePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MAJOR));
 
-		final Preference restoreRingtonePref = (Preference) findPreference("button_ringtone_default");
+		final Preference restoreRingtonePref = findPreference("button_ringtone_default");
 
 		// The ringtone keys are written straight to SharedPreferences, which bypasses
 		// summaryChangeListener, so the summaries are set by hand. Each apply() writes to disk in
@@ -489,7 +489,7 @@ public class SettingsActivity extends PreferenceActivity {
 		distancePreference = (EditTextPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_DISTANCE));
 		minMagnitudeProxyPreference = (EditTextPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_MINMAG));
 
-		final Preference proxyDefaultPreference = (Preference) findPreference("button_proxy_default");
+		final Preference proxyDefaultPreference = findPreference("button_proxy_default");
 
 		// When AppSettings.unitSystem disagrees with the stored unit, the stored distance is
 		// converted into the stored unit and the new system is recorded. This runs before the
@@ -669,7 +669,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 		magnitudePreference = (EditTextPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAGNITUDE_MINMAG));
 
-		final Preference magnitudeDefaultPreference = (Preference) findPreference("button_magnitude_default");
+		final Preference magnitudeDefaultPreference = findPreference("button_magnitude_default");
 
 		final CheckBoxPreference voiceBoxMagnitude = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAGNITUDE_VOICE));
 
@@ -754,7 +754,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference clearLogsPreference = (Preference) findPreference("button_clear_history");
+		Preference clearLogsPreference = findPreference("button_clear_history");
 
 		clearLogsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -1022,7 +1022,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 			final TimePreference quietHoursEnd = (TimePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_QUIET_HOURS_END));
 
-			final Preference bypassQuiet = (Preference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_BYPASS_QUIET));
+			final Preference bypassQuiet = findPreference(getResources().getString(R.string.PREFERENCE_KEY_BYPASS_QUIET));
 
 			final CheckBoxPreference bypassProxyBox = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_BYPASS_QUIET_FOR_PROXY));
 
@@ -1220,7 +1220,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 			final RingtonePreference prefRingMajor = (RingtonePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_MAJOR));
 
-			final Preference restoreRingtonePref = (Preference) findPreference("button_ringtone_default");
+			final Preference restoreRingtonePref = findPreference("button_ringtone_default");
 
 			restoreRingtonePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -1271,7 +1271,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 			minMagnitudeProxyPreference = (EditTextPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_PROXY_MINMAG));
 
-			final Preference proxyDefaultPreference = (Preference) findPreference("button_proxy_default");
+			final Preference proxyDefaultPreference = findPreference("button_proxy_default");
 
 			final RingtonePreference prefRingtonePrpoxy = (RingtonePreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_RINGTONE_PROXYALERT));
 
@@ -1362,7 +1362,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 			magnitudePreference = (EditTextPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAGNITUDE_MINMAG));
 
-			final Preference magnitudeDefaultPreference = (Preference) findPreference("button_magnitude_default");
+			final Preference magnitudeDefaultPreference = findPreference("button_magnitude_default");
 
 			final CheckBoxPreference voiceBoxMagnitude = (CheckBoxPreference) findPreference(getResources().getString(R.string.PREFERENCE_KEY_MAGNITUDE_VOICE));
 
@@ -1441,7 +1441,7 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
 
-			Preference clearLogsPreference = (Preference) findPreference("button_clear_history");
+			Preference clearLogsPreference = findPreference("button_clear_history");
 
 			clearLogsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

@@ -39,7 +39,7 @@ public class LevelBarDrawable extends Drawable {
 
 		final Rect bounds = getBounds();
 		final float spacer = (float) bounds.height() / 4;
-		final float segmentWidth = (float) (bounds.width() - 3 * spacer) / 4;
+		final float segmentWidth = (bounds.width() - 3 * spacer) / 4;
 		segmentBounds.set(0, 0, segmentWidth, bounds.height());
 
 		// The colour is reset on every draw because the split segment below leaves the paint set
@@ -63,7 +63,7 @@ public class LevelBarDrawable extends Drawable {
 				canvas.drawRect(segmentBounds, paint);
 			}
 			
-			segmentBounds.offset((float) segmentBounds.width() + spacer, 0);
+			segmentBounds.offset(segmentBounds.width() + spacer, 0);
 		}
 	}
 

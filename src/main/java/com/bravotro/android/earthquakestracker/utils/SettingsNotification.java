@@ -153,7 +153,7 @@ public class SettingsNotification extends PreferenceActivity {
 
 		// This is the only preference here looked up by a literal key rather than by a string
 		// resource, so that key must match the XML exactly.
-		Preference button_ringtone_default = (Preference) this
+		Preference button_ringtone_default = this
 				.findPreference("button_ringtone_default");
 
 		final RingtonePreference ringtoneMinor = (RingtonePreference) findPreference(getResources()
