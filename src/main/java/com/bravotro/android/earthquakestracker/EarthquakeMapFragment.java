@@ -526,7 +526,7 @@ public class EarthquakeMapFragment extends SupportMapFragment implements
 				circleOptions.strokeColor(Color.BLUE);
 				// The radius is in metres, so this is a 3500 km ring, drawn only for a base of
 				// magnitude 5.0 or more.
-				circleOptions.radius(3500 * 1000);
+				circleOptions.radius(QuakeUtils.ANTIPODE_RING_KM * 1000);
 				googleMap.addCircle(circleOptions);
 			}
 

@@ -24,7 +24,7 @@ public class MoonAltitude {
 	public double ageDays;
 
 	private static final double EARTH_RADIUS_KM = 6378.14;
-	private static final double AU_KM = 149597870.691;
+	public static final double AU_KM = 149597870.691;
 	private static final double SYNODIC_RATE = 360.0 / 29.530588853;
 	private static final double STEP = 10.0 / 1440.0;
 

@@ -130,7 +130,7 @@ public class MoonInfo {
  
 	public  String distanceText() {
 		// 1 AU is 149597870.691 km, so 0.00257 AU gives about 384466.5 km.
-		double distanceKm = QuakeUtils.round(moon.distanceAu * 149597870.691, 1);
+		double distanceKm = QuakeUtils.round(moon.distanceAu * MoonAltitude.AU_KM, 1);
 		String res = " "+context.getString(R.string.distance)+":  "
 				+ distanceKm
 				+ " km";
@@ -148,15 +148,15 @@ public class MoonInfo {
 		// the first call only records the starting time and distance
 		if (lastTimeMillis  == 0) {
 			lastTimeMillis = System.currentTimeMillis();
-			lastDistanceKm  =  moon.distanceAu * 149597870.691;
+			lastDistanceKm  =  moon.distanceAu * MoonAltitude.AU_KM;
 			return "";
 		}
 			double  diff = System.currentTimeMillis() - lastTimeMillis;
 			
 			lastTimeMillis = System.currentTimeMillis();
 			// A positive value means the distance shrank since the last call.
-			double differnce =	 (lastDistanceKm - moon.distanceAu * 149597870.691);
-			lastDistanceKm  =  moon.distanceAu * 149597870.691;
+			double differnce =	 (lastDistanceKm - moon.distanceAu * MoonAltitude.AU_KM);
+			lastDistanceKm  =  moon.distanceAu * MoonAltitude.AU_KM;
 			String unit;
 			// Zero change counts as receding.
 			if (Double.compare(differnce, 0) <= 0){

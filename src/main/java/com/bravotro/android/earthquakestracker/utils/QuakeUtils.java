@@ -31,7 +31,7 @@ public class QuakeUtils {
 	public static final List<EarthquakeMarker> nearbyQuakes = Collections.synchronizedList(new ArrayList<EarthquakeMarker>());
 
 	/** The radius of the ring that EarthquakeMapFragment draws around an antipode. */
-	static final int ANTIPODE_RING_KM = 3500;
+	public static final int ANTIPODE_RING_KM = 3500;
 	static final double SYNODIC_MONTH_DAYS = 29.530588853;
 	/** A known new moon: 2000-01-06 18:14 UTC. */
 	static final long NEW_MOON_MS = 947182440000L;
