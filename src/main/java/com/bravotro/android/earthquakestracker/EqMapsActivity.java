@@ -40,9 +40,9 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
 
     private EqListFragment listFragment;
 
-    com.google.maps.android.data.kml.KmlLayer earthquakeClusterManager;
+    com.google.maps.android.data.kml.KmlLayer platesLayer;
 
-    com.google.maps.android.data.kml.KmlLayer volcanoClusterManager;
+    com.google.maps.android.data.kml.KmlLayer volcanoesLayer;
 
     // refresh earthquakes data list
     public void refreshEqList() {
@@ -240,11 +240,11 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
         // An IllegalArgumentException from either cluster manager call is swallowed so that
         // super.onDestroy still runs.
         try {
-            if (null != earthquakeClusterManager) {
-                earthquakeClusterManager.removeLayerFromMap();
+            if (null != platesLayer) {
+                platesLayer.removeLayerFromMap();
             }
-            if (null != volcanoClusterManager) {
-                volcanoClusterManager.removeLayerFromMap();
+            if (null != volcanoesLayer) {
+                volcanoesLayer.removeLayerFromMap();
             }
         } catch (IllegalArgumentException iar) {
             // suppress
@@ -281,10 +281,10 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
     // Clearing the map takes the KML layers off, so the ones whose buttons are on are added again.
     void addLayers(GoogleMap map) {
         if (AppSettings.platesShown) {
-            earthquakeClusterManager = addLayer(map, R.raw.plates);
+            platesLayer = addLayer(map, R.raw.plates);
         }
         if (AppSettings.volcanoesShown) {
-            volcanoClusterManager = addLayer(map, R.raw.volcanoes);
+            volcanoesLayer = addLayer(map, R.raw.volcanoes);
         }
     }
 
@@ -307,19 +307,19 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
             AppSettings.platesShown = !AppSettings.platesShown;
             if (AppSettings.platesShown) {
                 tectonicPlatesButton.setImageResource(R.drawable.jpa);
-                earthquakeClusterManager = addLayer(BaseEqActivity.map, R.raw.plates);
+                platesLayer = addLayer(BaseEqActivity.map, R.raw.plates);
             } else {
                 tectonicPlatesButton.setImageResource(R.drawable.jpbw);
-                earthquakeClusterManager.removeLayerFromMap();
+                platesLayer.removeLayerFromMap();
             }
         } else {
             AppSettings.volcanoesShown = !AppSettings.volcanoesShown;
             if (AppSettings.volcanoesShown) {
                 volcanoesButton.setImageResource(R.drawable.volcanoa);
-                volcanoClusterManager = addLayer(BaseEqActivity.map, R.raw.volcanoes);
+                volcanoesLayer = addLayer(BaseEqActivity.map, R.raw.volcanoes);
             } else {
                 volcanoesButton.setImageResource(R.drawable.volcanoi);
-                volcanoClusterManager.removeLayerFromMap();
+                volcanoesLayer.removeLayerFromMap();
             }
         }
     }
