@@ -91,11 +91,10 @@ public class AlertManager {
     private ArrayList<QuakeNotice> loadAlerts(Context paramContext) {
 
         if (paramContext == null) return null;
-        try (FileInputStream localFileInputStream = paramContext.openFileInput("alertsData.dat")) {
-            ArrayList<QuakeNotice> localArrayList = (ArrayList<QuakeNotice>)new ObjectInputStream(localFileInputStream).readObject();
-            return localArrayList;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        try (FileInputStream in = paramContext.openFileInput("alertsData.dat")) {
+            return (ArrayList<QuakeNotice>) new ObjectInputStream(in).readObject();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return new ArrayList<QuakeNotice>();
     }
@@ -209,19 +208,19 @@ public class AlertManager {
      */
     boolean saveAlerts(Context paramContext) {
         if (paramContext == null) return false;
-        try (FileOutputStream localFileOutputStream = paramContext.openFileOutput("alertsData.dat", paramContext.MODE_PRIVATE)) {
-            ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(localFileOutputStream);
+        try (FileOutputStream out = paramContext.openFileOutput("alertsData.dat", Context.MODE_PRIVATE)) {
+            ObjectOutputStream objectOut = new ObjectOutputStream(out);
 
             synchronized (alerts) {
 
-                localObjectOutputStream.writeObject(alerts);
+                objectOut.writeObject(alerts);
 
             }
 
             return true;
 
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return false;
     }

@@ -74,7 +74,6 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
             return;
         }
         AppSettings.moonShown = true;
-        TextView textView;
         MoonData moonData;
         switch (AppSettings.moonPhaseMode) {
             case 0:
@@ -87,8 +86,7 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
                             .setImageResource(moonData.index);
                     showMoonOnMap(new Date(), moonData.index);
                 }
-                textView = moonPhaseText;
-                textView.setText(context.getString(R.string.real_time));
+                moonPhaseText.setText(context.getString(R.string.real_time));
                 moonPhaseText.setVisibility(View.VISIBLE);
                 break;
             case 1:
@@ -105,8 +103,7 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
                     moonButton.setImageResource(R.drawable.p1148);
                     showMoonOnMap(null, 0);
                 }
-                textView = moonPhaseText;
-                textView.setText(context.getString(R.string.event_time));
+                moonPhaseText.setText(context.getString(R.string.event_time));
                 moonPhaseText.setVisibility(View.VISIBLE);
                 break;
 
